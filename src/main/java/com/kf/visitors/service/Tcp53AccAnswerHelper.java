@@ -1,0 +1,186 @@
+package com.kf.visitors.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.galvatro.android53kf.utils.ConfigManger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.mina.core.session.IoSession;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton holding received packages still awaiting acknowledgement. Tcp53AccAnswerThread reads
+ * this shared static map to resend them.
+ */
+public class Tcp53AccAnswerHelper {
+
+    private static final String TAG = "Tcp53AccAnswerHelper";
+    private static Context mcontext;
+    private static Tcp53AccAnswerHelper AccAnswerHelper;
+
+    public static Tcp53AccAnswerHelper getInstance() {
+        if (AccAnswerHelper == null) {
+            AccAnswerHelper = new Tcp53AccAnswerHelper();
+        }
+        return AccAnswerHelper;
+    }
+    /**
+     * 消息集合
+     */
+    public static Map<Long, Tcp53AccAnswerMessage> accAnswerMessageMap = new ConcurrentHashMap<Long, Tcp53AccAnswerMessage>();
+    public void setContext(Context context) {
+        mcontext = context.getApplicationContext();
+    }
+
+    public Map<Long, Tcp53AccAnswerMessage> getaccAnswerMessageMap() {
+        return accAnswerMessageMap;
+    }
+
+    /**
+     * 添加应答消息
+     *
+     * @param message
+     */
+    public void addAnswerMessage(Tcp53AccAnswerMessage message) {
+        // The key is the PackageId header parsed as a long, so a missing or non-numeric id throws
+        // and nothing is stored. A repeated id replaces the earlier entry.
+        long dataNum = Long.valueOf(message.getAccMessage().getHeaders("PackageId"));
+        accAnswerMessageMap.put(dataNum, message);
+    }
+
+
+
+    /**
+     * @param
+     * @return 返回: cmd
+     * <p/>
+     * 描述: 解析接收的回应消息 包 删除之前发送 包
+     */
+    public String parseTcpAccMessage(AccMessage parseMSG) {
+        String accModuule = null;
+        try {
+            // PackageType 2 marks an acknowledgement. Any other value is a normal package whose
+            // body is JSON carrying a "cmd" field.
+            int postNum = Integer.valueOf(parseMSG.getHeaders("PackageType"));
+            // 回应消息
+            if (postNum == 2) {
+                //获取 id 移除该回应包
+                removeMessage(parseMSG);
+                Log.e(TAG, "this is a data = 2");
+            }
+            //2.正常包
+            else {
+                try {
+                    JSONObject jsonB = new JSONObject(parseMSG.getBody());
+                    accModuule = jsonB.getString("cmd");
+                }catch (JSONException js){
+                    // A body that is not a JSON object has its first and last characters stripped,
+                    // so a one-element array such as [{"cmd":"ACC"}] parses as the object inside.
+                    String acc = parseMSG.getBody().substring(1,parseMSG.getBody().length()-1);
+                    JSONObject jsonB = new JSONObject(acc);
+                    accModuule = jsonB.getString("cmd");
+                }
+
+
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG,  "parseTcpMessage " + e.toString());
+        }
+        // Returns null for acknowledgements and whenever parsing throws; callers treat null as
+        // "nothing to handle".
+        return accModuule;
+    }
+
+    /**
+     * 根据收到的消息封装应答包并发送
+     *
+     * @param
+     * @return 返回: boolean
+     */
+    public boolean parseTcpMessageAndAnswer(IoSession mio, AccMessage parseMSG) {
+        boolean bParse = false;
+        try {
+            if (mio != null) {
+                // The answer is built from the received message with PackageType 2 and a TGET body
+                // holding the stored UserId and CompanyId.
+                AccMessage answerMseeage = parseMSG.clone();
+                answerMseeage.getHeaders().put("PackageType", String.valueOf(2));
+                answerMseeage.getHeaders().put("BodyLen", String.valueOf(0));
+                answerMseeage.getHeaders().put("Protocol", String.valueOf(1));
+                JSONObject json = new JSONObject();
+                json.put("cmd", "TGET");
+                json.put("sid",  ConfigManger.getInstance(mcontext).getString("UserId"));
+                json.put("dwid", ConfigManger.getInstance(mcontext).getString("CompanyId"));
+                answerMseeage.setBody(json.toString());
+                mio.write(answerMseeage);
+                bParse = true;
+            }
+
+        } catch (Exception e) {
+            Log.e(TAG,  "parseTcpMessageAndAnswer " + e.toString());
+        }
+        // False when the session is null or building or writing the answer throws.
+        return bParse;
+    }
+
+    /**
+     * 添加接收到信息的 消息
+     *
+     * @param parseMSG
+     */
+    public void addMessageList(IoSession mio, AccMessage parseMSG) {
+
+        try {
+            int postNum = Integer.valueOf(parseMSG.getHeaders("PackageType"));
+            // 回应消息
+            if (postNum == 2) {
+                Log.e(TAG, "应答包发送：" +parseMSG.getHeaders("PackageType"));
+            }
+            else {
+                // The key here is the current time in milliseconds, not PackageId. A second
+                // message in the same millisecond hits containsKey and is not stored.
+                long dataNum = System.currentTimeMillis();
+                if (!accAnswerMessageMap.containsKey(dataNum)) {
+                    Tcp53AccAnswerThread accothread = Tcp53AccAnswerThread.getInstance();
+                    accothread.setContext(mcontext);
+                    accothread.setIo(mio);
+                    // Count starts at 1 and send time at now, so the thread's first resend comes
+                    // 10 s later.
+                    Tcp53AccAnswerMessage intemMAS = new Tcp53AccAnswerMessage(1, System.currentTimeMillis(), parseMSG);
+                    accAnswerMessageMap.put(dataNum, intemMAS);
+                    Log.e(TAG, "isrun:" + accothread.isAlive() + "   isstart:" + accothread.isStart());
+                    //如果线程没有运行则开始运行 TCP Send
+                    if (!accothread.isAlive()) {
+                        accothread.run();
+                    }
+
+                }
+
+            }
+        } catch (Exception e) {
+        }
+
+
+
+    }
+
+    /**
+     * 移除某条消息
+     *
+     * @return
+     */
+    public boolean removeMessage(AccMessage message) {
+        Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
+        // PackageId must be numeric. Returns true only if an entry with that key existed.
+        Tcp53AccAnswerMessage tsm = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().remove(Long.valueOf(message.getHeaders("PackageId")));
+        Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
+        return (tsm != null);
+    }
+}
