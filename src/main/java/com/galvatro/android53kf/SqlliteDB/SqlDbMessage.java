@@ -424,7 +424,9 @@ public class SqlDbMessage {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return list;
 

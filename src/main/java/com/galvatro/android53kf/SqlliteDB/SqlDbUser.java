@@ -118,7 +118,10 @@ public class SqlDbUser {
             return result;
         }
         finally{
-            db.close();
+            // insert(List) runs this inside its transaction on the same database.
+            if (!db.inTransaction()) {
+                db.close();
+            }
         }
         return result;
     }

@@ -135,7 +135,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
             mHasNetWork = false;
 
             if (channelFuture != null&&isConnect) {
-                channelFuture.channel().closeFuture().sync();
+                channelFuture.channel().close();
                 isConnect = false;
                 group.shutdownGracefully();
             }
@@ -207,7 +207,9 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
         }
     }
     private void afterConnect() {
-        if (isConnect) {
+        // channelActive may not have run yet when connect returns, so the channel itself is asked.
+        if (channelFuture.channel().isActive()) {
+            isConnect = true;
             bConnect = true;
             osHandler.sendEmptyMessage(Service_handler_start_heart);
             for (RequestMessage requestMessage : messageList) {

@@ -15,6 +15,7 @@ import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Response.Tcp53AQSTResponse;
+import com.galvatro.android53kf.Tcp53Response.Tcp53RLMResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53SQSTResponse;
 import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.utils.AddressUtils;
@@ -153,6 +154,18 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "AQST " + e.toString());
+                }
+                break;
+            case 105032:
+                // The ack of a leave-message reply marks it sent, like 105007 for a chat message.
+                try {
+                    Tcp53RLMResponse rlm = gson.fromJson(jsonStr, Tcp53RLMResponse.class);
+                    if (dbMethod.execSQL("update Message set time =? ,issend =1 where markid =?",
+                            new String[]{String.valueOf(rlm.getDetails().getTime()), rlm.getDetails().getMarkid()}) && tcpChatLinstener != null) {
+                        tcpChatLinstener.CallBackChat(105032, rlm);
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "RLM " + e.toString());
                 }
                 break;
             case 105008:
@@ -313,7 +326,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
 
                     Tcp53SQSTResponse tqt = new Tcp53SQSTResponse();
                     if (!json.isNull("guest_ip")) {
-                        ConfigManger.getInstance(context).setString("orguest_ip"+json.getString("guest_id"), json.getString("guest_id"));
+                        ConfigManger.getInstance(context).setString("guest_ip"+json.getString("guest_id"), json.getString("guest_ip"));
                         AddressUtils addressUtils = new AddressUtils(context, json.getString("guest_id"));
                         addressUtils.getAddresses(json.getString("guest_ip"));
                         tqt.setGuest_ip(json.getString("guest_ip"));

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.kf.companycontact.entity.GroupInfo;
 import com.kf.companycontact.entity.Group_Member;
 import com.kf.companycontact.entity.LGCBodyEntity;
@@ -28,6 +29,8 @@ import com.galvatro.android53kf.Tcp53Response.Tcp53COTResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53EUSRResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53ISWIResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53LGNResponse;
+import com.galvatro.android53kf.Tcp53Response.Tcp53QCOMResponse;
+import com.galvatro.android53kf.Tcp53Response.Tcp53QUSRResponse;
 import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.main.Main53kf;
@@ -237,6 +240,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                     }
                     Filestool.ShowToast(context, "您的账号已经被强制下线");
                     Intent intent = new Intent(context, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
 
@@ -254,25 +258,24 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
 
                 break;
 
-            // No break: control falls through into IULN, so the chat handler receives a CLNK
-            // message and then an IULN message with the same JSON.
+            // ILOK and CLNK both start the session in the chat handler as CLNK.
+            case Handler_CLNK:
             case Handler_ILOK:
                 message = Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().obtainMessage();
                 message.what = Handler_CLNK;
                 message.obj = jsonObject.toString();
                 Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().sendMessage(message);
+                break;
             case Handler_IULN:
                 message = Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().obtainMessage();
                 message.what = Handler_IULN;
                 message.obj = jsonObject.toString();
                 Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().sendMessage(message);
                 break;
-            // CULN is forwarded under the IQST code, so the chat handler cannot tell the two
-            // apart.
             case Handler_CULN:
             case Handler_IQST:
                 message = Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().obtainMessage();
-                message.what = Handler_IQST;
+                message.what = msg.what;
                 message.obj = jsonObject.toString();
                 Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().sendMessage(message);
                 break;
@@ -322,8 +325,10 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                     Tcp53LGNResponse tcp53LGNResponse = gson.fromJson(jsonObject.toString(), Tcp53LGNResponse.class);
                     if (tcp53LGNResponse.getStatus().equals("2")){
                         Filestool.ShowToast(context,"该工号已被停职");
-                        Main53kf.getMain53Activity().finish();
+                        if (Main53kf.getMain53Activity() != null)
+                            Main53kf.getMain53Activity().finish();
                         Intent intent =new Intent(context,LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
                     else if (tcp53LGNResponse.getStatus().equals("1")) {
@@ -352,6 +357,21 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                     Log.e("TcpIoDisposeHandler", "EUSR: " + e.toString());
                 }
                 break;
+            // Replies that screens wait for, passed on as the objects they cast to.
+            case Handler_QUSR:
+            case Handler_QCOM:
+            case Handler_ACOM:
+            case Handler_QCD:
+            case Handler_SIGN:
+            case Handler_STQ:
+            case Handler_CCDT:
+                try {
+                    if (callBackTcpLinstener != null)
+                        callBackTcpLinstener.handleCallBack(msg.what, reply(msg.what, jsonObject));
+                } catch (Exception e) {
+                    Log.e(TAG, msg.what + ": " + e.toString());
+                }
+                break;
            
             // 发送点签
             case Handler_GET:
@@ -365,8 +385,6 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
             case Handler_VDT:
                 break;
             case Handler_VUSR:
-                break;
-            case Handler_SIGN:
                 break;
             
             // 发送登出
@@ -382,16 +400,13 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         Main53kf.getMain53Activity().finish();
                     Intent intent = new Intent(context, LoginActivity.class);
                     intent.putExtra("isForceToLeave", "NCO");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("TcpIoDisposeHandler", "Handler_NCO:" + e.toString());
                 }
                 break;
            
-            case Handler_QCOM:
-                break;
-            case Handler_ACOM:
-                break;
             case Handler_QLM:
                 break;
             case Handler_SUI:
@@ -440,6 +455,32 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 break;
         }
         return false;
+    }
+
+    /**
+     * QUSR: the found user; QCOM: the companies, or null when there is none; ACOM: status_code;
+     * QCD: the users in detail; SIGN: the sign-in total; CCDT: the token notice's operate
+     * ("close"/"change"); STQ: the reply's JSON, whose code the screen reads.
+     */
+    private Object reply(int what, JSONObject jsonObject) throws JSONException {
+        Gson gson = new Gson();
+        switch (what) {
+            case Handler_QUSR:
+                return gson.fromJson(jsonObject.toString(), Tcp53QUSRResponse.class);
+            case Handler_QCOM:
+                Tcp53QCOMResponse qcom = gson.fromJson(jsonObject.toString(), Tcp53QCOMResponse.class);
+                return qcom.getDetail() == null || qcom.getDetail().length == 0 ? null : qcom;
+            case Handler_ACOM:
+                return jsonObject.getString("status_code");
+            case Handler_QCD:
+                return gson.fromJson(jsonObject.getJSONArray("detail").toString(), new TypeToken<List<User>>() {}.getType());
+            case Handler_SIGN:
+                return jsonObject.getString("total");
+            case Handler_CCDT:
+                return jsonObject.getString("operate");
+            default:
+                return jsonObject.toString();
+        }
     }
 
     /**

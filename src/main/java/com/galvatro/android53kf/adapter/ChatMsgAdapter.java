@@ -368,7 +368,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					view = mInflater.inflate(R.layout.item_chatlist_left, null);
 					// The config entry "msg"+sid is "keyword,url". An entry that is empty or only
 					// commas hides this section, and an empty keyword is shown as "-".
-					String msg_c = ConfigManger.getInstance(context).getString("msg"+coll.get(0).getSid());
+					String msg_c = ConfigManger.getInstance(context).getString("msg"+guestId);
 					if (!"".equals(msg_c.replaceAll(",", ""))) {
 						viewHolder.consult_content = (TextView) view
 								.findViewById(R.id.consult_content);
@@ -1208,13 +1208,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 					configManger.getLong("start_time"+guestId));
 		}
 		// 访客界面 显示 访客 网站信息相关
-		String msg_c = ConfigManger.getInstance(context).getString("msg"+coll.get(0).getSid());
+		String msg_c = ConfigManger.getInstance(context).getString("msg"+guestId);
 		if (!"".equals(msg_c.replaceAll(",", ""))) {
 			String[] msg = msg_c.split(",");
 
 			if ("admin".equals(configManger.getString("fkdq_permission"))
 					|| "1".equals(configManger.getString("fkdq_permission"))) {
-				items.add(ConfigManger.getInstance(context).getString("guest_ip"+coll.get(0).getSid()));
+				items.add(ConfigManger.getInstance(context).getString("guest_ip"+guestId));
 			} else {
 				items.add("暂无权限");
 			}
@@ -1224,12 +1224,10 @@ public class ChatMsgAdapter extends BaseAdapter {
 			String msg1;
 			if ("admin".equals(configManger.getString("fkly_permission"))
 					|| "1".equals(configManger.getString("fkly_permission"))) {
-				if("".equals(configManger.getString("search"+coll.get(0)
-					.getSid()))){
+				if("".equals(configManger.getString("search"+guestId))){
 					msg1= "直接访问";
 				}else{
-					msg1 = configManger.getString("search"+coll.get(0)
-						.getSid());
+					msg1 = configManger.getString("search"+guestId);
 				}
 			} else {
 				msg1 = "暂无权限";

@@ -40,7 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * List adapter for search results. Each row is built once per position and kept in viewMap;
+ * List adapter for search results, and with a null target (TalkFriendAdapter) for the
+ * conversation list with unread badges. Each row is built once per position and kept in viewMap;
  * convertView is never used, so scrolling returns the cached row instead of rebinding a recycled
  * one.
  */
@@ -149,6 +150,9 @@ public class SearchRecordAdapter extends BaseAdapter {
 			viewHolder.item_list_talk_newmessagenum_imv
 					.setVisibility(View.GONE);
 			InitDataView(entity, viewHolder);
+			if (target == null) {
+				caleNotReadNum(entity, viewHolder.item_list_talk_newmessagenum_imv);
+			}
 			viewMap.put(position, view);
 		}
 
@@ -171,9 +175,9 @@ public class SearchRecordAdapter extends BaseAdapter {
 						.getNickname());
 		// 加载最后一条消息
 		if ("1".equals(entity.getType())) {
-			// Lines carrying the "条相关记录" summary are shown without highlighting; only real message
-			// text is highlighted with the target.
-			if (!entity.getMsg().contains("条相关记录")) {
+			// Lines carrying the "条相关记录" summary, and every line of the conversation list (no
+			// target), are shown without highlighting.
+			if (target != null && !entity.getMsg().contains("条相关记录")) {
 				  SpannableStringBuilder lastmsg; 
 				  lastmsg=highlight(entity.getMsg(), target);  
 				  viewHolder.item_list_talk_last_tv.setText(lastmsg); 

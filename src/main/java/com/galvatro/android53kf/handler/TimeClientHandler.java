@@ -227,7 +227,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                         Logger.d("退出登录: Tcp53MinaIoHandlerAdapter/messageReceived()/207");
                         Filestool.TryStopService(context, Tcp53ConnectService.class.getName());
                         Intent intentstartLoginActivity = new Intent();
-                        intentstartLoginActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intentstartLoginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intentstartLoginActivity.setClass(context, LoginActivity.class);
                         context.startActivity(intentstartLoginActivity);
                         if (Main53kf.getMain53Activity() != null) {

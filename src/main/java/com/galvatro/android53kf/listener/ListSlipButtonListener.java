@@ -55,7 +55,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
 
         String msg;
         // On page 1 the switch sends a request and waits for the server; on page 2 it is stored
-        // locally. Any other page value, or a position other than 0, does nothing.
+        // locally. Any other page value, or a position other than 0 on page 1, does nothing.
         int current= config.getInt("currentShowing");
         if(current==1)
             //更新绑定手机=1;应用功能=2
@@ -100,8 +100,6 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
             }
          else if(current==2)
             {
-            switch (position) {
-                case 0:
                     if (on)
                         msg = "开启了" + items[position];
                     else
@@ -111,9 +109,6 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     // The state is saved under keys[position] with no server call.
                     config.setBool(keys[position], on);
-                    break;
-
-            }
         }
     }
 

@@ -352,7 +352,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 			}else{
 				nickname=obj.getString("khid");
 			}
-			if(list.size()>0){
+			if(list!=null&&list.size()>0){
 				nickname=list.get(0).getNickname();
 			}
 			String from="";

@@ -42,10 +42,10 @@ import org.json.JSONObject;
 public class ConnVistorsService extends Service implements Handler.Callback {
 
     /**
-     * Replaced in onCreate by a Handler bound to this service. Only that one routes messages to
-     * handleMessage.
+     * Set in onCreate. Until the service exists it is null, so MessageManager.sendMessageToVistors
+     * queues its messages in messageList and starts the service.
      */
-    private static Handler handler = new Handler();
+    private static Handler handler;
     private static SocketConnector connector;
     private CrashApplication crashApplication;
     private static ConnectFuture connectFuture=null;

@@ -225,9 +225,10 @@ public class Tcp53AccMinaIoDisposeHandler  implements Handler.Callback {
                 Logger.d("53KFAC Notification");
 
                 // Notification id is khid from index 5 parsed as int; khid "abcde42" gives 42.
-                // khid needs more than five characters and a numeric tail.
+                // A khid without such a numeric tail uses its hash code.
+                String tail = khid.length() > 5 ? khid.substring(5) : "";
                 Notification53Manager.getInstance(context).sendNotification(intent,
-                    "系统提醒"+"，您有新访客", khname, "系统提醒"+"，您有新访客", Integer.valueOf(khid.substring(5)),"vistor");
+                    "系统提醒"+"，您有新访客", khname, "系统提醒"+"，您有新访客", tail.matches("\\d{1,9}") ? Integer.valueOf(tail) : khid.hashCode(),"vistor");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

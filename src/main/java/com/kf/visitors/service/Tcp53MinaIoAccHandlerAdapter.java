@@ -10,7 +10,9 @@ import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Filestool;
 import com.galvatro.android53kf.utils.MessagePacketCache;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
@@ -77,21 +79,22 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
         // Packages are handled only when the permission is "admin" or "1". Otherwise the whole
         // list is dropped with no answers.
         if (wzfkck.equals("admin") || wzfkck.equals("1")){
+            // The rows of one Protocol-2 frame share its PackageId; only other frames are duplicates.
+            Set<String> frameIds = new HashSet<String>();
             for (AccMessage msg: messagelist) {
                 Message msgTcp = handler.getHandler().obtainMessage();
                 msgTcp.obj = msg;
                 String cmd = Tcp53AccAnswerHelper.getInstance().parseTcpAccMessage(msg);
                 Log.i("----ACCCMD",String.valueOf(cmd));
-                // A null cmd returns from the method, so later packages in the same list are not
-                // handled.
+                // A null cmd (an acknowledgement or an unreadable body) skips only this package.
                 if (cmd == null){
-                    return;
+                    continue;
                 }
 
                 String packet_num = msg.getHeaders("PackageId");
                 CacheEntity cacheEntity;
-                // Duplicate filter keyed by PackageId. A package already cached returns from the
-                // method, skipping it, its answer and the rest of the list.
+                // Duplicate filter keyed by PackageId. A package already cached is skipped with its
+                // answer.
                 if (packet_num != null && !"".equals(packet_num)) {
                     cacheEntity = MessagePacketCache.getCacheInfo(packet_num);
 
@@ -102,12 +105,13 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
                         MessagePacketCache.putCache(packet_num, cacheEntity);
                     }
                     //判断缓存集合中是否存在该消息，存在则不做处理
-                    else if (cacheEntity != null && cacheEntity.getKey().equals(msg.getHeaders().get("PackageId"))) {
-                        return;
+                    else if (!frameIds.contains(packet_num) && cacheEntity.getKey().equals(msg.getHeaders().get("PackageId"))) {
+                        continue;
                     } else {
                         cacheEntity = new CacheEntity(packet_num, msg, 15000L, false);
                         MessagePacketCache.putCache(packet_num, cacheEntity);
                     }
+                    frameIds.add(packet_num);
                 }
 
                 if (cmd.equals("LGI")) {

@@ -1386,7 +1386,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 .SelectSQL(
                         "select * from User u where u.[userid] =? group by u.userid",
                         new String[]{userid}, new User());
-        if (users.size() > 0) {
+        if (users != null && users.size() > 0) {
             for (User user : users) {
                 String guest_name = user.getNickname();
                 if (!"null".equalsIgnoreCase(guest_name)
@@ -1412,8 +1412,8 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     private void selectCustomService() {
         Intent intent = new Intent();
         intent.setClass(this, ChatTransfer.class);
-        intent.putExtra(ChatFriend.INTENT_USERID, getIntent()
-                .getStringExtra(ChatFriend.INTENT_USERID));
+        // All of the chat's extras (userid among them), so ChatTransfer can reopen this chat.
+        intent.putExtras(getIntent());
         startActivity(intent);
     }
 
@@ -1494,10 +1494,10 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     sendTextmessage();
                     break;
                 case R.id.smile_send_picture_btn:// 从相册中选取发送图片
-                    this.selectPhotoFromData();
+                    selectPhotoFromData();
                     break;
                 case R.id.smile_send_camera_photo_btn:// 打开照相
-                    this.selectPhotoFromCamera();
+                    selectPhotoFromCamera();
                     break;
                 case R.id.turn_left:
                     if (currentPos == 0) {
@@ -1748,9 +1748,9 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 Uri uri = getTempUri();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(fragmentTitle.mContext, Manifest.permission.CAMERA);
+                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(ChatFriend.this, Manifest.permission.CAMERA);
                     if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions((Activity) fragmentTitle.mContext, new String[]{Manifest.permission.CAMERA},
+                        ActivityCompat.requestPermissions(ChatFriend.this, new String[]{Manifest.permission.CAMERA},
                                 REQUEST_CODE_ASK_CAMERA);
                         return;
                     } else {

@@ -97,7 +97,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                         // Only the string "fail" counts as failure, and any other payload is taken
                         // as success. Retry resends the current selection.
                         if (m.equals("fail")) {
-                            DialogNotice dialogNotice = new DialogNotice(ChatTransfer.this, R.style.DialogWithTwoBtn, 100, false);
+                            final DialogNotice dialogNotice = new DialogNotice(ChatTransfer.this, R.style.DialogWithTwoBtn, 100, false);
                             dialogNotice.setTitlText("提示");
                             dialogNotice.setContentText("转接失败？");
                             dialogNotice.getBtn01().setText("重试");
@@ -105,6 +105,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                             dialogNotice.getBtn01().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    dialogNotice.dismiss();
                                     sendTransferRequest();
                                 }
                             });
@@ -114,6 +115,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                                     returnChat();
                                 }
                             });
+                            dialogNotice.show();
                         } else {
                             Filestool.ShowToast(ChatTransfer.this, "转接成功");
                             returnChat();
@@ -188,10 +190,13 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Opens the chat and finishes this screen so Back does not return to it.
+     * Reopens the chat with the extras it was opened with (the chat below is replaced) and
+     * finishes this screen so Back does not return to it.
      */
     public void returnChat() {
         Intent cacnce = new Intent(ChatTransfer.this, ChatFriend.class);
+        cacnce.putExtras(getIntent());
+        cacnce.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(cacnce);
         this.finish();
     }

@@ -105,7 +105,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		// deleted, leave and non-type-1 rows are excluded. Any % or _ inside key also act as LIKE
 		// wildcards.
 		sql = dbMethod.SelectSQL("select aa._id,aa.sid,aa.msg,aa.time,aa.isleave,bb.nickname,bb.headimg, bb.companyid from Message as aa left join User as bb on aa.sid = bb.userid where aa.msg like ? and aa.sid = ? and aa.did = ? and aa.isdelete = 0 and aa.type = 1 and aa.isleave=0 ", new String[]{"%"+key+"%",geustid,userid}, new SearchHistoryEntity());
-		for (int i = 0; i < sql.size(); i++) {
+		for (int i = 0; sql != null && i < sql.size(); i++) {
 			TalkFriendEntity taFriendEntity = new TalkFriendEntity();
 			taFriendEntity.setCompanyid(sql.get(i).getCompanyid());
 			taFriendEntity.setHeadimg(sql.get(i).getHeadimg());

@@ -314,8 +314,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
 
     /**
      * The dialog is created once, but listeners, adapters and the view fields are rebound on every
-     * call. Callers invoke this several times per action. It also reassigns talkFriendAdapter to
-     * an adapter over historyList.
+     * call. Callers invoke this several times per action.
      */
     private DialogSearch getDialogSearch(){
         if (dialogSearch == null){
@@ -350,8 +349,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
             }
         });
         talkHisListview = dialogSearch.getTalkHisListview();
-        talkFriendAdapter = new TalkFriendAdapter(activity,historyList);
-        talkHisListview.setAdapter(talkFriendAdapter);
+        talkHisListview.setAdapter(new TalkFriendAdapter(activity,historyList));
         searchEdit = dialogSearch.getSearchEdit();
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override

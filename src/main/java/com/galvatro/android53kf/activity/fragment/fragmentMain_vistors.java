@@ -273,8 +273,10 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                     public void run() {
                         List<VistorsEntity> list=new ArrayList<>();
                         // Rows are read 50 at a time from offset times*50; for example, times 2
-                        // covers rows 100 to 149.
+                        // covers rows 100 to 149. The first 50 are already shown.
+                        times++;
                         list=SqlDbVistorJson.getInstance(getContext()).getLimitVistorListMore(50,times*50);
+                        listData.addAll(list);
                         recycleviewIsRefresh = true;
                         sortByTime(sortType);  //会在adpater里面控制加载的像
                         recycleviewIsRefresh = false;
@@ -366,24 +368,19 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             break;
             case forceToTalk:
             {
-                // msg.obj must be a boxed Integer position into listData; any other type or an
-                // out-of-range index throws.
-                int position = (int) msg.obj;
-                sendInvite(position,"2");
+                // msg.obj is a row position into listData (VistorRecycleAdapter) or the row's
+                // entity itself (VistorsViewAdapter of WebVistorsActivity's tabs).
+                sendInvite(rowEntity(msg.obj),"2");
             }
             break;
             case inviteToTalk:
             {
-                int position = (int)msg.obj;
-                sendInvite(position,"1");
+                sendInvite(rowEntity(msg.obj),"1");
             }
             break;
             case vistorInfo:
             {
-                int position = (int)msg.obj;
-                // The position indexes listData, which sortByTime hands to the adapter, so row and
-                // entity stay in the same order.
-                VistorsEntity entity = listData.get(position);
+                VistorsEntity entity = rowEntity(msg.obj);
                 Intent intent = new Intent(activity, ShowViestorsInfoActivity.class);
                 intent.putExtra("entity",entity);
                 activity.startActivity(intent);
@@ -419,6 +416,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
         List<VistorsEntity> list = SqlDbVistorJson.getInstance(getContext()).getLimitVistorList();
 
         listData.addAll(list);
+        times = 0;
         sortByTime(sortType);
         recycleviewIsRefresh = false;
         // The title shows the table count, which can differ from the number of rows displayed.
@@ -739,9 +737,8 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             Filestool.removeBOM(jsonStr);
             JSONObject jsonObject = new JSONObject(jsonStr);
             String khid = jsonObject.getString("khid");
-            // This removes the visitor from the table only; listData keeps the row until the next
-            // refresh.
             SqlDbVistorJson.getInstance(getContext())._delete(khid);
+            refreshVistor();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -904,15 +901,18 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
         }
     }
 
+    private VistorsEntity rowEntity(Object obj) {
+        return obj instanceof VistorsEntity ? (VistorsEntity) obj : listData.get((Integer) obj);
+    }
+
     /**
      *
-     * @param position
+     * @param entity
      * @param event 1:邀请  2：强制
      */
-    private void sendInvite(int position,String event) {
+    private void sendInvite(VistorsEntity entity,String event) {
         // Permissions are read from config on every call, so changes take effect without reopening
         // the tab.
-        VistorsEntity entity = listData.get(position);
         qzdh_permission = configManger.getString("qzdh_permission");//强制电话权限
         yqdh_permission = configManger.getString("yqdh_permission"); //邀请电话权限
         if("1".equals(event)){

@@ -188,7 +188,7 @@ public class ValidationPhone extends MainFragmentActivity {
 										ltreg_agreed_policy_tv
 												.setClickable(true);
 										ltreg_agreed_policy_tv
-												.setTextColor(R.drawable.textclickselector);
+												.setTextColor(getResources().getColorStateList(R.drawable.textclickselector));
 									}
 								}
 							});

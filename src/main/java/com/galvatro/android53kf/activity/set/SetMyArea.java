@@ -70,10 +70,13 @@ public class SetMyArea extends MainFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			Message msg = Message.obtain();
-			msg.what = 10088;
-			msg.obj = data;
-			showPopupWindowCrm.getHandler().sendMessage(msg);
+			setResult(Activity.RESULT_OK, data);
+			if (showPopupWindowCrm.getHandler() != null) {
+				Message msg = Message.obtain();
+				msg.what = 10088;
+				msg.obj = data;
+				showPopupWindowCrm.getHandler().sendMessage(msg);
+			}
 			finish();
 			break;
 		default:

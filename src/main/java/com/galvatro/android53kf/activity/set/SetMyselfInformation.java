@@ -847,7 +847,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			case 105006:// 执行签到请求后的响应
 				Signin signin = new Signin();
 				signin.setAccount(configManger.getString("Account"));
-				// message holds the new sign-in total. It is stored as a new Signin row and shown
+				// message holds the new sign-in total. It is stored in the account's Signin row and shown
 				// only if the insert succeeds.
 				signin.setTotal(message.toString());
 				boolean bool = SqlDbSignin.getInstance(

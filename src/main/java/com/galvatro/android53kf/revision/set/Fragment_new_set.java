@@ -39,9 +39,11 @@ import com.galvatro.android53kf.Tcp53Service.MessageManager;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoDisposeHandler;
+import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.set.AboutUsActivity;
 import com.galvatro.android53kf.activity.set.CommonSetting;
 import com.galvatro.android53kf.activity.set.SetMyNickname;
+import com.galvatro.android53kf.activity.set.SetMyselfInformation;
 import com.galvatro.android53kf.activity.set.SetMysignature;
 import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.utils.ConfigManger;
@@ -251,6 +253,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         talkPhotoImg = (ImageView) getView().findViewById(R.id.take_photo);
         talkPhotoImg.setOnClickListener(this);
         headImgView = (ImageView) getView().findViewById(R.id.set_head_icon_imagv);
+        headImgView.setOnClickListener(this);
 
         set_List = (ListViewBychuanshao) getView().findViewById(R.id.set_set);
         set_List.setOnItemClickListener(this);
@@ -322,6 +325,9 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
             case R.id.take_photo:
                 showHeadIconDialog();
                 break;
+            case R.id.set_head_icon_imagv:
+                startActivity(new Intent(activity, SetMyselfInformation.class));
+                break;
             case R.id.set_exit_btn:
                 userExit();
                 break;
@@ -350,6 +356,8 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
     }
 
     private void startLoginActivity() {
+        startActivity(new Intent(activity, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
     }
 
     private DialogBychuanshao getExitProgess() {
@@ -381,6 +389,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                 // 取消绑定并注销
                 MiPushClient.unsetAlias(activity, configManger.getString("UserId"), null);
                 MiPushClient.unregisterPush(activity);
+                startLoginActivity();
             } else {
                 Filestool.ShowToast(activity, "网络不可用,请检查您的网络!");
             }

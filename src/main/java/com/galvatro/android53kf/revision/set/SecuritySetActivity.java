@@ -17,6 +17,7 @@ import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoDisposeHandler;
 import com.galvatro.android53kf.activity.MainFragmentActivity;
 import com.galvatro.android53kf.activity.set.ModifypwActivity;
+import com.galvatro.android53kf.activity.set.PhoneTokenActivity;
 import com.galvatro.android53kf.adapter.ListSlipButtonAdaper;
 import com.galvatro.android53kf.http53client.Http53PostClient;
 import com.galvatro.android53kf.listener.ListSlipButtonListener;
@@ -133,7 +134,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	}
 	 private void initView(){
 		listView=(ListViewBychuanshao) findViewById(R.id.security_list);
-		// Only the first row (position 0) opens an activity; the others do nothing.
+		// Row 0 changes the password, row 1 sets the security questions; each returns its code.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -143,6 +144,9 @@ public class SecuritySetActivity extends MainFragmentActivity {
 				case 0:
 					Intent intent=new Intent(SecuritySetActivity.this,ModifypwActivity.class);
 					startActivityForResult(intent, resetPwd);
+					break;
+				case 1:
+					startActivityForResult(new Intent(SecuritySetActivity.this, Question_set_activity.class), setQuestion);
 					break;
 
 				default:
@@ -164,6 +168,12 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		success_tips.setVisibility(View.GONE);
 		
 		phone_token_layout=(LinearLayout) findViewById(R.id.phone_token_layout);
+		phone_token_layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SecuritySetActivity.this, PhoneTokenActivity.class));
+			}
+		});
 		token=(TextView) findViewById(R.id.token);
 		token.setText(config.getString("phone_card"));
 		bind=(TextView) findViewById(R.id.bindStatus);
@@ -325,7 +335,6 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		 
 		@Override
 		public void onSwitched(boolean isSwitchOn,View simpleSwitchButton,int position) {
-			super.onSwitched(isSwitchOn, simpleSwitchButton, position);
 			if (isSwitchOn) {
 				operate="open";
 				// The request ids 1016 and 1017 are the cases CallBackListener.onSuccess handles

@@ -1,0 +1,19 @@
+package com.galvatro.android53kf.log;
+
+/**
+ * Thin wrapper over android.util.Log.
+ */
+public class Log {
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, "" + msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, "" + msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, "" + msg);
+    }
+}
