@@ -34,9 +34,17 @@ import org.apache.mina.core.session.IoSession;
  * the app) and the visitors' ACC channel (MINA side). It works on its own state (companies, agents,
  * verification codes, web visitors, chats, leave messages, uploads, CRM records), seeded from
  * stubs/server/seed.json. A control interface under /visitor/ plays web visitors and one under
- * /control/ plays the service side (SMS inbox, forced offline, suspension).
- * <p>
- * Start: {@code mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StandInServer}
+ * /control/ plays the service side (SMS inbox, forced offline, suspension). GET or POST, JSON replies:
+ * <pre>
+ * /visitor/arrive [company, khid, page, referrer, keyword, name, ip, area]   a visitor comes (or moves on)
+ * /visitor/say khid, text [, type]            talks (the first words start a talk with an online agent)
+ * /visitor/leave-message text [, khid | company, name, phone, email]
+ * /visitor/end khid   closes the talk     /visitor/leave khid   goes away
+ * /visitor/messages khid [, since]   what the visitor sees     /visitor/list [company]
+ * /control/sms account | phone       /control/push account, cmd=LOT|NCO|ICOL|CCOL|QUIT
+ * /control/suspend account [, on=0]
+ * </pre>
+ * Start: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StandInServer}
  * (system properties stubserver.http.port=80, stubserver.tcp.port=9001, stubserver.acc.port=9002,
  * stubserver.seed=stubs/server/seed.json), or {@link #start(int, int, int, String)} in a test.
  */
@@ -668,14 +676,11 @@ public class StandInServer {
             popup = md5Matches(key, SIGN_SALT + guest + id6d + cid);
             ok = popup || md5Matches(key, SIGN_SALT + "{\"guest_id\":\"" + guest + "\"}" + id6d + cid);
         } else {
-            String[] f = {"guest_id", "name", "mobile", "email", "province", "city", "remark"};
-            StringBuilder asSent = new StringBuilder(SIGN_SALT), nulls = new StringBuilder(SIGN_SALT);
-            for (String k : f) {
-                asSent.append(str(p.get(k)));
-                nulls.append(p.get(k) == null ? "null" : p.get(k));
+            StringBuilder signed = new StringBuilder(SIGN_SALT);
+            for (String k : new String[]{"guest_id", "name", "mobile", "email", "province", "city", "remark"}) {
+                signed.append(str(p.get(k)));
             }
-            popup = md5Matches(key, asSent + id6d + cid) || md5Matches(key, nulls + id6d + cid);
-            ok = popup;
+            ok = md5Matches(key, signed + id6d + cid);
             fields = obj("name", p.get("name"), "mobile", p.get("mobile"), "email", p.get("email"),
                     "at_province", p.get("province"), "at_city", p.get("city"), "remark", p.get("remark"));
         }
@@ -1094,7 +1099,7 @@ public class StandInServer {
         }
     }
 
-    synchronized JSONObject visitorArrive(Map<String, String> p, String remoteHost) {
+    public synchronized JSONObject visitorArrive(Map<String, String> p, String remoteHost) {
         Company c = p.containsKey("company") ? companyOf(p.get("company")) : firstCompany();
         if (c == null) return obj("error", "unknown company");
         Visitor v = visitors.get(p.get("khid"));
@@ -1121,7 +1126,7 @@ public class StandInServer {
         return visitorJson(v);
     }
 
-    synchronized JSONObject visitorSay(Map<String, String> p) {
+    public synchronized JSONObject visitorSay(Map<String, String> p) {
         Visitor v = visitors.get(p.get("khid"));
         if (v == null) return obj("error", "unknown visitor");
         String text = str(p.get("text")), type = p.containsKey("type") ? p.get("type") : "1";
@@ -1143,7 +1148,7 @@ public class StandInServer {
     }
 
     /** A leave message goes to every agent of the company; those away get it when they log in. */
-    synchronized JSONObject visitorLeaveMessage(Map<String, String> p) {
+    public synchronized JSONObject visitorLeaveMessage(Map<String, String> p) {
         Visitor v = visitors.get(p.get("khid"));
         Company c = v != null ? companies.get(v.companyId) : p.containsKey("company") ? companyOf(p.get("company")) : firstCompany();
         String text = str(p.get("text"));
@@ -1172,7 +1177,7 @@ public class StandInServer {
     }
 
     /** end: the visitor closes the talk and stays on the site; leave: the visitor goes away. */
-    synchronized JSONObject visitorGo(Map<String, String> p, boolean leaveSite) {
+    public synchronized JSONObject visitorGo(Map<String, String> p, boolean leaveSite) {
         Visitor v = visitors.get(p.get("khid"));
         if (v == null) return obj("error", "unknown visitor");
         if (v.chat != null && v.chat.end == 0) endChat(v, "visitor");
@@ -1181,7 +1186,7 @@ public class StandInServer {
         return obj("khid", v.khid, "status", leaveSite ? "left" : String.valueOf(v.status));
     }
 
-    synchronized JSONObject visitorMessages(Map<String, String> p) {
+    public synchronized JSONObject visitorMessages(Map<String, String> p) {
         String khid = str(p.get("khid"));
         JSONArray all = new JSONArray();
         for (Chat c : chats) if (c.khid.equals(khid)) all.addAll(c.msgs);
@@ -1196,7 +1201,7 @@ public class StandInServer {
                 "messages", new JSONArray(all.subList(Math.min(since, all.size()), all.size())));
     }
 
-    synchronized JSONObject visitorList(Map<String, String> p) {
+    public synchronized JSONObject visitorList(Map<String, String> p) {
         Company c = p.containsKey("company") ? companyOf(p.get("company")) : firstCompany();
         JSONArray rows = new JSONArray();
         for (Visitor v : visitors.values()) if (c != null && v.companyId.equals(c.id)) rows.add(visitorJson(v));
@@ -1206,14 +1211,14 @@ public class StandInServer {
     // ------------------------------------------------------------------ service-side control
 
     /** The SMS inbox of a phone (the code is also in the log). */
-    synchronized JSONObject controlSms(Map<String, String> p) {
+    public synchronized JSONObject controlSms(Map<String, String> p) {
         String key = p.containsKey("account") ? p.get("account") : str(p.get("phone"));
         Sms s = sms.get(key);
         return s == null ? obj("error", "no code sent to " + key) : obj("account", key, "code", s.code, "purpose", s.purpose);
     }
 
     /** Sends LOT, NCO, ICOL, CCOL or QUIT to a connected agent, as the service does to force it offline. */
-    synchronized JSONObject controlPush(Map<String, String> p) {
+    public synchronized JSONObject controlPush(Map<String, String> p) {
         Agent a = findAgent(p.get("account"));
         String cmd = str(p.get("cmd"));
         if (a == null || !cmd.matches("LOT|NCO|ICOL|CCOL|QUIT")) return obj("error", "unknown account or command");
@@ -1224,7 +1229,7 @@ public class StandInServer {
     }
 
     /** Suspends an account (its main-channel login then answers status 2) or lifts it. */
-    synchronized JSONObject controlSuspend(Map<String, String> p) {
+    public synchronized JSONObject controlSuspend(Map<String, String> p) {
         Agent a = findAgent(p.get("account"));
         if (a == null) return obj("error", "unknown account");
         a.suspended = !"0".equals(p.get("on"));

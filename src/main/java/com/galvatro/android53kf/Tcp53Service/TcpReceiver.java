@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.galvatro.android53kf.activity.fragment.fragmentMain_talk;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Log;
@@ -18,6 +19,13 @@ public class TcpReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("53kf.action.SQST".equals(intent.getAction())) {
+            // A message for a chat that isn't open: the talk list and the unread badge follow.
+            if (fragmentMain_talk.getHandler() != null) {
+                fragmentMain_talk.getHandler().sendEmptyMessage(fragmentMain_talk.Tab_Talk);
+            }
+            if (Main53kf.getMain53Activity() != null) {
+                Main53kf.getMain53Activity().UiUpdataNumTotal();
+            }
             // When open_talk_notify is true, nothing is posted and the broadcast is not aborted,
             // so later receivers still get it.
             boolean isNoNotify = ConfigManger.getInstance(context).getBool("open_talk_notify");//屏蔽消息通知,true为不通知

@@ -79,6 +79,8 @@ public class Main53kf extends MainFragmentActivity implements Handler.Callback, 
                     .add(R.id.main53kf_content, new fragmentMain_vistors(), TAB_VISTOR)
                     .add(R.id.main53kf_content, new Fragment_new_set(), TAB_SET)
                     .commit();
+            // showTab finds them by tag
+            fm.executePendingTransactions();
         }
         String tab = getIntent().getStringExtra("currenttab");
         showTab(tab == null ? TAB_TALK : tab);
