@@ -161,9 +161,9 @@ public class StandInServer {
     public static StandInServer start(int httpPort, int tcpPort, int accPort, String seedPath) throws IOException {
         StandInServer s = new StandInServer();
         s.loadSeed(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+        s.http = new HttpApi(s, httpPort); // first: when port 80 is taken, no channel is left open
         s.main = new MainChannel(s, tcpPort);
         s.acc = new AccChannel(s, accPort);
-        s.http = new HttpApi(s, httpPort);
         return s;
     }
 

@@ -1,0 +1,235 @@
+package com.galvatro.android53kf.Tcp53Service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
+import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
+import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
+import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
+import com.galvatro.android53kf.SqlliteDB.SqlDbVistorJson;
+import com.galvatro.android53kf.Tcp53Response.Tcp53AQSTResponse;
+import com.galvatro.android53kf.Tcp53Response.Tcp53QCOMResponse;
+import com.galvatro.android53kf.Tcp53Response.Tcp53SQSTResponse;
+import com.galvatro.android53kf.activity.contact.CompanyContactDetailInfoActivity;
+import com.galvatro.android53kf.activity.contact.SearchCompanyActivity;
+import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.handler.TimeClientHandler;
+import com.galvatro.android53kf.log.CrashApplication;
+import com.galvatro.android53kf.utils.ConfigManger;
+import com.kf.visitors.entity.VistorsEntity;
+import com.kf.visitors.service.ConnVistorsService;
+import com.kf.visitors.service.Tcp53MinaIoAccHandlerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/**
+ * Both TCP channels as the app joins them (Tcp53ConnectService with TimeClientHandler and the
+ * dispose handlers, ConnVistorsService with Tcp53MinaIoAccHandlerAdapter) against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TcpChannelsTest {
+    private StandInServer server;
+    private Application app;
+    private ServiceController<Tcp53ConnectService> main;
+    private ServiceController<ConnVistorsService> acc;
+    /** What the open chat's listener hears: 105008 messages and 105007 acks. */
+    private final List<Object> chat = Collections.synchronizedList(new ArrayList<Object>());
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singletons outlive a test; each test gets them anew on its own preferences,
+        // database and services.
+        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class, SqlDbMessage.class,
+                SqlDbUser.class, SqlDbVistorJson.class, TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class,
+                Tcp53MinaIoAccHandlerAdapter.class, ConnVistorsService.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && (field.getType() == type || field.getName().equals("handler"))) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Tcp53ConnectService.isConnect = false;
+        Tcp53ConnectService.messageList.clear();
+        ConnVistorsService.messageList.clear();
+        app = RuntimeEnvironment.getApplication();
+        ConfigManger config = ConfigManger.getInstance(app);
+        CrashApplication.config = config;
+        CrashApplication.dbMethod = SqlDbMethod.getInstance(app);
+        server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
+        // What the login stores from its reply.
+        config.setString("UserId", "10001");
+        config.setString("CompanyId", "72000001");
+        config.setString("Account", "kefu1");
+        config.setString("worker_id", "1");
+        config.setString("jd_permission", "admin");
+        config.setString("webvistorcheck_permission", "1");
+        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
+        config.setInt("TCP_port", server.tcpPort());
+        config.setString("TCP_Ips", StandInServer.HOST_ACC);
+        config.setInt("TCP_Acc_Port", server.accPort());
+    }
+
+    @After
+    public void tearDown() {
+        // Stopping the main channel's service returns at once.
+        if (main != null) main.destroy();
+        if (acc != null) {
+            ConnVistorsService.isStopService = true;
+            acc.destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void pushedVisitorMessageIsStoredAndReachesTheOpenChat() throws Exception {
+        startMainChannel(true);
+        String khid = arrive();
+        openChat(khid);
+        say(khid, "你好，有货吗");
+        waitFor(() -> chatTexts().contains("你好，有货吗"));
+        // ILOK opens the session and no longer closes it again.
+        assertEquals(Arrays.asList("系统提示:访客建立对话成功", "你好，有货吗"), chatTexts());
+        assertEquals(1, rows("select * from Message where sid=? and did=? and msg=?", khid, "10001", "你好，有货吗").size());
+    }
+
+    @Test
+    public void sentMessageGoesOutAndItsAckMarksItSent() throws Exception {
+        startMainChannel(true);
+        String khid = arrive();
+        openChat(khid);
+        say(khid, "在吗");
+        String markid = UUID.randomUUID().toString();
+        ChatMsgEntity reply = new ChatMsgEntity();
+        reply.setSid("10001");
+        reply.setDid(khid);
+        reply.setType("1");
+        reply.setMsg("有的");
+        reply.setMarkid(markid);
+        reply.setTime(System.currentTimeMillis());
+        SqlDbMessage.getInstance(app).insert(reply);
+        MessageManager.sendMessage1(MessageManager.getTQSTbody(app, "10001", khid, "72000001", "0", "1", "有的", markid));
+        waitFor(() -> !rows("select * from Message where markid=? and issend=1", markid).isEmpty());
+        Tcp53AQSTResponse ack = null;
+        for (Object o : chat.toArray()) if (o instanceof Tcp53AQSTResponse) ack = (Tcp53AQSTResponse) o;
+        assertEquals(markid, ack.getDetail().getMarkid());
+        Map<String, String> visitor = new HashMap<>();
+        visitor.put("khid", khid);
+        assertTrue(server.visitorMessages(visitor).toJSONString().contains("有的"));
+    }
+
+    @Test
+    public void companySearchReplyReachesSearchCompanyActivity() throws Exception {
+        SearchCompanyActivity search = Robolectric.buildActivity(SearchCompanyActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.searchCompany_contact_edt)).setText("示例");
+        // Sent before the service exists: it waits in the queue until the connection is up.
+        search.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
+        startMainChannel(false);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(CompanyContactDetailInfoActivity.class.getName(), next[0].getComponent().getClassName());
+        Tcp53QCOMResponse found = (Tcp53QCOMResponse) next[0].getExtras().get("IntentKey_tcpQCOM");
+        assertEquals("72000001", found.getDetail()[0].getCompany_id());
+        assertEquals("示例科技", found.getDetail()[0].getCompany_name());
+    }
+
+    @Test
+    public void aclFillsTheVisitorTableAndAccAndLevAddAndRemoveVisitors() throws Exception {
+        String first = arrive();
+        // The visitor tab asks for the list before ConnVistorsService exists; the request waits
+        // for the service's first start.
+        Robolectric.buildActivity(Main53kf.class).setup();
+        assertEquals(ConnVistorsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        acc = Robolectric.buildService(ConnVistorsService.class).create().startCommand(0, 1);
+        waitFor(() -> visitorIds().contains(first));
+        String second = arrive();
+        waitFor(() -> visitorIds().contains(second));
+        Map<String, String> leave = new HashMap<>();
+        leave.put("khid", first);
+        server.visitorGo(leave, true);
+        waitFor(() -> !visitorIds().contains(first));
+        assertEquals(Collections.singletonList(second), visitorIds());
+    }
+
+    /** Main53kf (with its visitor tab) if asked, then the main channel's service, logged in. */
+    private void startMainChannel(boolean withMainScreen) throws Exception {
+        if (withMainScreen) Robolectric.buildActivity(Main53kf.class).setup();
+        main = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
+        // The LGN reply stores the agent.
+        waitFor(() -> !rows("select * from User where userid=?", "10001").isEmpty());
+    }
+
+    private void openChat(String khid) {
+        Tcp53MinaIoChatDisposeHandler.getInstance(app).setTcpChatLinstener(khid, (code, o) -> chat.add(o));
+    }
+
+    private List<String> chatTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Object o : chat.toArray()) if (o instanceof Tcp53SQSTResponse) texts.add(((Tcp53SQSTResponse) o).getMsg());
+        return texts;
+    }
+
+    private String arrive() {
+        Map<String, String> p = new HashMap<>();
+        p.put("page", "http://www.portal.example/shoes.html");
+        return server.visitorArrive(p, "127.0.0.1").getString("khid");
+    }
+
+    private void say(String khid, String text) {
+        Map<String, String> p = new HashMap<>();
+        p.put("khid", khid);
+        p.put("text", text);
+        assertTrue(server.visitorSay(p).containsKey("thid"));
+    }
+
+    private List<ChatMsgEntity> rows(String sql, String... args) {
+        List<ChatMsgEntity> list = SqlDbMethod.getInstance(app).SelectSQL(sql, args, new ChatMsgEntity());
+        return list == null ? new ArrayList<ChatMsgEntity>() : list;
+    }
+
+    private List<String> visitorIds() {
+        List<String> ids = new ArrayList<>();
+        for (VistorsEntity v : SqlDbVistorJson.getInstance(app).getLimitVistorList()) ids.add(v.getKhid());
+        return ids;
+    }
+
+    /** Runs the main looper until done holds. */
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,254 @@
+package com.galvatro.android53kf.activity.loginmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
+import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
+import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.log.CrashApplication;
+import com.galvatro.android53kf.revision.guide.GuideActivity;
+import com.galvatro.android53kf.utils.ConfigManger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.URL;
+import java.util.Scanner;
+
+import stubserver.StandInServer;
+
+/**
+ * The start and the login module, from the launcher to Main53kf, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginModuleTest {
+
+    private StandInServer server;
+    private Application app;
+    private ConfigManger config;
+
+    /**
+     * ConfigManger and SqlDbMethod are process-wide singletons, while each test gets new
+     * preferences and a new database: this makes them anew, as the application's start does.
+     */
+    public static ConfigManger freshSingletons(Application app) throws Exception {
+        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        CrashApplication.config = ConfigManger.getInstance(app);
+        CrashApplication.dbMethod = SqlDbMethod.getInstance(app);
+        return CrashApplication.config;
+    }
+
+    /** The app's URLs carry no port, so the stand-in answers on 80. */
+    public static StandInServer startStandIn() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInServer.start(80, 0, 0, "stubs/server/seed.json");
+            } catch (BindException e) {
+                if (i == 300) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        config = freshSingletons(app);
+        server = startStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper until an activity is started, and returns its intent. */
+    private Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        fail("no activity started");
+        return null;
+    }
+
+    private void waitForToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private void login(String account, String password) {
+        config.setInt("isFirstIn", 1);
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.login_account_edt, account);
+        type(login, R.id.login_password_edt, password);
+        login.findViewById(R.id.login_btn).performClick();
+    }
+
+    /** The code the stand-in "texted" to the account. */
+    private String smsCode(String account) throws Exception {
+        InputStream in = new URL("http://login.api.vendor.example/control/sms?account=" + account).openStream();
+        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("code");
+    }
+
+    /** ValidationPhone and ResetPassWord as both flows run them, up to the login. */
+    private void validateAndSetPassword(Intent validation, String account, String password) throws Exception {
+        assertEquals(ValidationPhone.class.getName(), validation.getComponent().getClassName());
+        ValidationPhone phone = start(ValidationPhone.class, validation);
+        type(phone, R.id.ltval_inputvalidationnum_edt, smsCode(account));
+        phone.findViewById(R.id.ltval_inputvalidationnum_btn).performClick();
+        Intent reset = nextStarted();
+        assertEquals(ResetPassWord.class.getName(), reset.getComponent().getClassName());
+        ResetPassWord resetPassWord = start(ResetPassWord.class, reset);
+        type(resetPassWord, R.id.reset_password1_edt, password);
+        type(resetPassWord, R.id.reset_password2_edt, password);
+        resetPassWord.findViewById(R.id.reset_password_btn).performClick();
+        assertEquals(Main53kf.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunShowsTheGuideAndSkipOpensLogin() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+        Intent guide = nextStarted();
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals("page_logo", guide.getStringExtra("page_from"));
+
+        GuideActivity guideActivity = start(GuideActivity.class, guide);
+        guideActivity.findViewById(R.id.skip).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, config.getInt("isFirstIn"));
+    }
+
+    @Test
+    public void loginStoresTheReplyStartsBothChannelsAndOpensMain() throws Exception {
+        config.setBool("is_exit_app", true);
+        login("kefu1", "kefu1abc");
+        Intent main = nextStarted();
+        assertEquals(Main53kf.class.getName(), main.getComponent().getClassName());
+        assertEquals("10001", config.getString("UserId"));
+        assertEquals("72000001", config.getString("CompanyId"));
+        assertEquals("kefu1", config.getString("Account"));
+        assertEquals(server.tcpPort(), config.getInt("TCP_port"));
+        assertEquals(server.accPort(), config.getInt("TCP_Acc_Port"));
+        assertEquals("tcp.api.vendor.example", config.getString("TCP_ServiceAdress"));
+        assertEquals("demo.kf.vendor.example", config.getString("alias"));
+        assertEquals("admin", config.getString("jd_permission"));
+        assertFalse(config.getBool("is_exit_app"));
+        assertTrue(config.getBool("isLgn"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(Tcp53ConnectService.class.getName(), service.getComponent().getClassName());
+
+        // A later start from the launcher logs in with the saved account by itself.
+        config.setString("UserId", "");
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals(Main53kf.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("10001", config.getString("UserId"));
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldStaysOnLoginWithTheMessage() throws Exception {
+        login("kefu1", "wrong1");
+        waitForToast();
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", config.getString("UserId"));
+
+        login("kefu1", "");
+        assertEquals("账号和密码不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registrationEndsLoggedIn() throws Exception {
+        config.setInt("isFirstIn", 1);
+        Registered registered = start(Registered.class, new Intent());
+        type(registered, R.id.ltreg_inputphonenum_edt, "13912345678");
+        ((CheckBox) registered.findViewById(R.id.ltreg_Agreed_ckbx)).setChecked(true);
+        registered.findViewById(R.id.ltreg_registered_btn).performClick();
+        validateAndSetPassword(nextStarted(), "13912345678", "abc12345");
+        assertEquals("13912345678", config.getString("Account"));
+        assertFalse(config.getString("UserId").isEmpty());
+    }
+
+    @Test
+    public void forgotPasswordEndsLoggedInWithTheNewPassword() throws Exception {
+        config.setInt("isFirstIn", 1);
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.login_account_edt, "kefu2");
+        login.findViewById(R.id.login_forget_tv).performClick();
+        Intent validation = nextStarted();
+        assertEquals(1010, validation.getIntExtra("HTTP_FGT_PASSWORD_KEY", 0));
+        validateAndSetPassword(validation, "kefu2", "new2pass");
+        assertEquals("10002", config.getString("UserId"));
+    }
+
+    @Test
+    public void serverLogoutBringsLoginBackWithoutLoggingInAgain() throws Exception {
+        login("kefu1", "kefu1abc");
+        assertEquals(Main53kf.class.getName(), nextStarted().getComponent().getClassName());
+        ServiceController<Tcp53ConnectService> service = Robolectric.buildService(Tcp53ConnectService.class);
+        service.create().startCommand(0, 1);
+        try {
+            // The stand-in pushes LOT once the app's main channel has logged in.
+            String sent = "";
+            for (int i = 0; i < 250 && !sent.contains("LOT"); i++) {
+                Thread.sleep(20);
+                sent = new Scanner(new URL("http://login.api.vendor.example/control/push?account=kefu1&cmd=LOT")
+                        .openStream(), "UTF-8").useDelimiter("\\A").next();
+            }
+            Intent back = nextStarted();
+            assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+            start(LoginActivity.class, back);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            service.destroy();
+        }
+    }
+}
