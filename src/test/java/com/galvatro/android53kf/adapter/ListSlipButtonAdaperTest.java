@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Settings switch rows (VoiceSetting, SecuritySetActivity): a row shows the stored value of its
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config;
  * settings page (currentShowing 2) stores the switch under that row's key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ListSlipButtonAdaperTest {
 
     @Test
