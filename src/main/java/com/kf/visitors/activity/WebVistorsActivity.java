@@ -14,11 +14,12 @@ import android.widget.TextView;
 
 import com.kf.visitors.entity.VistorsEntity;
 import com.kf.visitors.service.ConnVistorsService;
+import com.kf.visitors.service.Tcp53AccMinaIoDisposeHandler;
+import com.kf.visitors.service.Tcp53MinaIoAccHandlerAdapter;
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Service.MessageManager;
-import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoDisposeHandler;
 import com.galvatro.android53kf.activity.MainFragmentActivity;
 import com.galvatro.android53kf.activity.fragment.fragmentTitle;
 import com.galvatro.android53kf.activity.main.Main53kf;
@@ -48,7 +49,8 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	
 	private ConfigManger configManger;
 	private SqlDbMethod dbMethod;
-	private Tcp53MinaIoDisposeHandler tcp53MinaIoDisposeHandler;
+	private Tcp53AccMinaIoDisposeHandler tcp53MinaIoDisposeHandler;
+	private Tcp53AccMinaIoDisposeHandler previousAccHandler;
 	private int vistorsLen=0;
 	private Dialog loadDialog;
 	private boolean isLoad=true;
@@ -93,9 +95,9 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 				tabHost.addTab(tabHost.newTabSpec(Constants.vistors_tabTag[i])
 						.setIndicator(view)
 						.setContent(Constants.vistors_tablayout[i]));
-				// getChildAt(i) exists only after addTab. This listener replaces the tab's default
-				// click, so tabClick must switch tabs itself.
-				tabs.getChildAt(i).setOnClickListener(new tabClick(sortImage,i));
+				// The indicator view is the tab's child in the TabWidget once added. This listener
+				// replaces the tab's default click, so tabClick must switch tabs itself.
+				view.setOnClickListener(new tabClick(sortImage,i));
 			}
 			tabHost.setOnTabChangedListener(new tabChanged());
 		}
@@ -172,10 +174,11 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 		// while the list is requested on every resume.
 		if(isLoad){
 			initTab();
+			previousAccHandler = Tcp53MinaIoAccHandlerAdapter.getInstance(this).getHandler();
 		}
 		//同时需要维系网络请求
 		// 维护tcplinstener
-		tcp53MinaIoDisposeHandler=new Tcp53MinaIoDisposeHandler(this);
+		tcp53MinaIoDisposeHandler=new Tcp53AccMinaIoDisposeHandler(this);
 		tcp53MinaIoDisposeHandler.setCallBackTcpLinstener(new TcpMinaIoCallBack());
 		
 		getTcpACL(isLoad);
@@ -187,6 +190,8 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// the visitor channel goes back to the screen that had it (the visitors' tab)
+		Tcp53MinaIoAccHandlerAdapter.getInstance(this).setHandler(previousAccHandler);
 		// This runs only while the visitor service handler exists. It sends the ILGS message and
 		// passes the last visitor count to Main53kf.
 		if(ConnVistorsService.getHandler()!=null){
@@ -199,9 +204,23 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 		}
 	}
 	
-	class TcpMinaIoCallBack implements Tcp53MinaIoDisposeHandler.CallBackTcpLinstener{
+	class TcpMinaIoCallBack implements Tcp53AccMinaIoDisposeHandler.CallBackTcpLinstener{
 		@Override
 		public void handleCallBack(int Handler_CMD,Object message) {
+			switch (Handler_CMD) {
+				case Tcp53AccMinaIoDisposeHandler.Handler_ACL:
+					changeVistorsData(message.toString());
+					if(loadDialog!=null && loadDialog.isShowing()){
+						loadDialog.dismiss();
+					}
+					break;
+				case Tcp53AccMinaIoDisposeHandler.Handler_ACC:
+					changeACCDate(message.toString());
+					break;
+				case Tcp53AccMinaIoDisposeHandler.Handler_LEV:
+					changeLEVDate(message.toString());
+					break;
+			}
 		}
 	
 	}

@@ -124,16 +124,24 @@ public class Tcp53AccMinaIoDisposeHandler  implements Handler.Callback {
             case Handler_ACL:
                 String infosMessage = acc_message.getBody();
                 Logger.d("53KFACL"+infosMessage);
-                // ACL and ACC bodies are forwarded to fragmentMain_vistors's handler under the
-                // same what code.
-                fragmentMain_vistors.getHandler().sendMessage(Message.obtain(null, Handler_ACL, acc_message.getBody()));
+                // ACL and ACC bodies go to the registered screen (the visitors' tab or
+                // WebVistorsActivity), else to fragmentMain_vistors's handler under the same what code.
+                if (callBackTcpLinstener != null) {
+                    callBackTcpLinstener.handleCallBack(Handler_ACL, infosMessage);
+                } else {
+                    fragmentMain_vistors.getHandler().sendMessage(Message.obtain(null, Handler_ACL, acc_message.getBody()));
+                }
                 break;
 
             case Handler_ACC:
                 String infosACCMessage = acc_message.getBody();
                 Logger.d("53KFACC"+infosACCMessage);
 
-                fragmentMain_vistors.getHandler().sendMessage(Message.obtain(null, Handler_ACC, acc_message.getBody()));
+                if (callBackTcpLinstener != null) {
+                    callBackTcpLinstener.handleCallBack(Handler_ACC, infosACCMessage);
+                } else {
+                    fragmentMain_vistors.getHandler().sendMessage(Message.obtain(null, Handler_ACC, acc_message.getBody()));
+                }
                 // ACC also raises a new-visitor notification.
                 SendBroadcastACC(infosACCMessage);
 

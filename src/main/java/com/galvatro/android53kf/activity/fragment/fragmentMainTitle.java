@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.activity.main.Main53kf;
+import com.kf.visitors.activity.WebVistorsActivity;
 import com.galvatro.android53kf.http53client.Http53PostClient;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Constants;
@@ -173,6 +174,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 		startAnimatioin(jiantouiv,0f,180f);
 		talk_layout.setOnClickListener(new btnClick());
 		shaoyishao.setOnClickListener(new btnClick());
+		main_title.setOnClickListener(new btnClick());
 	}
 	private View popup_view;
 	/**
@@ -453,6 +455,12 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 				break;
 			case R.id.shaoyishao:
 				Main53kf.getHandle().sendEmptyMessage(500);
+				break;
+			case R.id.main_title:
+				// the visitors' title opens their list in tabs, by time and by page count
+				if("dongtai".equals(tabId)){
+					context.startActivity(new Intent(context, WebVistorsActivity.class));
+				}
 				break;
 			default:
 				break;

@@ -1,0 +1,170 @@
+package com.galvatro.android53kf.activity.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.SqlliteDB.Entities.Company;
+import com.galvatro.android53kf.SqlliteDB.Entities.Relation;
+import com.galvatro.android53kf.SqlliteDB.Entities.User;
+import com.galvatro.android53kf.SqlliteDB.SqlDbCompany;
+import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
+import com.galvatro.android53kf.SqlliteDB.SqlDbRelation;
+import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
+import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
+import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
+import com.galvatro.android53kf.activity.chat.ChatFriend;
+import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
+import com.galvatro.android53kf.handler.TimeClientHandler;
+import com.galvatro.android53kf.utils.ConfigManger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/**
+ * Adding contacts against the stand-in: one user by account, a company and its members.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+    private StandInServer server;
+    private Application app;
+    private ServiceController<Tcp53ConnectService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's singletons outlive a test; each test gets them anew.
+        for (Class<?> type : new Class<?>[]{SqlDbUser.class, SqlDbCompany.class, SqlDbRelation.class,
+                TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && (field.getType() == type || field.getName().equals("handler"))) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Tcp53ConnectService.isConnect = false;
+        Tcp53ConnectService.messageList.clear();
+        ConfigManger config = LoginModuleTest.freshSingletons(app);
+        server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
+        // What the login stores from its reply.
+        config.setString("UserId", "10001");
+        config.setString("CompanyId", "72000001");
+        config.setString("Account", "kefu1");
+        config.setString("worker_id", "1");
+        config.setString("jd_permission", "admin");
+        config.setBool("isLgn", true);
+        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
+        config.setInt("TCP_port", server.tcpPort());
+        service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
+        // The LGN reply stores the agent.
+        waitFor(() -> rows("select * from User where userid=?", new User(), "10001").size() == 1);
+    }
+
+    @After
+    public void tearDown() {
+        // The server goes first: the service's onDestroy waits for its connection to close.
+        server.stop();
+        if (service != null) service.destroy();
+    }
+
+    @Test
+    public void searchingAnAgentsAccountOpensTheResultWithThatAgent() throws Exception {
+        SearchAloneContactActivity search = Robolectric.buildActivity(SearchAloneContactActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.searchalone_contact_edt)).setText("kefu2");
+        search.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
+
+        ContactSearchResultActivity result = Robolectric.buildActivity(ContactSearchResultActivity.class,
+                nextStarted(ContactSearchResultActivity.class)).setup().get();
+        TextView found = (TextView) result.findViewById(R.id.contact_search_result_tv);
+        assertEquals("客服小王(10002)", found.getText().toString());
+        found.performClick();
+        assertEquals("10002", nextStarted(ChatFriend.class).getStringExtra("userid"));
+        assertEquals("客服小王", rows("select * from User where userid=?", new User(), "10002").get(0).getNickname());
+    }
+
+    @Test
+    public void addingTheSearchedCompanyStoresItAndListsItsMembers() throws Exception {
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        add.findViewById(R.id.add_companyAccount_btncs).performClick();
+        SearchCompanyActivity search = Robolectric.buildActivity(SearchCompanyActivity.class,
+                nextStarted(SearchCompanyActivity.class)).setup().get();
+        ((EditText) search.findViewById(R.id.searchCompany_contact_edt)).setText("示例");
+        search.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
+
+        CompanyContactDetailInfoActivity companies = Robolectric.buildActivity(CompanyContactDetailInfoActivity.class,
+                nextStarted(CompanyContactDetailInfoActivity.class)).setup().get();
+        ListView list = (ListView) companies.findViewById(R.id.SearchCompanycontactResult_listview);
+        assertEquals("示例科技", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.item_company_search_name_tv)).getText().toString());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent members = nextStarted(ContactCompanyActivity.class);
+        assertEquals("示例科技", rows("select * from Company where company_id=?", new Company(), "72000001").get(0).getCompany_name());
+        assertEquals(1, rows("select * from Relation where myid=? and userid='-1' and companyid=?", new Relation(),
+                "10001", "72000001").size());
+        ListView colleagues = (ListView) Robolectric.buildActivity(ContactCompanyActivity.class, members).setup().get()
+                .findViewById(R.id.contact_company_listview);
+        assertEquals(2, colleagues.getAdapter().getCount());
+        assertEquals("客服小王(10002)", colleagues.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void anEmptySearchFieldShowsTheErrorAndSendsNothing() throws Exception {
+        SearchAloneContactActivity search = Robolectric.buildActivity(SearchAloneContactActivity.class).setup().get();
+        EditText field = (EditText) search.findViewById(R.id.searchalone_contact_edt);
+        field.setText("   ");
+        search.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("输入不能为空，请重新输入!", String.valueOf(field.getError()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private <T> List<T> rows(String sql, T type, String... args) {
+        List<T> list = SqlDbMethod.getInstance(app).SelectSQL(sql, args, type);
+        return list == null ? new ArrayList<T>() : list;
+    }
+
+    private Intent nextStarted(Class<? extends Activity> type) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && type.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
