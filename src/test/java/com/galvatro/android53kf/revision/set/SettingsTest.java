@@ -32,6 +32,7 @@ import com.galvatro.android53kf.activity.chat.ChatFriend;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.activity.set.AboutUsActivity;
 import com.galvatro.android53kf.activity.set.CommonSetting;
 import com.galvatro.android53kf.activity.set.ModifypwActivity;
 import com.galvatro.android53kf.activity.set.SetMyArea;
@@ -41,6 +42,7 @@ import com.galvatro.android53kf.activity.set.SetfontActivity;
 import com.galvatro.android53kf.activity.set.VoiceSetting;
 import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.log.CrashApplication;
+import com.galvatro.android53kf.revision.guide.GuideActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Constants;
 import com.galvatro.android53kf.utils.Filestool;
@@ -348,5 +350,17 @@ public class SettingsTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndItsIntroComesBackToIt() {
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertEquals("版本 2.4.7", ((TextView) about.findViewById(R.id.about_version_tv)).getText().toString());
+        about.findViewById(R.id.about_intro_tv).performClick();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        guide.findViewById(R.id.skip).performClick();
+        assertEquals(AboutUsActivity.class.getName(),
+                shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
     }
 }
