@@ -31,6 +31,7 @@ import com.galvatro.android53kf.Tcp53Response.Tcp53ISWIResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53LGNResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53QCOMResponse;
 import com.galvatro.android53kf.Tcp53Response.Tcp53QUSRResponse;
+import com.galvatro.android53kf.activity.fragment.fragmentMainTitle;
 import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.main.Main53kf;
@@ -318,6 +319,9 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 break;
             // LGN
             case Handler_LGN:
+                // TimeClientHandler has stored the reply's isLogin as "state"; the title's dot follows it.
+                if (Main53kf.getMain53Activity() != null && "huihua".equals(fragmentMainTitle.getTabId()))
+                    fragmentMainTitle.ChangBtnView("huihua");
                 // Status "2" closes the main screen and opens login. Status "1" stores the user,
                 // and "0" does nothing. A missing status throws, and the exception is only logged.
                 try {

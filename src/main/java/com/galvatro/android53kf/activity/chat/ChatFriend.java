@@ -83,6 +83,7 @@ import com.galvatro.android53kf.adapter.RecycleviewAdapter;
 import com.galvatro.android53kf.http53client.Http53PostClient;
 import com.galvatro.android53kf.log.MD5Util;
 import com.galvatro.android53kf.revision.adapter.ViewPagerAdapter;
+import com.galvatro.android53kf.revision.talk.CrmActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Constants;
 import com.galvatro.android53kf.utils.EmojiUtils;
@@ -1205,8 +1206,9 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 case CRM_MSG:
                     if (configManger.getBoolean("crm_on")) {
                         setLayoutVisiable(chatFriend_message_edt);
-                        new showPopupWindowCrm(ChatFriend.this, currentGuestid,
-                                "", ChatFriend.this).initPopupWindowCRM(recent_gridView);
+                        // 长按的消息作为 CRM 记录的备注
+                        startActivityForResult(new Intent(this, CrmActivity.class).putExtra("userid", currentGuestid)
+                                .putExtra("crm_info", msg.obj.toString()), EDIT_CRM_INFO);
                     } else {
                         if (!getDialogCrm().isShowing()) {
                             getDialogCrm().show();
@@ -1304,6 +1306,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 case change_vistor_name:
                     String changed_name = msg.obj.toString();
                     nickname = changed_name;
+                    fragmentTitle.setText(nickname);
                     break;
                 case score://客户评分推送成功
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());
@@ -2316,7 +2319,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             if (configManger.getBool("receiver_mode")) {
                 Toast.makeText(this, "听筒模式", Toast.LENGTH_LONG).show();
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                audioManager.setSpeakerphoneOn(true);
+                audioManager.setSpeakerphoneOn(false);
             } else {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }

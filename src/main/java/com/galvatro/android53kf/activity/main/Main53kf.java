@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -127,6 +128,16 @@ public class Main53kf extends MainFragmentActivity implements Handler.Callback, 
     @Override
     public void onClick(View v) {
         showTab((String) v.getTag());
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 菜单键: 会话页清空聊天记录
+        if (keyCode == KeyEvent.KEYCODE_MENU && TAB_TALK.equals(currentTab) && fragmentMain_talk.getHandler() != null) {
+            fragmentMain_talk.getHandler().sendEmptyMessage(fragmentMain_talk.Talk_Menu);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void showTab(String tab) {

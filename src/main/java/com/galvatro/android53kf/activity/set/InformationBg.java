@@ -69,7 +69,7 @@ public class InformationBg extends MainFragmentActivity {
 				set_imageinformationbg_select_imagev = (ImageView) parent
 						.getChildAt(i).findViewById(
 								R.id.set_imageinformationbg_select_imagev);
-				if (i == position) {
+				if (parent.getFirstVisiblePosition() + i == position) {
 					set_imageinformationbg_select_imagev
 							.setVisibility(View.VISIBLE);
 					configManger.setString("informationBg",

@@ -65,6 +65,7 @@ public class PhoneTokenActivity extends MainFragmentActivity {
 		if (ConfigManger.getInstance(context).getBoolean("operate_token")) {
 
 			progress.setProgress(crashApplication.getProgress());
+			bind.setText("已绑定");
 			// 启动定时器
 			mHandler.sendEmptyMessage(phone_token_start);
 		} else {

@@ -67,11 +67,11 @@ public class ShowQrcodeActivity extends MainFragmentActivity {
                 String headImagPath = user.getHeadimg();
                 String useid = "";
                 String role = user.getRole();
+                userName.setText(user.getNickname());
                 // Ordinary users are encoded by user id and kefu users by their company's name,
                 // found through companyid; any other role leaves the id empty.
                 if ("putong".equalsIgnoreCase(role)) {
                     useid = user.getUserid();
-                    user.getNickname();
 
                 } else if ("kefu".equalsIgnoreCase(role)) {
                     List<Company> list = SqlDbMethod.getInstance(

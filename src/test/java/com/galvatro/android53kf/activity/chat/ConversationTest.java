@@ -1,6 +1,7 @@
 package com.galvatro.android53kf.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -24,6 +32,7 @@ import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
+import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.SqlliteDB.SqlDbOpenHelper;
@@ -32,14 +41,20 @@ import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
 import com.galvatro.android53kf.Tcp53Service.TcpReceiver;
+import com.galvatro.android53kf.activity.fragment.SearchHistoryTalkActivity;
 import com.galvatro.android53kf.activity.fragment.TalkHistoryInfoActivity;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.activity.set.SetMyArea;
+import com.galvatro.android53kf.activity.set.SetMyAreaCity;
 import com.galvatro.android53kf.handler.TimeClientHandler;
+import com.galvatro.android53kf.http53client.Http53PostClient;
+import com.galvatro.android53kf.revision.talk.CrmActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.DownResHelper;
 import com.galvatro.android53kf.utils.Upload;
+import com.galvatro.android53kf.web.Web53client;
 import com.galvatro.android53kf.widget.ListViewCanRefresh;
 
 import org.json.JSONObject;
@@ -52,6 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,10 +75,16 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
@@ -277,6 +299,188 @@ public class ConversationTest {
         assertTrue(shown.toString().contains("第10位访客"));
     }
 
+    @Test
+    public void aSwipeDeletesOneTalkAndTheMenuKeyClearsAll() throws Exception {
+        visitorSays(arrive(), "你好");
+        String second = visitorSays(arrive(), "在吗");
+        ListView list = (ListView) main.findViewById(R.id.talkWithFriends_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        // The swipe menu of the newest talk: its second button deletes that talk.
+        ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, rows("select * from Message where sid=? and isdelete=0", second).size());
+        // The account manager's number goes to the dialer.
+        main.findViewById(R.id.iv_call).performClick();
+        assertEquals("tel:4000000001", shadowOf(app).getNextStartedActivity().getDataString());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn02).performClick();
+        waitFor(() -> "完成聊天记录清空".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_talk_image).getVisibility());
+        assertEquals(0, rows("select * from Message where isdelete=0").size());
+    }
+
+    @Test
+    public void searchFindsTheTalkAndItsMessagesAndOpensAHit() throws Exception {
+        String khid = visitorSays(arrive(), "我想退货");
+        say(khid, "退货要几天？");
+        waitFor(() -> rows("select * from Message where sid=? and msg=?", khid, "退货要几天？").size() > 0);
+        ListView talks = (ListView) main.findViewById(R.id.talkWithFriends_list);
+        waitFor(() -> talks.getAdapter() != null && talks.getAdapter().getCount() == 1);
+        main.findViewById(R.id.etSearch).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) search.findViewById(R.id.dialog_search_edt);
+        // The visitor's id finds the talk among the contacts.
+        field.setText(khid.substring(3));
+        ListView contacts = (ListView) search.findViewById(R.id.dialog_search_contact_list);
+        assertEquals(1, contacts.getAdapter().getCount());
+        // Words find the messages: one row for the visitor, with both hits behind it.
+        field.setText("退货");
+        ListView history = (ListView) search.findViewById(R.id.dialog_search_history_list);
+        assertEquals(1, history.getAdapter().getCount());
+        history.performItemClick(null, 0, 0);
+        SearchHistoryTalkActivity hits = Robolectric.buildActivity(SearchHistoryTalkActivity.class,
+                nextStarted(SearchHistoryTalkActivity.class)).setup().get();
+        ListView each = (ListView) hits.findViewById(R.id.single_talk_history_list);
+        assertEquals(2, each.getAdapter().getCount());
+        each.performItemClick(null, 1, 0);
+        Intent open = nextStarted(ChatFriend.class);
+        int hit = rows("select * from Message where sid=? and msg=?", khid, "退货要几天？").get(0).get_id();
+        assertEquals(hit, open.getIntExtra("Search_Msg", 0));
+        ChatFriend chat = Robolectric.buildActivity(ChatFriend.class, open).setup().get();
+        assertTrue(types(((ListView) chat.findViewById(R.id.chatFriend_listview))).size() >= 3);
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsUploadedSentAndOpens() throws Exception {
+        String khid = visitorSays(arrive(), "发张图看看");
+        ChatFriend chat = openChat(khid);
+        chat.findViewById(R.id.photo_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bychuanshao_btn02).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picture = File.createTempFile("album", ".png");
+        Files.copy(new File("src/main/res/drawable/b1.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        waitFor(() -> rows("select * from Message where did=? and type='2' and issend=1", khid).size() == 1);
+        assertTrue(serverMessages(khid).contains("[IMG]" + StandInServer.URL_IMAGES + "/kf/"));
+        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        rowOfType(list, "2").findViewById(R.id.item_chat_relayout).performClick();
+        ChatFriendShowPic shown = Robolectric.buildActivity(ChatFriendShowPic.class, nextStarted(ChatFriendShowPic.class)).setup().get();
+        assertFalse(shown.isFinishing());
+    }
+
+    @Test
+    public void ratingAndBlacklistReachTheVisitor() throws Exception {
+        String khid = visitorSays(arrive(), "你们太慢了");
+        ChatFriend chat = openChat(khid);
+        chat.findViewById(R.id.score_option).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ensure).performClick();
+        waitFor(() -> serverMessages(khid).contains("请您对本次服务进行评价"));
+
+        chat.findViewById(R.id.black_list_option).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ensure).performClick();
+        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        waitFor(() -> "系统提示:对方已经离线".equals(((ChatMsgEntity) list.getAdapter()
+                .getItem(list.getAdapter().getCount() - 1)).getMsg()));
+        assertTrue(serverMessages(khid).contains("\"status\":\"left\""));
+        assertTrue(server.visitorArrive(Collections.singletonMap("khid", khid), "127.0.0.1").containsKey("error"));
+    }
+
+    @Test
+    public void aReplyToALeaveMessageGetsItsAck() throws Exception {
+        String khid = arrive();
+        Map<String, String> p = new HashMap<>();
+        p.put("khid", khid);
+        p.put("text", "请尽快联系我");
+        server.visitorLeaveMessage(p);
+        waitFor(() -> rows("select * from Message where sid=? and type='4'", khid).size() > 0);
+        ChatFriend chat = openChat(khid);
+        ((TextView) chat.findViewById(R.id.chatFriend_message_edt)).setText("好的，稍后联系您");
+        chat.findViewById(R.id.chatFriend_sendmessage).performClick();
+        waitFor(() -> rows("select * from Message where did=? and type='4' and issend=1", khid).size() == 1);
+        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        waitFor(() -> lastRow(list).findViewById(R.id.item_chat_bar).getVisibility() == View.GONE);
+        assertTrue(serverMessages(khid).contains("好的，稍后联系您"));
+    }
+
+    @Test
+    public void pullingLoadsOlderMessagesAndALongPressCopiesOne() throws Exception {
+        String khid = visitorSays(arrive(), "第0句");
+        for (int i = 1; i < 12; i++) say(khid, "第" + i + "句");
+        waitFor(() -> rows("select * from Message where sid=? and msg=?", khid, "第11句").size() > 0);
+        ChatFriend chat = openChat(khid);
+        ListViewCanRefresh list = (ListViewCanRefresh) chat.findViewById(R.id.chatFriend_listview);
+        assertEquals(10, types(list).size());
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 10, move[1], 0));
+        }
+        // The start notice and twelve texts.
+        waitFor(() -> types(list).size() == 13);
+
+        View row = list.getChildAt(list.getChildCount() - 1);
+        ChatMsgEntity shown = (ChatMsgEntity) list.getItemAtPosition(list.getLastVisiblePosition());
+        row.findViewById(R.id.item_chat_relayout).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.copy_funct).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown.getMsg(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void crmIsOpenedFromTheChatAndKeepsTheVisitorsRecord() throws Exception {
+        String khid = visitorSays(arrive(), "我姓张");
+        ChatFriend chat = openChat(khid);
+        // CRM not open yet: a temporary token opens it in the web client.
+        chat.findViewById(R.id.crm_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_crm_now).performClick();
+        String url = nextStarted(Web53client.class).getStringExtra("IntentKeyUrl");
+        assertTrue(url.startsWith(Http53PostClient.CRM_OPEN_ADDRESS));
+        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("已开通"));
+        config.setBoolean("crm_on", true); // what the next login brings
+
+        // A long-pressed message opens CrmActivity with the message as remark; saving names the visitor.
+        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        rowWithText(list, "我姓张").findViewById(R.id.item_chat_relayout).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.crm_funct).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CrmActivity crm = Robolectric.buildActivity(CrmActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("我姓张", ((TextView) crm.findViewById(R.id.crm_more_info)).getText().toString());
+        ((TextView) crm.findViewById(R.id.crm_name)).setText("张先生");
+        crm.findViewById(R.id.add_crm).performClick();
+        waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()) && crm.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("张先生", ((TextView) chat.findViewById(R.id.fragmenttitile_tv)).getText().toString());
+        assertEquals("张先生", SqlDbMethod.getInstance(app).SelectSQL("select * from User where userid=?",
+                new String[]{khid}, new User()).get(0).getNickname());
+
+        // The record popup shows the stored record; an area is picked in SetMyArea and saved.
+        chat.findViewById(R.id.crm_option).performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        TextView name = (TextView) popup.findViewById(R.id.crm_name);
+        waitFor(() -> "张先生".equals(name.getText().toString()));
+        popup.findViewById(R.id.crm_area).performClick();
+        Intent areaIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SetMyArea area = Robolectric.buildActivity(SetMyArea.class, areaIntent).setup().get();
+        ((ListView) area.findViewById(R.id.set_myarea_list)).performItemClick(null, 0, 0);
+        Intent cityIntent = shadowOf(area).getNextStartedActivityForResult().intent;
+        SetMyAreaCity city = Robolectric.buildActivity(SetMyAreaCity.class, cityIntent).setup().get();
+        ((ListView) city.findViewById(R.id.set_myareacity_list)).performItemClick(null, 0, 0);
+        shadowOf(area).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        String picked = shadowOf(city).getResultIntent().getStringExtra("save_listmyinformation");
+        assertEquals(picked.replace("#", " "), ((TextView) popup.findViewById(R.id.crm_area)).getText().toString());
+        ShadowToast.reset();
+        popup.findViewById(R.id.add_crm).performClick();
+        waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Opens the visitor's chat the way the talk list does. */
@@ -345,6 +549,16 @@ public class ConversationTest {
             if (item instanceof ChatMsgEntity) types.add(((ChatMsgEntity) item).getType());
         }
         return types;
+    }
+
+    private static View rowWithText(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatMsgEntity && text.equals(((ChatMsgEntity) item).getMsg())) {
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
     }
 
     private static View rowOfType(ListView list, String type) {

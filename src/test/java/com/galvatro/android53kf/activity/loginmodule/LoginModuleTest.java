@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,9 +19,11 @@ import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.revision.guide.GuideActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
+import com.galvatro.android53kf.utils.Notification53Manager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,9 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URL;
@@ -50,13 +53,16 @@ public class LoginModuleTest {
     private StandInServer server;
     private Application app;
     private ConfigManger config;
+    private ServiceController<Tcp53ConnectService> service;
 
     /**
-     * ConfigManger and SqlDbMethod are process-wide singletons, while each test gets new
-     * preferences and a new database: this makes them anew, as the application's start does.
+     * ConfigManger, SqlDbMethod, TimeClientHandler and Notification53Manager are process-wide
+     * singletons holding the context, while each test gets a new application: this makes them
+     * anew, as the application's start does.
      */
     public static ConfigManger freshSingletons(Application app) throws Exception {
-        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class}) {
+        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class, TimeClientHandler.class,
+                Notification53Manager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type) {
                     field.setAccessible(true);
@@ -90,6 +96,7 @@ public class LoginModuleTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.destroy();
         server.stop();
     }
 
@@ -132,8 +139,7 @@ public class LoginModuleTest {
 
     /** The code the stand-in "texted" to the account. */
     private String smsCode(String account) throws Exception {
-        InputStream in = new URL("http://login.api.vendor.example/control/sms?account=" + account).openStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("code");
+        return new JSONObject(control("sms?account=" + account)).getString("code");
     }
 
     /** ValidationPhone and ResetPassWord as both flows run them, up to the login. */
@@ -230,25 +236,72 @@ public class LoginModuleTest {
     public void serverLogoutBringsLoginBackWithoutLoggingInAgain() throws Exception {
         login("kefu1", "kefu1abc");
         assertEquals(Main53kf.class.getName(), nextStarted().getComponent().getClassName());
-        ServiceController<Tcp53ConnectService> service = Robolectric.buildService(Tcp53ConnectService.class);
+        connect();
+        push("LOT");
+        Intent back = nextStarted();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        start(LoginActivity.class, back);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** NCO, CCOL and a suspended account bring login back with their notice; ICOL ends the process. */
+    @Test
+    public void forcedOfflineShowsItsNoticeOrEndsTheProcess() throws Exception {
+        login("kefu1", "kefu1abc");
+        assertEquals(Main53kf.class.getName(), nextStarted().getComponent().getClassName());
+        connect();
+        push("NCO");
+        Intent back = nextStarted();
+        assertEquals("NCO", back.getStringExtra("isForceToLeave"));
+        ShadowToast.reset();
+        start(LoginActivity.class, back);
+        assertEquals("您的账号已经被强制下线", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        connect();
+        ShadowToast.reset();
+        push("CCOL");
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("您的账号已经被强制下线", ShadowToast.getTextOfLatestToast());
+
+        // The main channel's login answers status 2 for a suspended account.
+        control("suspend?account=kefu1");
+        ShadowToast.reset();
+        connect();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("该工号已被停职", ShadowToast.getTextOfLatestToast());
+
+        control("suspend?account=kefu1&on=0");
+        connect();
+        push("ICOL");
+        for (int i = 0; i < 150 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** The stand-in's control interface. */
+    private static String control(String call) throws Exception {
+        return new Scanner(new URL("http://login.api.vendor.example/control/" + call).openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
+    }
+
+    /** Starts the main channel's service as the login does (a new one each time); tearDown ends the last. */
+    private void connect() {
+        if (service != null) service.destroy();
+        service = Robolectric.buildService(Tcp53ConnectService.class);
         service.create().startCommand(0, 1);
-        try {
-            // The stand-in pushes LOT once the app's main channel has logged in.
-            String sent = "";
-            for (int i = 0; i < 250 && !sent.contains("LOT"); i++) {
-                Thread.sleep(20);
-                sent = new Scanner(new URL("http://login.api.vendor.example/control/push?account=kefu1&cmd=LOT")
-                        .openStream(), "UTF-8").useDelimiter("\\A").next();
-            }
-            Intent back = nextStarted();
-            assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
-            start(LoginActivity.class, back);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(shadowOf(app).getNextStartedActivity());
-        } finally {
-            service.destroy();
+    }
+
+    /** Has the stand-in push cmd once the app's main channel has logged in. */
+    private static void push(String cmd) throws Exception {
+        for (int i = 0; i < 250 && !control("push?account=kefu1&cmd=" + cmd).contains("sent"); i++) {
+            Thread.sleep(20);
         }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
+import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.utils.ConfigManger;
 
@@ -23,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StandInServer;
 
 /**
- * The main screen: the tab an intent asks for, the title that follows the tab, the badges, and
- * the online/offline picker in the title.
+ * The main screen: the tab an intent or a notification asks for, the title that follows the tab,
+ * the badges, the chrome the talk search hides, and the online/offline picker in the title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Main53kfTest {
@@ -38,8 +44,9 @@ public class Main53kfTest {
     }
 
     @Test
-    public void tabsFollowTheIntentAndTheClicksAndBadgesShowTheCounts() throws Exception {
-        LoginModuleTest.freshSingletons(RuntimeEnvironment.getApplication());
+    public void tabsFollowTheIntentTheClicksAndANotificationTapAndTheSearchHidesTheChrome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginModuleTest.freshSingletons(app);
         ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class,
                 new Intent().putExtra("currenttab", "dongtai")).setup();
         Main53kf main = controller.get();
@@ -53,40 +60,77 @@ public class Main53kfTest {
         assertEquals("3", text(main, R.id.main53kf_vistor_num));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main53kf_vistor_num).getVisibility());
 
-        main.findViewById(R.id.main53kf_tab_talk).performClick();
+        // Tapping the notice of a new message brings the running screen to the talk tab.
+        app.sendOrderedBroadcast(new Intent("53kf.action.SQST").putExtra("msg", "你好").putExtra("nickname", "访客"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.newIntent(shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("会话", text(main, R.id.main_title));
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("huihua").isHidden());
 
-        // A notification for the visitors reaches the running screen.
-        controller.newIntent(new Intent().putExtra("currenttab", "dongtai"));
+        // The talk search hides the title and the tabs (5), closing it shows them again (6).
+        main.findViewById(R.id.etSearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.fragment_main).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main53kf_tabs).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.search_cancel_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_main).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main53kf_tabs).getVisibility());
+
+        main.findViewById(R.id.main53kf_tab_vistor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("访客", text(main, R.id.main_title));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("huihua").isHidden());
     }
 
+    /** The dot follows the main channel's login, the picker, and a restart. */
     @Test
-    public void thePickerSetsTheAgentOnlineOnTheServer() throws Exception {
+    public void thePickerSetsTheAgentOfflineOnTheServerAndARestartShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigManger config = LoginModuleTest.freshSingletons(app);
         StandInServer server = LoginModuleTest.startStandIn();
+        ServiceController<Tcp53ConnectService> service = null;
         try {
-            // As the login reply leaves them
-            config.setString("UserId", "10001");
-            config.setString("CompanyId", "72000001");
-            config.setString("cloud_host_http_port", String.valueOf(server.httpPort()));
-            Main53kf main = Robolectric.buildActivity(Main53kf.class, new Intent()).setup().get();
+            config.setInt("isFirstIn", 1);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((TextView) login.findViewById(R.id.login_account_edt)).setText("kefu1");
+            ((TextView) login.findViewById(R.id.login_password_edt)).setText("kefu1abc");
+            login.findViewById(R.id.login_btn).performClick();
+            Intent started = null;
+            for (int i = 0; i < 250 && started == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                started = shadowOf(app).getNextStartedActivity();
+            }
+            ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class, started).setup();
+            Main53kf main = controller.get();
             assertEquals("离线", text(main, R.id.statetv));
+            // The main channel's login says the agent is online.
+            service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
+            waitFor(main, "在线");
+            assertEquals(1, config.getInt("state"));
 
             main.findViewById(R.id.talk_pick_layout).performClick();
             shadowOf(app).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.zaixianlayout).performClick();
-            for (int i = 0; i < 250 && config.getInt("state") != 1; i++) {
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, config.getInt("state"));
-            assertEquals("在线", text(main, R.id.statetv));
+                    .findViewById(R.id.lixianlayout).performClick();
+            waitFor(main, "离线");
+            assertEquals(0, config.getInt("state"));
+
+            controller.pause().stop().destroy();
+            assertEquals("离线", text(Robolectric.buildActivity(Main53kf.class).setup().get(), R.id.statetv));
         } finally {
+            if (service != null) service.destroy();
             server.stop();
         }
+    }
+
+    private static void waitFor(Main53kf main, String label) throws InterruptedException {
+        for (int i = 0; i < 250 && !label.equals(text(main, R.id.statetv)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(label, text(main, R.id.statetv));
     }
 }

@@ -2,24 +2,35 @@ package com.galvatro.android53kf.revision.set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
@@ -28,17 +39,23 @@ import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
+import com.galvatro.android53kf.Tcp53Service.TcpReceiver;
 import com.galvatro.android53kf.activity.chat.ChatFriend;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.activity.set.AboutUsActivity;
 import com.galvatro.android53kf.activity.set.CommonSetting;
+import com.galvatro.android53kf.activity.set.InformationBg;
 import com.galvatro.android53kf.activity.set.ModifypwActivity;
+import com.galvatro.android53kf.activity.set.PhoneTokenActivity;
 import com.galvatro.android53kf.activity.set.SetMyArea;
 import com.galvatro.android53kf.activity.set.SetMyAreaCity;
 import com.galvatro.android53kf.activity.set.SetMyNickname;
+import com.galvatro.android53kf.activity.set.SetMyselfInformation;
 import com.galvatro.android53kf.activity.set.SetfontActivity;
+import com.galvatro.android53kf.activity.set.ShareActivity;
+import com.galvatro.android53kf.activity.set.ShowQrcodeActivity;
 import com.galvatro.android53kf.activity.set.VoiceSetting;
 import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.log.CrashApplication;
@@ -46,6 +63,7 @@ import com.galvatro.android53kf.revision.guide.GuideActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Constants;
 import com.galvatro.android53kf.utils.Filestool;
+import com.kf.visitors.service.ConnVistorsService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +75,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,14 +90,18 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
 /**
- * Me and settings (jobs 25-30) as the user runs them, against the stand-in server.
+ * Me and settings (jobs 25-30) and the notifications they govern (job 8) as the user runs them,
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -82,6 +109,7 @@ public class SettingsTest {
     private Application app;
     private ConfigManger config;
     private ServiceController<Tcp53ConnectService> mainChannel;
+    private ServiceController<ConnVistorsService> visitors;
 
     @Before
     public void setUp() throws Exception {
@@ -110,11 +138,19 @@ public class SettingsTest {
         config.setString("jd_permission", "admin");
         config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
         config.setInt("TCP_port", server.tcpPort());
+        config.setString("TCP_Ips", StandInServer.HOST_ACC);
+        config.setInt("TCP_Acc_Port", server.accPort());
+        config.setString("worker_id", "1");
+        config.setString("webvistorcheck_permission", "1");
     }
 
     @After
     public void tearDown() {
         if (mainChannel != null) mainChannel.destroy();
+        if (visitors != null) {
+            ConnVistorsService.isStopService = true;
+            visitors.destroy();
+        }
         server.stop();
     }
 
@@ -260,7 +296,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void tokenSwitchSendsNoBindPhoneRequestAndRowTwoOpensTheQuestions() throws Exception {
+    public void tokenSwitchSendsNoBindPhoneRequestAndTheTokenPageShowsTheCode() throws Exception {
+        config.setString("phone_token", (String) agent("10001", "phoneToken"));
         SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
         ListView token = (ListView) security.findViewById(R.id.set_openbar);
         token.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).performClick();
@@ -268,10 +305,165 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, security.findViewById(R.id.phone_token_layout).getVisibility());
         assertEquals("", agent("10001", "boundDevice"));
 
+        security.findViewById(R.id.phone_token_layout).performClick();
+        PhoneTokenActivity page = Robolectric.buildActivity(PhoneTokenActivity.class,
+                shadowOf(security).getNextStartedActivity()).setup().get();
+        String code = ((TextView) page.findViewById(R.id.token)).getText().toString();
+        assertTrue(code.matches("\\d{6}"));
+        assertEquals(Filestool.getPhoneCard((String) agent("10001", "phoneToken"), 0), code);
+        assertEquals("已绑定", ((TextView) page.findViewById(R.id.bindStatus)).getText().toString());
+    }
+
+    @Test
+    public void bindPhoneSwitchBindsThisDeviceOnTheServer() throws Exception {
+        SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
+        ListView bind = (ListView) security.findViewById(R.id.bind_phone);
+        bind.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).performClick();
+        waitFor(() -> config.getBool("bind_phone"));
+        assertEquals(Filestool.getDeviceIdS(app), agent("10001", "boundDevice"));
+
+        // The page asks the server again when it opens.
+        config.setBool("bind_phone", false);
+        Robolectric.buildActivity(SecuritySetActivity.class).setup();
+        waitFor(() -> config.getBool("bind_phone"));
+    }
+
+    @Test
+    public void securityQuestionsReachTheServerAndTheSecurityPageSaysSo() throws Exception {
+        startMainOnTheSettingsTab();
+        SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
         ListView rows = (ListView) security.findViewById(R.id.security_list);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        assertEquals(Question_set_activity.class.getName(),
-                shadowOf(security).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = shadowOf(security).getNextStartedActivityForResult();
+        Question_set_activity questions = Robolectric.buildActivity(Question_set_activity.class, asked.intent).setup().get();
+        int[][] picks = {{R.id.layout_quest_one, R.id.question_two}, {R.id.layout_quest_two, R.id.question_four}};
+        for (int[] pick : picks) {
+            questions.findViewById(pick[0]).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(pick[1]).performClick();
+        }
+        ((TextView) questions.findViewById(R.id.answer_one)).setText("王二");
+        ((TextView) questions.findViewById(R.id.answer_two)).setText("杭州");
+        questions.findViewById(R.id.set_question).performClick();
+        waitFor(questions::isFinishing);
+        JSONObject stored = (JSONObject) agent("10001", "questions");
+        assertEquals("您父亲的姓名是？", stored.getString("question1"));
+        assertEquals("杭州", stored.getString("answer2"));
+
+        shadowOf(security).receiveResult(asked.intent, shadowOf(questions).getResultCode(), shadowOf(questions).getResultIntent());
+        assertEquals("问题验证设置成功!", ((TextView) security.findViewById(R.id.success_on_security)).getText().toString());
+    }
+
+    @Test
+    public void profilePageChangesSexThroughEuserSignsInAndShowsTheQrCode() throws Exception {
+        Main53kf main = startMainOnTheSettingsTab().get();
+        main.findViewById(R.id.set_head_icon_imagv).performClick();
+        SetMyselfInformation profile = Robolectric.buildActivity(SetMyselfInformation.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) profile.findViewById(R.id.set_myinformation_list);
+        assertEquals("女", rowValue(rows, 1));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bychuanshao_btn01).performClick();
+        TextView sex = (TextView) rows.getChildAt(1).findViewById(R.id.item_list_tv);
+        waitFor(() -> "男".equals(sex.getText().toString()));
+        assertEquals("M", agent("10001", "sex"));
+        assertEquals("M", user().getSex());
+
+        // Sign-in shows the server's total.
+        profile.findViewById(R.id.set_sign_btn).performClick();
+        TextView total = (TextView) profile.findViewById(R.id.set_font_sign_num_tv);
+        waitFor(() -> "1".equals(total.getText().toString()));
+        assertEquals(1, ((Set<?>) agent("10001", "signDays")).size());
+
+        profile.findViewById(R.id.show_my_qrcode).performClick();
+        ShowQrcodeActivity qrcode = Robolectric.buildActivity(ShowQrcodeActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertEquals("客服小李", ((TextView) qrcode.findViewById(R.id.qrcode_username)).getText().toString());
+        assertTrue(((ImageView) qrcode.findViewById(R.id.show_qrcode_view)).getDrawable() != null);
+
+        // The background picked on its page is the one the profile reads when it resumes.
+        profile.findViewById(R.id.set_select_bg_btn).performClick();
+        InformationBg backgrounds = Robolectric.buildActivity(InformationBg.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        ListView images = (ListView) backgrounds.findViewById(R.id.show_imagebg_list);
+        images.performItemClick(images.getChildAt(1), 1, 1);
+        assertEquals(Filestool.getData(app)[1], config.getString("informationBg"));
+    }
+
+    @Test
+    public void aNewVisitorAndAMessageOutsideTheChatPostNoticesThatFollowTheSettingsAndOpenTheirTab() throws Exception {
+        // Visitor notices: the chosen sound, no vibration.
+        VoiceSetting voice = Robolectric.buildActivity(VoiceSetting.class, commonSettingRow(2)).setup().get();
+        voice.findViewById(R.id.layout_voice).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.seting_talkvoice_btwindbell).performClick();
+        ListView switches = (ListView) voice.findViewById(R.id.set_openbar_list);
+        switches.getChildAt(1).findViewById(R.id.item_list_slipbutton_btn).performClick();
+        DataSource windbell = DataSource.toDataSource(app,
+                Uri.fromFile(new File(Filestool.getSDPath(), Constants.sPath_notify_voice + "dingling.wav")));
+        ShadowMediaPlayer.addMediaInfo(windbell, new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        server.visitorArrive(new HashMap<>(), "127.0.0.1");
+        startMainOnTheSettingsTab();
+        visitors = Robolectric.buildService(ConnVistorsService.class).create().startCommand(0, 1);
+        // The visitor list (ACL) tells that the visitors' channel is up.
+        waitFor(() -> Main53kf.vistorNum == 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        manager.cancelAll();
+        players.clear();
+        String khid = server.visitorArrive(new HashMap<>(), "127.0.0.1").getString("khid");
+        waitFor(() -> shadowOf(manager).size() == 1);
+        Intent tap = tapOf(shadowOf(manager).getAllNotifications().get(0));
+        assertEquals(Main53kf.class.getName(), tap.getComponent().getClassName());
+        assertEquals("dongtai", tap.getStringExtra("currenttab"));
+        assertEquals(windbell, players.get(players.size() - 1).getDataSource());
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        // A message while its chat isn't open: the talk notice, which vibrates and opens the talk tab.
+        oneTcpReceiverPerBroadcast();
+        Map<String, String> say = new HashMap<>();
+        say.put("khid", khid);
+        say.put("text", "有人吗");
+        server.visitorSay(say);
+        Notification[] talk = new Notification[1];
+        waitFor(() -> (talk[0] = posted(manager, "有人吗")) != null);
+        assertEquals(Main53kf.class.getName(), tapOf(talk[0]).getComponent().getClassName());
+        assertNull(tapOf(talk[0]).getStringExtra("currenttab"));
+        assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void chatSwitchesChangeHowTheChatSendsAndPlaysAndTheShareListShows() throws Exception {
+        CommonSetting common = Robolectric.buildActivity(CommonSetting.class).setup().get();
+        ListView switches = (ListView) common.findViewById(R.id.common_switch_list);
+        for (int i = 0; i < 2; i++) switches.getChildAt(i).findViewById(R.id.item_list_slipbutton_btn).performClick();
+        ListView rows = (ListView) common.findViewById(R.id.common_set_list);
+        rows.performItemClick(rows.getChildAt(3), 3, 3);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(common).getNextStartedActivity()).setup().get();
+        assertEquals(4, ((ListView) share.findViewById(R.id.share_set_list)).getAdapter().getCount());
+
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors).addSensor(proximity);
+        // The guest's talk is open.
+        Tcp53MinaIoChatDisposeHandler.getLeaveList().add("guest1");
+        ChatFriend chat = Robolectric.buildActivity(ChatFriend.class,
+                new Intent().putExtra("userid", "guest1").putExtra("nickname", "guest1")).setup().get();
+        // Enter sends.
+        TextView edit = (TextView) chat.findViewById(R.id.chatFriend_message_edt);
+        edit.setText("在的");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView messages = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        assertEquals("在的", ((ChatMsgEntity) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1)).getMsg());
+        assertEquals("", edit.getText().toString());
+
+        // Near the ear, a voice plays through the earpiece.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     /** Main53kf with its main channel logged in, showing the 我 tab. */
@@ -284,6 +476,44 @@ public class SettingsTest {
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The intent that CommonSetting's row starts. */
+    private Intent commonSettingRow(int row) {
+        CommonSetting common = Robolectric.buildActivity(CommonSetting.class).setup().get();
+        ListView rows = (ListView) common.findViewById(R.id.common_set_list);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        return shadowOf(common).getNextStartedActivity();
+    }
+
+    /**
+     * Robolectric hands every ordered broadcast to one TcpReceiver object, whose result a talk's
+     * start and its first words would both finish; a device makes a receiver per broadcast.
+     */
+    private void oneTcpReceiverPerBroadcast() {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof TcpReceiver) app.unregisterReceiver(w.broadcastReceiver);
+        }
+        IntentFilter sqst = new IntentFilter("53kf.action.SQST");
+        sqst.setPriority(1000);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                goAsync();
+                new TcpReceiver().onReceive(context, intent);
+            }
+        }, sqst);
+    }
+
+    private static Notification posted(NotificationManager manager, String text) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(shadowOf(n).getContentText()))) return n;
+        }
+        return null;
+    }
+
+    private static Intent tapOf(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     private ModifypwActivity changePassword(String old, String password) {
