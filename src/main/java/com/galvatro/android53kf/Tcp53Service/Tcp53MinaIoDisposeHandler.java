@@ -35,6 +35,7 @@ import com.galvatro.android53kf.activity.fragment.fragmentMainTitle;
 import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.main.Main53kf;
+import com.galvatro.android53kf.revision.set.Fragment_new_set;
 import com.galvatro.android53kf.entities.RequestMessage;
 import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.log.CrashApplication;
@@ -343,6 +344,8 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         user.setAccount(ConfigManger.getInstance(context).getString("Account"));
                         SqlDbUser db = SqlDbUser.getInstance(context);
                         if (!db.insert(user)) Filestool.ShowToast(context, "保存客服信息失败");
+                        else if (Fragment_new_set.getHandler() != null)
+                            Fragment_new_set.getHandler().sendEmptyMessage(Handler_LGN);
                     } else if (tcp53LGNResponse.getStatus().equals("0")) {
                     }
                 } catch (Exception e) {

@@ -849,11 +849,16 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
     public boolean handleMessage(Message m) {
         handler.obtainMessage();
         switch (m.what) {
+            case 105001: // the main channel's login stored the account's details: show them
+                if (isAdded()) {
+                    initData();
+                    showInfoItems();
+                }
+                break;
             default:
                 break;
         }
-        // Returning false lets the Handler's own handleMessage run as well; no message type is
-        // acted on here.
+        // Returning false lets the Handler's own handleMessage run as well.
         return false;
     }
 

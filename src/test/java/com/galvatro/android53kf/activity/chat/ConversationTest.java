@@ -418,7 +418,9 @@ public class ConversationTest {
         assertEquals(10, types(list).size());
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+        // A finger pulls the top of the list down and lets go.
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300},
+                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 10, move[1], 0));
         }
         // The start notice and twelve texts.
@@ -426,6 +428,7 @@ public class ConversationTest {
 
         View row = list.getChildAt(list.getChildCount() - 1);
         ChatMsgEntity shown = (ChatMsgEntity) list.getItemAtPosition(list.getLastVisiblePosition());
+        assertTrue(shown.getMsg().startsWith("第"));
         row.findViewById(R.id.item_chat_relayout).performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.copy_funct).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

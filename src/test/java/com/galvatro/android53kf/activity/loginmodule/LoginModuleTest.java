@@ -277,6 +277,7 @@ public class LoginModuleTest {
 
         control("suspend?account=kefu1&on=0");
         connect();
+        ShadowProcess.clearKilledProcesses();
         push("ICOL");
         for (int i = 0; i < 150 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 import stubserver.StandInServer;
 
@@ -85,7 +88,7 @@ public class Main53kfTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("huihua").isHidden());
     }
 
-    /** The dot follows the main channel's login, the picker, and a restart. */
+    /** The dot and the 我 tab follow the main channel's login; the dot follows the picker and a restart. */
     @Test
     public void thePickerSetsTheAgentOfflineOnTheServerAndARestartShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -111,6 +114,9 @@ public class Main53kfTest {
             service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
             waitFor(main, "在线");
             assertEquals(1, config.getInt("state"));
+            // ... and stores the agent's details, which the 我 tab shows at once.
+            ListView info = (ListView) main.findViewById(R.id.set_info);
+            assertEquals("客服小李", ((Map<?, ?>) info.getAdapter().getItem(0)).get("showValue"));
 
             main.findViewById(R.id.talk_pick_layout).performClick();
             shadowOf(app).getLatestPopupWindow().getContentView()
