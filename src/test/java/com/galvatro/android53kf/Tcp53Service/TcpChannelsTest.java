@@ -2,18 +2,20 @@ package com.galvatro.android53kf.Tcp53Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
+import static com.galvatro.android53kf.StandInTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.StandInTestSupport;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
-import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.SqlliteDB.SqlDbVistorJson;
 import com.galvatro.android53kf.Tcp53Response.Tcp53AQSTResponse;
@@ -22,8 +24,6 @@ import com.galvatro.android53kf.Tcp53Response.Tcp53SQSTResponse;
 import com.galvatro.android53kf.activity.contact.CompanyContactDetailInfoActivity;
 import com.galvatro.android53kf.activity.contact.SearchCompanyActivity;
 import com.galvatro.android53kf.activity.main.Main53kf;
-import com.galvatro.android53kf.handler.TimeClientHandler;
-import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.kf.visitors.entity.VistorsEntity;
 import com.kf.visitors.service.ConnVistorsService;
@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -66,38 +63,11 @@ public class TcpChannelsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test; each test gets them anew on its own preferences,
-        // database and services.
-        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class, SqlDbMessage.class,
-                SqlDbUser.class, SqlDbVistorJson.class, TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class,
-                Tcp53MinaIoAccHandlerAdapter.class, ConnVistorsService.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getName().equals("handler"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Tcp53ConnectService.isConnect = false;
-        Tcp53ConnectService.messageList.clear();
-        ConnVistorsService.messageList.clear();
         app = RuntimeEnvironment.getApplication();
-        ConfigManger config = ConfigManger.getInstance(app);
-        CrashApplication.config = config;
-        CrashApplication.dbMethod = SqlDbMethod.getInstance(app);
+        ConfigManger config = freshSingletons(app, SqlDbMessage.class, SqlDbUser.class, SqlDbVistorJson.class,
+                Tcp53MinaIoChatDisposeHandler.class, Tcp53MinaIoAccHandlerAdapter.class, ConnVistorsService.class);
         server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
-        // What the login stores from its reply.
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
-        config.setString("Account", "kefu1");
-        config.setString("worker_id", "1");
-        config.setString("jd_permission", "admin");
-        config.setString("webvistorcheck_permission", "1");
-        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
-        config.setInt("TCP_port", server.tcpPort());
-        config.setString("TCP_Ips", StandInServer.HOST_ACC);
-        config.setInt("TCP_Acc_Port", server.accPort());
+        storeLogin(config, server);
     }
 
     @After
@@ -155,10 +125,9 @@ public class TcpChannelsTest {
         // Sent before the service exists: it waits in the queue until the connection is up.
         search.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
         startMainChannel(false);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(CompanyContactDetailInfoActivity.class.getName(), next[0].getComponent().getClassName());
-        Tcp53QCOMResponse found = (Tcp53QCOMResponse) next[0].getExtras().get("IntentKey_tcpQCOM");
+        Intent next = nextStarted();
+        assertEquals(CompanyContactDetailInfoActivity.class.getName(), next.getComponent().getClassName());
+        Tcp53QCOMResponse found = (Tcp53QCOMResponse) next.getExtras().get("IntentKey_tcpQCOM");
         assertEquals("72000001", found.getDetail()[0].getCompany_id());
         assertEquals("示例科技", found.getDetail()[0].getCompany_name());
     }
@@ -184,9 +153,7 @@ public class TcpChannelsTest {
     /** Main53kf (with its visitor tab) if asked, then the main channel's service, logged in. */
     private void startMainChannel(boolean withMainScreen) throws Exception {
         if (withMainScreen) Robolectric.buildActivity(Main53kf.class).setup();
-        main = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
-        // The LGN reply stores the agent.
-        waitFor(() -> !rows("select * from User where userid=?", "10001").isEmpty());
+        main = StandInTestSupport.startMainChannel();
     }
 
     private void openChat(String khid) {
@@ -212,24 +179,13 @@ public class TcpChannelsTest {
         assertTrue(server.visitorSay(p).containsKey("thid"));
     }
 
-    private List<ChatMsgEntity> rows(String sql, String... args) {
-        List<ChatMsgEntity> list = SqlDbMethod.getInstance(app).SelectSQL(sql, args, new ChatMsgEntity());
-        return list == null ? new ArrayList<ChatMsgEntity>() : list;
+    private static List<ChatMsgEntity> rows(String sql, String... args) {
+        return StandInTestSupport.rows(sql, new ChatMsgEntity(), args);
     }
 
     private List<String> visitorIds() {
         List<String> ids = new ArrayList<>();
         for (VistorsEntity v : SqlDbVistorJson.getInstance(app).getLimitVistorList()) ids.add(v.getKhid());
         return ids;
-    }
-
-    /** Runs the main looper until done holds. */
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

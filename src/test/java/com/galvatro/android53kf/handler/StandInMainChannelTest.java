@@ -1,5 +1,6 @@
 package com.galvatro.android53kf.handler;
 
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -52,9 +53,7 @@ public class StandInMainChannelTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
-        ConfigManger config = ConfigManger.getInstance(RuntimeEnvironment.getApplication());
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
+        storeLogin(ConfigManger.getInstance(RuntimeEnvironment.getApplication()), server);
         channel = new Bootstrap().group(group).channel(NioSocketChannel.class)
                 .handler(new ChannelInitializer<SocketChannel>() {
                     @Override

@@ -2,7 +2,10 @@ package com.kf.visitors.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
+import static com.galvatro.android53kf.StandInTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +23,7 @@ import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
 import com.galvatro.android53kf.SqlliteDB.SqlDbVistorJson;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
-import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
-import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.kf.visitors.entity.VistorsEntity;
 import com.kf.visitors.service.AccMessage;
@@ -39,15 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -67,37 +65,15 @@ public class WebVisitorsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> type : new Class<?>[]{SqlDbMessage.class, SqlDbVistorJson.class, TimeClientHandler.class,
-                Tcp53MinaIoChatDisposeHandler.class, Tcp53MinaIoAccHandlerAdapter.class, ConnVistorsService.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getName().equals("handler"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Tcp53ConnectService.isConnect = false;
-        Tcp53ConnectService.messageList.clear();
-        ConnVistorsService.messageList.clear();
-        ConfigManger config = LoginModuleTest.freshSingletons(app);
+        ConfigManger config = freshSingletons(app, SqlDbMessage.class, SqlDbVistorJson.class,
+                Tcp53MinaIoChatDisposeHandler.class, Tcp53MinaIoAccHandlerAdapter.class, ConnVistorsService.class);
         server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
-        // What the login stores from kefu1's reply.
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
-        config.setString("Account", "kefu1");
-        config.setString("worker_id", "1");
+        storeLogin(config, server);
         config.setString("alias", "demo.kf.vendor.example");
-        for (String key : new String[]{"webvistorcheck_permission", "yqdh_permission", "qzdh_permission",
-                "fkly_permission", "fkdq_permission", "permission"}) {
+        for (String key : new String[]{"yqdh_permission", "qzdh_permission", "fkly_permission", "fkdq_permission",
+                "permission"}) {
             config.setString(key, "1");
         }
-        config.setString("jd_permission", "admin");
-        config.setBool("isLgn", true);
-        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
-        config.setInt("TCP_port", server.tcpPort());
-        config.setString("TCP_Ips", StandInServer.HOST_ACC);
-        config.setInt("TCP_Acc_Port", server.accPort());
         mainIntent = new Intent(app, Main53kf.class).putExtra("currenttab", "dongtai");
     }
 
@@ -253,21 +229,5 @@ public class WebVisitorsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted(Class<? extends Activity> type) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && type.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.kf.visitors.service;
 
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,9 +44,7 @@ public class StandInAccChannelTest {
     public void setUp() throws Exception {
         server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
         ConfigManger config = ConfigManger.getInstance(RuntimeEnvironment.getApplication());
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
-        config.setString("worker_id", "1");
+        storeLogin(config, server);
         config.setString("alias", "demo.kf.vendor.example");
     }
 

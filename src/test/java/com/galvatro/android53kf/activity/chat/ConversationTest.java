@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.login;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.oneTcpReceiverPerBroadcast;
+import static com.galvatro.android53kf.StandInTestSupport.startMainChannel;
+import static com.galvatro.android53kf.StandInTestSupport.startStandIn;
+import static com.galvatro.android53kf.StandInTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,24 +35,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.StandInTestSupport;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
-import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
-import com.galvatro.android53kf.SqlliteDB.SqlDbOpenHelper;
 import com.galvatro.android53kf.SqlliteDB.SqlDbRelation;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
-import com.galvatro.android53kf.Tcp53Service.TcpReceiver;
 import com.galvatro.android53kf.activity.fragment.SearchHistoryTalkActivity;
 import com.galvatro.android53kf.activity.fragment.TalkHistoryInfoActivity;
-import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
-import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.activity.set.SetMyArea;
 import com.galvatro.android53kf.activity.set.SetMyAreaCity;
-import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.http53client.Http53PostClient;
 import com.galvatro.android53kf.revision.talk.CrmActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
@@ -66,15 +65,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -85,7 +80,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -104,55 +98,14 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's singletons outlive a test; each test makes them anew on its own preferences,
-        // database and connection.
-        for (Class<?> type : new Class<?>[]{SqlDbMessage.class, SqlDbUser.class, SqlDbRelation.class,
-                TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class, DownResHelper.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getType() == SqlDbOpenHelper.class
-                        || field.getName().equals("handler"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Tcp53MinaIoChatDisposeHandler.getLeaveList().clear();
-        Tcp53ConnectService.isConnect = false;
-        Tcp53ConnectService.messageList.clear();
-        // Robolectric hands ordered broadcasts to one shared object of a manifest receiver and sets
-        // its result when the broadcast is sent, so two queued together (a talk's start and its
-        // first words) would finish one result twice. A device makes a receiver per broadcast.
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (w.broadcastReceiver instanceof TcpReceiver) app.unregisterReceiver(w.broadcastReceiver);
-        }
-        IntentFilter sqst = new IntentFilter("53kf.action.SQST");
-        sqst.setPriority(1000);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                goAsync();
-                new TcpReceiver().onReceive(context, intent);
-            }
-        }, sqst);
-        config = LoginModuleTest.freshSingletons(app);
-        // Port 80 may be held for a while by another run of the stand-in on this machine.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = LoginModuleTest.startStandIn();
-            } catch (BindException e) {
-                if (i == 30) throw e;
-            }
-        }
+        config = freshSingletons(app, SqlDbMessage.class, SqlDbUser.class, SqlDbRelation.class,
+                Tcp53MinaIoChatDisposeHandler.class, DownResHelper.class);
+        oneTcpReceiverPerBroadcast(app);
+        server = startStandIn();
         // The agent logs in; Main53kf opens and the main channel's service runs.
-        config.setInt("isFirstIn", 1);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.login_account_edt)).setText("kefu1");
-        ((TextView) login.findViewById(R.id.login_password_edt)).setText("kefu1abc");
-        login.findViewById(R.id.login_btn).performClick();
+        login("kefu1", "kefu1abc");
         main = Robolectric.buildActivity(Main53kf.class, nextStarted(Main53kf.class)).setup().get();
-        service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
-        waitFor(() -> rows("select * from User where userid=?", "10001").size() > 0);
+        service = startMainChannel();
     }
 
     @After
@@ -460,8 +413,8 @@ public class ConversationTest {
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()) && crm.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("张先生", ((TextView) chat.findViewById(R.id.fragmenttitile_tv)).getText().toString());
-        assertEquals("张先生", SqlDbMethod.getInstance(app).SelectSQL("select * from User where userid=?",
-                new String[]{khid}, new User()).get(0).getNickname());
+        assertEquals("张先生", StandInTestSupport.rows("select * from User where userid=?", new User(), khid)
+                .get(0).getNickname());
 
         // The record popup shows the stored record; an area is picked in SetMyArea and saved.
         chat.findViewById(R.id.crm_option).performClick();
@@ -529,9 +482,8 @@ public class ConversationTest {
         return new JSONObject(new Upload().Uploading(path, kind)).getJSONObject("files").getJSONObject("file").getString("url");
     }
 
-    private List<ChatMsgEntity> rows(String sql, String... args) {
-        List<ChatMsgEntity> list = SqlDbMethod.getInstance(app).SelectSQL(sql, args, new ChatMsgEntity());
-        return list == null ? new ArrayList<ChatMsgEntity>() : list;
+    private static List<ChatMsgEntity> rows(String sql, String... args) {
+        return StandInTestSupport.rows(sql, new ChatMsgEntity(), args);
     }
 
     /** The unread badge of the first row on screen. */
@@ -572,23 +524,5 @@ public class ConversationTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper until an activity of the type is started, and returns its intent. */
-    private Intent nextStarted(Class<? extends Activity> type) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && type.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
-    /** Runs the main looper until done holds. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

@@ -2,10 +2,13 @@ package com.galvatro.android53kf.activity.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.rows;
+import static com.galvatro.android53kf.StandInTestSupport.startMainChannel;
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,14 +21,11 @@ import com.galvatro.android53kf.SqlliteDB.Entities.Company;
 import com.galvatro.android53kf.SqlliteDB.Entities.Relation;
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbCompany;
-import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.SqlliteDB.SqlDbRelation;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
 import com.galvatro.android53kf.activity.chat.ChatFriend;
-import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
-import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.utils.ConfigManger;
 
 import org.junit.After;
@@ -37,11 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -57,33 +52,11 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's singletons outlive a test; each test gets them anew.
-        for (Class<?> type : new Class<?>[]{SqlDbUser.class, SqlDbCompany.class, SqlDbRelation.class,
-                TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getName().equals("handler"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Tcp53ConnectService.isConnect = false;
-        Tcp53ConnectService.messageList.clear();
-        ConfigManger config = LoginModuleTest.freshSingletons(app);
+        ConfigManger config = freshSingletons(app, SqlDbUser.class, SqlDbCompany.class, SqlDbRelation.class,
+                Tcp53MinaIoChatDisposeHandler.class);
         server = StandInServer.start(0, 0, 0, "stubs/server/seed.json");
-        // What the login stores from its reply.
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
-        config.setString("Account", "kefu1");
-        config.setString("worker_id", "1");
-        config.setString("jd_permission", "admin");
-        config.setBool("isLgn", true);
-        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
-        config.setInt("TCP_port", server.tcpPort());
-        service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
-        // The LGN reply stores the agent.
-        waitFor(() -> rows("select * from User where userid=?", new User(), "10001").size() == 1);
+        storeLogin(config, server);
+        service = startMainChannel();
     }
 
     @After
@@ -143,28 +116,5 @@ public class ContactsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("输入不能为空，请重新输入!", String.valueOf(field.getError()));
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    // ------------------------------------------------------------------ helpers
-
-    private <T> List<T> rows(String sql, T type, String... args) {
-        List<T> list = SqlDbMethod.getInstance(app).SelectSQL(sql, args, type);
-        return list == null ? new ArrayList<T>() : list;
-    }
-
-    private Intent nextStarted(Class<? extends Activity> type) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && type.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

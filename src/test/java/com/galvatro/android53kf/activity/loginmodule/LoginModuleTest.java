@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.login;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.startStandIn;
+import static com.galvatro.android53kf.StandInTestSupport.type;
+import static com.galvatro.android53kf.StandInTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,17 +18,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
-import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.activity.main.Main53kf;
-import com.galvatro.android53kf.handler.TimeClientHandler;
-import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.revision.guide.GuideActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
-import com.galvatro.android53kf.utils.Notification53Manager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -55,38 +53,6 @@ public class LoginModuleTest {
     private ConfigManger config;
     private ServiceController<Tcp53ConnectService> service;
 
-    /**
-     * ConfigManger, SqlDbMethod, TimeClientHandler and Notification53Manager are process-wide
-     * singletons holding the context, while each test gets a new application: this makes them
-     * anew, as the application's start does.
-     */
-    public static ConfigManger freshSingletons(Application app) throws Exception {
-        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class, TimeClientHandler.class,
-                Notification53Manager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        CrashApplication.config = ConfigManger.getInstance(app);
-        CrashApplication.dbMethod = SqlDbMethod.getInstance(app);
-        return CrashApplication.config;
-    }
-
-    /** The app's URLs carry no port, so the stand-in answers on 80. */
-    public static StandInServer startStandIn() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return StandInServer.start(80, 0, 0, "stubs/server/seed.json");
-            } catch (BindException e) {
-                if (i == 300) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -100,41 +66,8 @@ public class LoginModuleTest {
         server.stop();
     }
 
-    /** Runs the main looper until an activity is started, and returns its intent. */
-    private Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(20);
-        }
-        fail("no activity started");
-        return null;
-    }
-
-    private void waitForToast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private void login(String account, String password) {
-        config.setInt("isFirstIn", 1);
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        type(login, R.id.login_account_edt, account);
-        type(login, R.id.login_password_edt, password);
-        login.findViewById(R.id.login_btn).performClick();
     }
 
     /** The code the stand-in "texted" to the account. */
@@ -199,7 +132,7 @@ public class LoginModuleTest {
     @Test
     public void wrongPasswordOrEmptyFieldStaysOnLoginWithTheMessage() throws Exception {
         login("kefu1", "wrong1");
-        waitForToast();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", config.getString("UserId"));
@@ -279,10 +212,7 @@ public class LoginModuleTest {
         connect();
         ShadowProcess.clearKilledProcesses();
         push("ICOL");
-        for (int i = 0; i < 150 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 

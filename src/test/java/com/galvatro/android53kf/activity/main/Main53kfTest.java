@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.login;
+import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
+import static com.galvatro.android53kf.StandInTestSupport.startStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,8 +22,6 @@ import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
-import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
-import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.utils.ConfigManger;
 
 import org.junit.Test;
@@ -49,7 +51,7 @@ public class Main53kfTest {
     @Test
     public void tabsFollowTheIntentTheClicksAndANotificationTapAndTheSearchHidesTheChrome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LoginModuleTest.freshSingletons(app);
+        freshSingletons(app);
         ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class,
                 new Intent().putExtra("currenttab", "dongtai")).setup();
         Main53kf main = controller.get();
@@ -92,22 +94,12 @@ public class Main53kfTest {
     @Test
     public void thePickerSetsTheAgentOfflineOnTheServerAndARestartShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConfigManger config = LoginModuleTest.freshSingletons(app);
-        StandInServer server = LoginModuleTest.startStandIn();
+        ConfigManger config = freshSingletons(app);
+        StandInServer server = startStandIn();
         ServiceController<Tcp53ConnectService> service = null;
         try {
-            config.setInt("isFirstIn", 1);
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((TextView) login.findViewById(R.id.login_account_edt)).setText("kefu1");
-            ((TextView) login.findViewById(R.id.login_password_edt)).setText("kefu1abc");
-            login.findViewById(R.id.login_btn).performClick();
-            Intent started = null;
-            for (int i = 0; i < 250 && started == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                started = shadowOf(app).getNextStartedActivity();
-            }
-            ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class, started).setup();
+            login("kefu1", "kefu1abc");
+            ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class, nextStarted()).setup();
             Main53kf main = controller.get();
             assertEquals("离线", text(main, R.id.statetv));
             // The main channel's login says the agent is online.

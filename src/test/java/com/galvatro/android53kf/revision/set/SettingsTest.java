@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
+import static com.galvatro.android53kf.StandInTestSupport.oneTcpReceiverPerBroadcast;
+import static com.galvatro.android53kf.StandInTestSupport.startMainChannel;
+import static com.galvatro.android53kf.StandInTestSupport.startStandIn;
+import static com.galvatro.android53kf.StandInTestSupport.storeLogin;
+import static com.galvatro.android53kf.StandInTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -39,10 +43,8 @@ import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
-import com.galvatro.android53kf.Tcp53Service.TcpReceiver;
 import com.galvatro.android53kf.activity.chat.ChatFriend;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
-import com.galvatro.android53kf.activity.loginmodule.LoginModuleTest;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.activity.set.AboutUsActivity;
 import com.galvatro.android53kf.activity.set.CommonSetting;
@@ -57,8 +59,6 @@ import com.galvatro.android53kf.activity.set.SetfontActivity;
 import com.galvatro.android53kf.activity.set.ShareActivity;
 import com.galvatro.android53kf.activity.set.ShowQrcodeActivity;
 import com.galvatro.android53kf.activity.set.VoiceSetting;
-import com.galvatro.android53kf.handler.TimeClientHandler;
-import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.revision.guide.GuideActivity;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.galvatro.android53kf.utils.Constants;
@@ -75,7 +75,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -88,14 +87,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
@@ -113,35 +110,10 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test; each test makes them anew.
-        for (Class<?> type : new Class<?>[]{ConfigManger.class, SqlDbMethod.class, SqlDbMessage.class, SqlDbUser.class,
-                TimeClientHandler.class, Tcp53MinaIoChatDisposeHandler.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && (field.getType() == type || field.getName().equals("handler"))) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Tcp53ConnectService.isConnect = false;
-        Tcp53ConnectService.messageList.clear();
         app = RuntimeEnvironment.getApplication();
-        config = ConfigManger.getInstance(app);
-        CrashApplication.config = config;
-        CrashApplication.dbMethod = SqlDbMethod.getInstance(app);
-        server = LoginModuleTest.startStandIn();
-        // What the login stores from its reply.
-        config.setString("UserId", "10001");
-        config.setString("CompanyId", "72000001");
-        config.setString("Account", "kefu1");
-        config.setString("jd_permission", "admin");
-        config.setString("TCP_ServiceAdress", StandInServer.HOST_TCP);
-        config.setInt("TCP_port", server.tcpPort());
-        config.setString("TCP_Ips", StandInServer.HOST_ACC);
-        config.setInt("TCP_Acc_Port", server.accPort());
-        config.setString("worker_id", "1");
-        config.setString("webvistorcheck_permission", "1");
+        config = freshSingletons(app, SqlDbMessage.class, SqlDbUser.class, Tcp53MinaIoChatDisposeHandler.class);
+        server = startStandIn();
+        storeLogin(config, server);
     }
 
     @After
@@ -421,7 +393,7 @@ public class SettingsTest {
         assertFalse(shadowOf(vibrator).isVibrating());
 
         // A message while its chat isn't open: the talk notice, which vibrates and opens the talk tab.
-        oneTcpReceiverPerBroadcast();
+        oneTcpReceiverPerBroadcast(app);
         Map<String, String> say = new HashMap<>();
         say.put("khid", khid);
         say.put("text", "有人吗");
@@ -469,9 +441,7 @@ public class SettingsTest {
     /** Main53kf with its main channel logged in, showing the 我 tab. */
     private ActivityController<Main53kf> startMainOnTheSettingsTab() throws Exception {
         ActivityController<Main53kf> controller = Robolectric.buildActivity(Main53kf.class).setup();
-        mainChannel = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
-        // The LGN reply stores the agent.
-        waitFor(() -> user() != null);
+        mainChannel = startMainChannel();
         controller.get().findViewById(R.id.main53kf_tab_set).performClick();
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -484,25 +454,6 @@ public class SettingsTest {
         ListView rows = (ListView) common.findViewById(R.id.common_set_list);
         rows.performItemClick(rows.getChildAt(row), row, row);
         return shadowOf(common).getNextStartedActivity();
-    }
-
-    /**
-     * Robolectric hands every ordered broadcast to one TcpReceiver object, whose result a talk's
-     * start and its first words would both finish; a device makes a receiver per broadcast.
-     */
-    private void oneTcpReceiverPerBroadcast() {
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (w.broadcastReceiver instanceof TcpReceiver) app.unregisterReceiver(w.broadcastReceiver);
-        }
-        IntentFilter sqst = new IntentFilter("53kf.action.SQST");
-        sqst.setPriority(1000);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                goAsync();
-                new TcpReceiver().onReceive(context, intent);
-            }
-        }, sqst);
     }
 
     private static Notification posted(NotificationManager manager, String text) {
@@ -570,16 +521,6 @@ public class SettingsTest {
         for (int n; (n = in.read(buf)) != -1; ) bytes.write(buf, 0, n);
         in.close();
         return bytes.toByteArray();
-    }
-
-    /** Runs the main looper until done holds. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     @Test
