@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 /**
  * Small replacement for the XRecyclerView library, which no registry serves: a RecyclerView that
  * calls onRefresh when it is pulled down while at the top and onLoadMore when it is scrolled to its
- * last item. Only the members the app calls are here; the progress styles and arrow image are kept
- * but draw nothing of their own.
+ * last item. Only the members the app calls are here; it draws no progress styles or arrow image of
+ * its own, so their setters take no effect.
  */
 public class XRecyclerView extends RecyclerView {
     public interface LoadingListener {
@@ -23,9 +23,6 @@ public class XRecyclerView extends RecyclerView {
     private boolean refreshing;
     private boolean loadingMore;
     private float downY = -1;
-    private int refreshStyle;
-    private int loadingMoreStyle;
-    private int arrowImageId;
 
     public XRecyclerView(Context context) {
         this(context, null);
@@ -48,15 +45,12 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public void setRefreshProgressStyle(int style) {
-        refreshStyle = style;
     }
 
     public void setLoadingMoreProgressStyle(int style) {
-        loadingMoreStyle = style;
     }
 
     public void setArrowImageView(int resId) {
-        arrowImageId = resId;
     }
 
     public void refreshComplete() {

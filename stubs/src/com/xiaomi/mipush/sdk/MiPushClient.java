@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class MiPushClient {
     private static String alias;
-    private static boolean registered = true;
 
     public static void setAlias(Context context, String newAlias, String category) {
         alias = newAlias;
@@ -21,6 +20,6 @@ public class MiPushClient {
     }
 
     public static void unregisterPush(Context context) {
-        registered = false;
+        alias = null;
     }
 }

@@ -8,30 +8,28 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
-import com.galvatro.android53kf.area.Province;
-
 import java.util.List;
 
 /**
- * Rows of the province list of SetMyArea: one name a row.
+ * Rows of the area picker's lists (provinces in SetMyArea, cities in SetMyAreaCity): one name a row.
  */
 public class AreaAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private List<Province> provinces;
+    private List<?> areas;
 
-    public AreaAdapter(Context context, List<Province> provinces) {
+    public AreaAdapter(Context context, List<?> areas) {
         this.inflater = LayoutInflater.from(context);
-        this.provinces = provinces;
+        this.areas = areas;
     }
 
     @Override
     public int getCount() {
-        return provinces.size();
+        return areas.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return provinces.get(position);
+        return areas.get(position);
     }
 
     @Override
@@ -44,7 +42,7 @@ public class AreaAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_list_set, parent, false);
         }
-        ((TextView) convertView.findViewById(R.id.item_list_set_before_tv)).setText(provinces.get(position).name);
+        ((TextView) convertView.findViewById(R.id.item_list_set_before_tv)).setText(String.valueOf(areas.get(position)));
         return convertView;
     }
 }

@@ -11,7 +11,17 @@ public class Province {
     public String name;
     public List<City> cities;
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public static class City {
         public String name;
+
+        @Override
+        public String toString() {
+            return name;
+        }
     }
 }

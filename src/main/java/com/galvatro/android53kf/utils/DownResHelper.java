@@ -3,10 +3,8 @@ package com.galvatro.android53kf.utils;
 import com.galvatro.android53kf.Tcp53Response.Tcp53SQSTResponse;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -72,15 +70,9 @@ public class DownResHelper {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + conn.getResponseCode() + " for " + address);
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(dest);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) != -1) {
-                    os.write(buf, 0, n);
-                }
+                Filestool.writeStream(is, dest);
             } finally {
-                os.close();
                 is.close();
             }
         } catch (Exception e) {

@@ -440,7 +440,7 @@ public class Filestool {
         }
     }
 
-    private static void writeStream(InputStream is, File file) throws IOException {
+    static void writeStream(InputStream is, File file) throws IOException {
         OutputStream os = new FileOutputStream(file);
         try {
             byte[] buf = new byte[8192];
