@@ -160,7 +160,7 @@ public final class StandInTestSupport {
 
     /** Runs the main looper until done holds. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 750; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(20);

@@ -1,5 +1,8 @@
 package com.galvatro.android53kf.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.galvatro.android53kf.Tcp53Response.Tcp53SQSTResponse;
 
 import java.io.File;
@@ -31,14 +34,14 @@ public class DownResHelper {
      * Fetches the medium of the message in the background (type "2" picture, "3" voice) to the
      * place the chat list looks for it: Constants.path_pic or path_vocie plus the message's
      * tagged part, e.g. "[IMG]images.example/a.jpg". Then the listener set last gets
-     * (reqCode, message) or (reqCode, "fail").
+     * (reqCode, message) or (reqCode, "fail") on the main thread, where text messages are saved.
      */
     public void downFile(final int reqCode, final Tcp53SQSTResponse message) {
         final downResCallBackLinstener linstener = backLinstener;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Object result = message;
+                final Object[] result = {message};
                 try {
                     boolean voice = "3".equals(message.getType());
                     String key = mediaPart(message.getMsg(), voice ? "[voice]" : "[IMG]");
@@ -48,10 +51,15 @@ public class DownResHelper {
                     downloadUpdateFile(key, saveFile);
                 } catch (Exception e) {
                     android.util.Log.e(TAG, "downFile: " + e.toString());
-                    result = "fail";
+                    result[0] = "fail";
                 }
                 if (linstener != null)
-                    linstener.downResCallback(reqCode, result);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            linstener.downResCallback(reqCode, result[0]);
+                        }
+                    });
             }
         }, "downResThread").start();
     }

@@ -270,8 +270,9 @@ public class ConversationTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn02).performClick();
-        waitFor(() -> "完成聊天记录清空".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.no_talk_image).getVisibility());
+        // The toast comes as the list's own reload starts; the empty image shows when it ends.
+        waitFor(() -> "完成聊天记录清空".equals(ShadowToast.getTextOfLatestToast())
+                && main.findViewById(R.id.no_talk_image).getVisibility() == View.VISIBLE);
         assertEquals(0, rows("select * from Message where isdelete=0").size());
     }
 

@@ -282,13 +282,18 @@ public class SettingsTest {
                 shadowOf(security).getNextStartedActivity()).setup().get();
         String code = ((TextView) page.findViewById(R.id.token)).getText().toString();
         assertTrue(code.matches("\\d{6}"));
-        assertEquals(Filestool.getPhoneCard((String) agent("10001", "phoneToken"), 0), code);
+        // The code was made when the reply came; a 120-second step may have passed since.
+        String secret = (String) agent("10001", "phoneToken");
+        assertTrue(code.equals(Filestool.getPhoneCard(secret, 0)) || code.equals(Filestool.getPhoneCard(secret, -120000)));
         assertEquals("已绑定", ((TextView) page.findViewById(R.id.bindStatus)).getText().toString());
     }
 
     @Test
     public void bindPhoneSwitchBindsThisDeviceOnTheServer() throws Exception {
+        // The page's own question comes back first ("n": not bound), so it can't undo the bind.
+        config.setBool("bind_phone", true);
         SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
+        waitFor(() -> !config.getBool("bind_phone"));
         ListView bind = (ListView) security.findViewById(R.id.bind_phone);
         bind.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).performClick();
         waitFor(() -> config.getBool("bind_phone"));
