@@ -41,7 +41,7 @@ public class DownResHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Object[] result = {message};
+                Object result = message;
                 try {
                     boolean voice = "3".equals(message.getType());
                     String key = mediaPart(message.getMsg(), voice ? "[voice]" : "[IMG]");
@@ -51,13 +51,14 @@ public class DownResHelper {
                     downloadUpdateFile(key, saveFile);
                 } catch (Exception e) {
                     android.util.Log.e(TAG, "downFile: " + e.toString());
-                    result[0] = "fail";
+                    result = "fail";
                 }
+                final Object done = result;
                 if (linstener != null)
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            linstener.downResCallback(reqCode, result[0]);
+                            linstener.downResCallback(reqCode, done);
                         }
                     });
             }
