@@ -609,10 +609,8 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                 org.json.JSONObject jsonObject2 = jsonArray.getJSONObject(i);
                 String msg = String.valueOf(Html.fromHtml(jsonObject2.getString("msg")));
                 long time = jsonObject2.getLong("msgtime");
-                // This needs at least one stored message. With none, get(-1) throws, the outer
-                // catch ends the method, and nothing from the batch and no closing notice is
-                // posted.
-                long DbTime = chatmsgs.get(chatmsgs.size()-1).getTime();
+                // With no stored message, every entry counts as newer and is replayed.
+                long DbTime = chatmsgs == null ? 0 : chatmsgs.get(chatmsgs.size()-1).getTime();
                 Log.i("-------dbtimme",DbTime+"");
                 // 早于本地最新消息的记录不再重复处理
                 if(time<DbTime){

@@ -190,7 +190,7 @@ public class ConversationTest {
     }
 
     @Test
-    public void aTransferToTheSecondAgentReportsSuccess() throws Exception {
+    public void aTransferReportsSuccessAndTheSecondAgentGetsTheTalkSoFar() throws Exception {
         String khid = visitorSays(arrive(), "我要售后");
         ChatFriend chat = openChat(khid);
         chat.findViewById(R.id.fragmenttitile_saveflag_btn).performClick();
@@ -209,6 +209,16 @@ public class ConversationTest {
         assertEquals(khid, back.getStringExtra("userid"));
         assertEquals(chat.getIntent().getStringExtra("nickname"), back.getStringExtra("nickname"));
         assertTrue(serverMessages(khid).contains("对话已转接给客服小王"));
+
+        // kefu2, who holds no message of this visitor, logs in: the ISWI brings the earlier words, then the notice.
+        service.destroy();
+        login("kefu2", "kefu2abc");
+        Main53kf second = Robolectric.buildActivity(Main53kf.class, nextStarted(Main53kf.class)).setup().get();
+        service = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
+        waitFor(() -> rows("select * from Message where sid=? and did=? and msg=?", khid, "10002", "我要售后").size() == 1
+                && rows("select * from Message where sid=? and did=? and msg=?", khid, "10002", "您好，对话" + khid + "转接给你").size() == 1);
+        ListView talks = (ListView) second.findViewById(R.id.talkWithFriends_list);
+        waitFor(() -> talks.getAdapter() != null && talks.getAdapter().getCount() == 1);
     }
 
     @Test
