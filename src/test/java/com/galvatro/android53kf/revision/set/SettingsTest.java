@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -412,6 +413,19 @@ public class SettingsTest {
 
     @Test
     public void chatSwitchesChangeHowTheChatSendsAndPlaysAndTheShareListShows() throws Exception {
+        // The guest's talk is open. With 回车键发送 off, the keyboard's Enter starts a new line and sends nothing.
+        Tcp53MinaIoChatDisposeHandler.getLeaveList().add("guest1");
+        Intent guest = new Intent().putExtra("userid", "guest1").putExtra("nickname", "guest1");
+        ActivityController<ChatFriend> off = Robolectric.buildActivity(ChatFriend.class, guest).setup();
+        TextView field = (TextView) off.get().findViewById(R.id.chatFriend_message_edt);
+        field.setText("稍等我查一下");
+        ListView shown = (ListView) off.get().findViewById(R.id.chatFriend_listview);
+        int rowsBefore = shown.getAdapter().getCount();
+        pressEnter(field);
+        assertEquals(rowsBefore, shown.getAdapter().getCount());
+        assertTrue(field.getText().toString().contains("\n"));
+        off.pause().stop().destroy();
+
         CommonSetting common = Robolectric.buildActivity(CommonSetting.class).setup().get();
         ListView switches = (ListView) common.findViewById(R.id.common_switch_list);
         for (int i = 0; i < 2; i++) switches.getChildAt(i).findViewById(R.id.item_list_slipbutton_btn).performClick();
@@ -424,14 +438,11 @@ public class SettingsTest {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5);
         shadowOf(sensors).addSensor(proximity);
-        // The guest's talk is open.
-        Tcp53MinaIoChatDisposeHandler.getLeaveList().add("guest1");
-        ChatFriend chat = Robolectric.buildActivity(ChatFriend.class,
-                new Intent().putExtra("userid", "guest1").putExtra("nickname", "guest1")).setup().get();
-        // Enter sends.
+        // With it on, Enter sends.
+        ChatFriend chat = Robolectric.buildActivity(ChatFriend.class, guest).setup().get();
         TextView edit = (TextView) chat.findViewById(R.id.chatFriend_message_edt);
         edit.setText("在的");
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        pressEnter(edit);
         ListView messages = (ListView) chat.findViewById(R.id.chatFriend_listview);
         assertEquals("在的", ((ChatMsgEntity) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1)).getMsg());
         assertEquals("", edit.getText().toString());
@@ -451,6 +462,19 @@ public class SettingsTest {
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The soft keyboard's Enter: the field's editor action where it offers one, else an Enter key. */
+    private static void pressEnter(TextView field) {
+        EditorInfo info = new EditorInfo();
+        field.onCreateInputConnection(info);
+        int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0 && action > EditorInfo.IME_ACTION_NONE) {
+            field.onEditorAction(action);
+        } else {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        }
     }
 
     /** The intent that CommonSetting's row starts. */
