@@ -149,14 +149,18 @@ public class Filestool {
         return sb.toString();
     }
 
-    /** The engine name of a search referrer, "" when the address is no known engine. */
+    /**
+     * The engine name of a search referrer, as the visitor adapters map it to an icon ("Baidu",
+     * "Google", ...; Youdao is NetEase's "163", 神马 continues "Yisou"); "" when the address is no
+     * known engine.
+     */
     public static String getSearchEngine(String url) {
         if (url == null)
             return "";
         String u = url.toLowerCase();
-        String[][] engines = {{"baidu.", "百度"}, {"google.", "谷歌"}, {"sogou.", "搜狗"},
-                {"so.com", "360搜索"}, {"bing.", "必应"}, {"soso.", "搜搜"}, {"yahoo.", "雅虎"},
-                {"youdao.", "有道"}, {"sm.cn", "神马"}};
+        String[][] engines = {{"baidu.", "Baidu"}, {"google.", "Google"}, {"sogou.", "Sogou"},
+                {"so.com", "360"}, {"bing.", "Bing"}, {"soso.", "Soso"}, {"yahoo.", "Yahoo"},
+                {"youdao.", "163"}, {"sm.cn", "Yisou"}};
         for (String[] e : engines) {
             if (u.contains(e[0]))
                 return e[1];

@@ -21,6 +21,7 @@ import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Service.MessageManager;
 import com.galvatro.android53kf.activity.MainFragmentActivity;
+import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.fragment.fragmentTitle;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.utils.ConfigManger;
@@ -193,7 +194,8 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 		// the visitor channel goes back to the screen that had it (the visitors' tab)
 		Tcp53MinaIoAccHandlerAdapter.getInstance(this).setHandler(previousAccHandler);
 		// This runs only while the visitor service handler exists. It sends the ILGS message and
-		// passes the last visitor count to Main53kf.
+		// passes the last visitor count to Main53kf. The visitors' tab then asks for its list,
+		// which starts the stopped service again.
 		if(ConnVistorsService.getHandler()!=null){
 			MessageManager.sendMessageToVistors(this,
 					MessageManager.getVistorsMessage(this,
@@ -201,6 +203,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 			Main53kf.vistorNum=vistorsLen;
 			Main53kf.getHandle().sendMessage(Message.obtain(null, 0,vistorsLen));
 			ConnVistorsService.getHandler().sendEmptyMessage(101011);
+			fragmentMain_vistors.getHandler().sendEmptyMessage(0);
 		}
 	}
 	

@@ -433,6 +433,8 @@ public class ConnVistorsService extends Service implements Handler.Callback {
 
                 case Service_handler_Stop_service:
                     isStopService = true;
+                    // the next message is queued and starts the service again
+                    handler = null;
                     stopSelf();
                     break;
 

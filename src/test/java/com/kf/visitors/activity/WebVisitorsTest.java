@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class WebVisitorsTest {
     @Test
     public void theDetailScreenShowsTheVisitorsPageAndKeyword() throws Exception {
         Map<String, String> p = new HashMap<>();
-        p.put("referrer", "http://www.search.example/?q=shoes");
+        p.put("referrer", "http://www.baidu.com/s?wd=shoes");
         p.put("keyword", "shoes");
         String khid = arrive(p);
         RecyclerView list = openVisitorTab();
@@ -139,7 +140,9 @@ public class WebVisitorsTest {
                 nextStarted(ShowViestorsInfoActivity.class)).setup().get();
         assertEquals("http://www.portal.example/shoes.html", text(info, R.id.item_vistors_currentPage_value));
         assertEquals("shoes", text(info, R.id.item_vistors_keyWord_value));
-        assertEquals("http://www.search.example/?q=shoes", text(info, R.id.item_vistors_from_value));
+        assertEquals("http://www.baidu.com/s?wd=shoes", text(info, R.id.item_vistors_from_value));
+        // The source is the name that the rows map to Baidu's icon.
+        assertEquals("Baidu", text(info, R.id.item_vistors_searchType_value));
     }
 
     @Test
@@ -167,8 +170,9 @@ public class WebVisitorsTest {
         waitFor(() -> shown(list).containsAll(Arrays.asList(once, twice)));
 
         main.findViewById(R.id.main_title).performClick();
-        WebVistorsActivity screen = Robolectric.buildActivity(WebVistorsActivity.class,
-                nextStarted(WebVistorsActivity.class)).setup().get();
+        ActivityController<WebVistorsActivity> opened = Robolectric.buildActivity(WebVistorsActivity.class,
+                nextStarted(WebVistorsActivity.class)).setup();
+        WebVistorsActivity screen = opened.get();
         ListView byTime = (ListView) screen.findViewById(R.id.web_vistors_time_fragment);
         ListView byCount = (ListView) screen.findViewById(R.id.web_vistors_count_fragment);
         waitFor(() -> byCount.getAdapter() != null && khids(byCount).equals(Arrays.asList(twice, once)));
@@ -184,6 +188,19 @@ public class WebVisitorsTest {
         leave.put("khid", once);
         server.visitorGo(leave, true);
         waitFor(() -> khids(byCount).equals(Arrays.asList(twice)) && khids(byTime).equals(Arrays.asList(twice)));
+
+        // Closing the screen stops the visitor channel (the test plays the system: it destroys the
+        // stopped service and starts the one asked for); the tab follows arrivals again, no pull needed.
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(acc.get()).isStoppedBySelf());
+        acc.destroy();
+        Intent[] restart = new Intent[1];
+        waitFor(() -> (restart[0] = shadowOf(app).getNextStartedService()) != null);
+        acc = Robolectric.buildService(ConnVistorsService.class, restart[0]).create().startCommand(0, 2);
+        waitFor(() -> shown(list).equals(Arrays.asList(twice)));
+        String later = arrive(new HashMap<String, String>());
+        waitFor(() -> shown(list).contains(later));
     }
 
     // ------------------------------------------------------------------ helpers
