@@ -159,7 +159,7 @@ public class Filestool {
             return "";
         String u = url.toLowerCase();
         String[][] engines = {{"baidu.", "Baidu"}, {"google.", "Google"}, {"sogou.", "Sogou"},
-                {"so.com", "360"}, {"bing.", "Bing"}, {"soso.", "Soso"}, {"yahoo.", "Yahoo"},
+                {"soso.", "Soso"}, {"so.com", "360"}, {"bing.", "Bing"}, {"yahoo.", "Yahoo"},
                 {"youdao.", "163"}, {"sm.cn", "Yisou"}};
         for (String[] e : engines) {
             if (u.contains(e[0]))
