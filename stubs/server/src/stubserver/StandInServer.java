@@ -827,6 +827,13 @@ public class StandInServer {
                 main.send(ch, frame(obj("cmd", "ACOM", "status_code", code, "company_id", cid)));
                 break;
             }
+            case "COT": { // the agent's company; the stand-in holds no personal contacts
+                Company c = companies.get(a.companyId);
+                JSONArray company = new JSONArray();
+                company.add(obj("company_id", c.id, "company_name", c.name, "company_note", c.note));
+                main.send(ch, frame(obj("cmd", "COT", "personal", new JSONArray(), "company", company)));
+                break;
+            }
             case "QCD": {
                 JSONArray detail = new JSONArray();
                 for (Agent x : agents.values()) if (x.companyId.equals(m.getString("companyid"))) detail.add(userJson(x));

@@ -1,7 +1,7 @@
 package com.galvatro.android53kf.Tcp53Response;
 
 /**
- * EUSER 回复：{"cmd":"EUSER","image":"...","detail":{"changed":{"headimg":"...","sex":"..."}}}
+ * EUSER 回复：{"cmd":"EUSER","image":"...","detail":{"changed":{"headimg":"...","sex":"...","area":"..."}}}
  */
 public class Tcp53EUSRResponse {
     private String image;
@@ -26,6 +26,7 @@ public class Tcp53EUSRResponse {
     public static class Changed {
         private String headimg;
         private String sex;
+        private String area;
 
         public String getHeadimg() {
             return headimg;
@@ -33,6 +34,10 @@ public class Tcp53EUSRResponse {
 
         public String getSex() {
             return sex;
+        }
+
+        public String getArea() {
+            return area;
         }
     }
 }

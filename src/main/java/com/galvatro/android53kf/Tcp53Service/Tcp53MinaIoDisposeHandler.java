@@ -346,6 +346,8 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         if (!db.insert(user)) Filestool.ShowToast(context, "保存客服信息失败");
                         else if (Fragment_new_set.getHandler() != null)
                             Fragment_new_set.getHandler().sendEmptyMessage(Handler_LGN);
+                        // the agent's company and contacts (COT) follow a successful login
+                        MessageManager.sendMessage1(MessageManager.getCOTbody(context));
                     } else if (tcp53LGNResponse.getStatus().equals("0")) {
                     }
                 } catch (Exception e) {
@@ -362,6 +364,13 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         callBackTcpLinstener.handleCallBack(Handler_EUSR, tcp53EUSRResponse);
                 } catch (Exception e) {
                     Log.e("TcpIoDisposeHandler", "EUSR: " + e.toString());
+                }
+                break;
+            case Handler_COT:
+                try {
+                    event_cot(new Gson().fromJson(jsonObject.toString(), Tcp53COTResponse.class));
+                } catch (Exception e) {
+                    Log.e(TAG, "COT: " + e.toString());
                 }
                 break;
             // Replies that screens wait for, passed on as the objects they cast to.

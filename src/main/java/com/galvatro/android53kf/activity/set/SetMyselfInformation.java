@@ -597,6 +597,10 @@ public class SetMyselfInformation extends MainFragmentActivity {
 				String s = arg2.getStringExtra("save_listmyinformation");
 				com.galvatro.android53kf.utils.Log.logD(TAG, s);
 				listTextView.setText(s);
+				// 修改地域时发送tcp请求
+				if (arg0 == 1008) {
+					MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyselfInformation.this, "area", s));
+				}
 			}
 			break;
 		case 1011:
@@ -787,7 +791,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			case 105005:// 修改自己的信息tcp请求的响应
 				// The response tells which field changed. headimg and sex are checked separately,
 				// and each applies the value kept by sendSelectheadfix or sendSelectSexfix, not a
-				// value read from the response.
+				// value read from the response. The area is taken from the response.
 				Tcp53EUSRResponse tcp53eusrResponse = (Tcp53EUSRResponse) message;
 				// 判断修改完成后的项
 				if (tcp53eusrResponse.getDetail().getChanged().getHeadimg() != null) {
@@ -842,6 +846,13 @@ public class SetMyselfInformation extends MainFragmentActivity {
 					} else {
 						Filestool.ShowToast(SetMyselfInformation.this, "修改失败");
 					}
+				}
+
+				// 修改完成后，修改地域
+				if (tcp53eusrResponse.getDetail().getChanged().getArea() != null) {
+					dbMethod.execSQL("update User set area = ? where userid =?",
+							new String[] { tcp53eusrResponse.getDetail().getChanged().getArea(),
+									configManger.getString("UserId") });
 				}
 				break;
 			case 105006:// 执行签到请求后的响应

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -36,6 +37,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
@@ -332,7 +337,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void profilePageChangesSexThroughEuserSignsInAndShowsTheQrCode() throws Exception {
+    public void profilePageSavesSexAndAreaThroughEuserSignsInAndShowsTheQrCode() throws Exception {
         Main53kf main = startMainOnTheSettingsTab().get();
         main.findViewById(R.id.set_head_icon_imagv).performClick();
         SetMyselfInformation profile = Robolectric.buildActivity(SetMyselfInformation.class,
@@ -352,11 +357,35 @@ public class SettingsTest {
         waitFor(() -> "1".equals(total.getText().toString()));
         assertEquals(1, ((Set<?>) agent("10001", "signDays")).size());
 
+        // 地区 → 浙江 → 杭州 is saved (EUSER area), and the page shows it when it opens again.
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        ShadowActivity.IntentForResult areaAsked = shadowOf(profile).getNextStartedActivityForResult();
+        SetMyArea area = Robolectric.buildActivity(SetMyArea.class, areaAsked.intent).setup().get();
+        ListView provinces = (ListView) area.findViewById(R.id.set_myarea_list);
+        int zhejiang = indexOf(provinces, "浙江");
+        provinces.performItemClick(null, zhejiang, zhejiang);
+        ShadowActivity.IntentForResult cities = shadowOf(area).getNextStartedActivityForResult();
+        SetMyAreaCity city = Robolectric.buildActivity(SetMyAreaCity.class, cities.intent).setup().get();
+        ListView cityList = (ListView) city.findViewById(R.id.set_myareacity_list);
+        int hangzhou = indexOf(cityList, "杭州");
+        cityList.performItemClick(null, hangzhou, hangzhou);
+        shadowOf(area).receiveResult(cities.intent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+        shadowOf(profile).receiveResult(areaAsked.intent, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        waitFor(() -> "浙江#杭州".equals(user().getArea()));
+        assertEquals("浙江#杭州", agent("10001", "area"));
+        SetMyselfInformation reopened = Robolectric.buildActivity(SetMyselfInformation.class).setup().get();
+        assertEquals("浙江#杭州", rowValue((ListView) reopened.findViewById(R.id.set_myinformation_list), 2));
+
+        // The kefu QR code carries the company's name, which the COT after the login stored.
         profile.findViewById(R.id.show_my_qrcode).performClick();
         ShowQrcodeActivity qrcode = Robolectric.buildActivity(ShowQrcodeActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         assertEquals("客服小李", ((TextView) qrcode.findViewById(R.id.qrcode_username)).getText().toString());
-        assertTrue(((ImageView) qrcode.findViewById(R.id.show_qrcode_view)).getDrawable() != null);
+        Bitmap code = ((BitmapDrawable) ((ImageView) qrcode.findViewById(R.id.show_qrcode_view)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals("{type:1,role:kefu,id:示例科技}", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
 
         // The background picked on its page is the one the profile reads when it resumes.
         profile.findViewById(R.id.set_select_bg_btn).performClick();
