@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.SqlliteDB.Entities.User;
+import com.galvatro.android53kf.SqlliteDB.SqlDbCompany;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
+import com.galvatro.android53kf.SqlliteDB.SqlDbRelation;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
 import com.galvatro.android53kf.Tcp53Service.TcpReceiver;
@@ -46,14 +48,15 @@ public final class StandInTestSupport {
 
     /**
      * The app's singletons outlive a test, while each test gets a new application: this makes
-     * ConfigManger, SqlDbMethod, TimeClientHandler, Notification53Manager and the given classes
+     * ConfigManger, SqlDbMethod, TimeClientHandler, Notification53Manager, the Company and Relation
+     * tables that every login's COT fills, and the given classes
      * anew (their instance and their static handler), as the application's start does, and
      * empties the channels' static queues.
      */
     public static ConfigManger freshSingletons(Application app, Class<?>... more) throws Exception {
         List<Class<?>> types = new ArrayList<>(Arrays.asList(more));
         types.addAll(Arrays.asList(ConfigManger.class, SqlDbMethod.class, TimeClientHandler.class,
-                Notification53Manager.class));
+                Notification53Manager.class, SqlDbCompany.class, SqlDbRelation.class));
         for (Class<?> type : types) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
