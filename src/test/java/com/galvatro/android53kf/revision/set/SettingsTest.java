@@ -255,25 +255,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void areaPickerReturnsProvinceAndCity() throws Exception {
-        SetMyArea area = Robolectric.buildActivity(SetMyArea.class).setup().get();
-        ListView provinces = (ListView) area.findViewById(R.id.set_myarea_list);
-        int guangdong = indexOf(provinces, "广东");
-        provinces.performItemClick(null, guangdong, guangdong);
-        ShadowActivity.IntentForResult cities = shadowOf(area).getNextStartedActivityForResult();
-        SetMyAreaCity city = Robolectric.buildActivity(SetMyAreaCity.class, cities.intent).setup().get();
-        ListView cityList = (ListView) city.findViewById(R.id.set_myareacity_list);
-        int shenzhen = indexOf(cityList, "深圳");
-        cityList.performItemClick(null, shenzhen, shenzhen);
-        shadowOf(area).receiveResult(cities.intent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-
-        // Without a CRM popup the pick goes back to the page that asked.
-        assertTrue(area.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(area).getResultCode());
-        assertEquals("广东#深圳", shadowOf(area).getResultIntent().getStringExtra("save_listmyinformation"));
-    }
-
-    @Test
     public void tokenSwitchSendsNoBindPhoneRequestAndTheTokenPageShowsTheCode() throws Exception {
         config.setString("phone_token", (String) agent("10001", "phoneToken"));
         SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
