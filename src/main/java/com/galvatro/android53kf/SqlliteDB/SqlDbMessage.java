@@ -138,6 +138,7 @@ public class SqlDbMessage {
                             String.valueOf(entity.getTime()),String.valueOf(entity.getIsread()),
                             "1","","0",String.valueOf(entity.getIsLeave())});
             // Read right after the Message insert, so the id is that row's, not the User row's.
+            c.close();
             c = db.rawQuery("select last_insert_rowid() as _id", null);
             if (c.moveToFirst()) {
                 result = c.getInt(0);
@@ -278,6 +279,7 @@ public class SqlDbMessage {
                 if (cursor.moveToFirst()) {
                     result = cursor.getInt(0);
                 }
+                cursor.close();
         } catch (Exception e) {
             Log.e(TAG, "insert: Tcp53SQSTResponse " + e.toString());
             result = 0;

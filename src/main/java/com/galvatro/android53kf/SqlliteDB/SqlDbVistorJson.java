@@ -316,6 +316,7 @@ public class SqlDbVistorJson {
         String sql = "select count(*) from VisitorJson";
         SQLiteStatement statement = sqlDbOpenHelper.getWritableDatabase().compileStatement(sql);
         long count = statement.simpleQueryForLong();
+        statement.close();
         return (int) count;
     }
 

@@ -72,7 +72,7 @@ public class SqlDbVistorTraces {
 
     /**
      * Inserts a new row for the khid, or overwrites the existing one through _update. Returns
-     * false when an exception reaches the catch here.
+     * false when an exception reaches the catch here or _update fails.
      */
     public synchronized boolean insert(VistorsEntity vistorsEntity) {
         boolean flag = true;
@@ -85,7 +85,7 @@ public class SqlDbVistorTraces {
             vistorsEntity = empty(vistorsEntity);
             boolean select = _select(vistorsEntity);
             if (select) {
-                _update(vistorsEntity);
+                flag = _update(vistorsEntity);
             } else {
                 sql = "insert into VistorTraces(khid ,ip,vistor_name,address,from_url,search_type ,key_word,current_page,page_count,load_time,status) values (?,?,?,?,?,?,?,?,?,?,?)";
                 bindArgs = new String[]{

@@ -166,7 +166,7 @@ public class CrashApplication extends MultiDexApplication {
      */
     public static Timer timer;
 
-    public static TimerTask timerTask;
+    public static volatile TimerTask timerTask;
 
     /**
      *  isOpen为true时，开启两分钟跑一次的计时器
@@ -175,7 +175,8 @@ public class CrashApplication extends MultiDexApplication {
         // isOpen must not be null, since unboxing null throws NullPointerException; false does
         // nothing.
         if (isOpen) {
-            // A new Timer is made on each call, and stopPhoneTimer cancels only the latest one.
+            // A new Timer is made on each call; the one before is stopped first.
+            stopPhoneTimer();
             timer = new Timer();
             timerTask = new MyTimerTask();
             // The first run starts at once; the period is 1000 * 60 * 2 = 120000 ms, two minutes.
@@ -188,9 +189,9 @@ public class CrashApplication extends MultiDexApplication {
         @Override
         public void run() {
             // A Timer runs its tasks on one thread, so later scheduled runs wait while this loop
-            // continues. The loop resets i at 119, so it exits only if other code sets i to 120 or
-            // more.
-            while (true) {
+            // continues. The loop resets i at 119; it ends when stopPhoneTimer or a new start
+            // replaces this task, or if other code sets i to 120 or more.
+            while (timerTask == this) {
                 if (i < 120) {
                     i = doWork();
                     android.util.Log.i("PhoneToken", "" + i);
@@ -238,6 +239,7 @@ public class CrashApplication extends MultiDexApplication {
         if (timer != null && timerTask != null) {
             timer.cancel();
             timerTask.cancel();
+            timerTask = null;
             i = 0;
         }
     }
@@ -272,11 +274,10 @@ public class CrashApplication extends MultiDexApplication {
         if (is) {
             ActivityManager mActivityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            // Index 1 is the second most recent task, so at least two tasks must be returned or
-            // get(1) throws IndexOutOfBoundsException. Since Android 5.0 the list holds only this
-            // app's own tasks.
+            // Index 1 is the second most recent task. Since Android 5.0 the list holds only this
+            // app's own task, so the last one returned is taken.
             List<ActivityManager.RunningTaskInfo> task = mActivityManager.getRunningTasks(2);
-            ComponentName cn = task.get(1).topActivity;
+            ComponentName cn = task.get(task.size() - 1).topActivity;
             if ("com.galvatro.android53kf".equals(cn.getPackageName())) {
                 Intent intent = new Intent();
                 // The flag is consumed once: the next trim targets the top activity unless the

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  *处理时间
@@ -27,7 +28,7 @@ public class TimerHelper {
 
     
     public static final String TimeYS = "yyyy-MM-dd HH:mm:ss";
-    public static final String Time_YYYY_MMDD_HHmm = "MM月dd日 HH:mm";
+    public static final String Time_YYYY_MMDD_HHmm = "yyyy年MM月dd日 HH:mm";
     public static final String Time_MMDD_HHmm = "MM月dd日 HH:mm";
     public static final String Time_HHmm = "HH:mm";
     public static final String Time_MMSS = "mm分ss秒";
@@ -44,8 +45,9 @@ public class TimerHelper {
     /**获取时间:  年月日 时分秒*/
     public static String getTimeYS() {
     	SimpleDateFormat dateFormater = new SimpleDateFormat(TimeYS);
+		dateFormater.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		Date date = new Date();
-		return dateFormater.format(date.getTime() + 8 * 60 * 60 * 1000);
+		return dateFormater.format(date.getTime());
 	}
     /**录音专用.获取 分秒 给定的时间戳  date 转化 */
     public static String setTime_MMSS(Long date) {

@@ -63,7 +63,7 @@ public class UphttpResHelper implements Handler.Callback{
 		            handler.sendMessage(msg);
 				} catch (Exception e) {
 					android.util.Log.e(TAG, "upFile" + ": "+ e.toString());
-					handler.sendEmptyMessage(What_error);
+					handler.sendMessage(Message.obtain(handler, What_error, requset, 0));
 				}
     		}
     	};
@@ -100,7 +100,7 @@ public class UphttpResHelper implements Handler.Callback{
 		            handler.sendMessage(msg);
 				} catch (Exception e) {
 					android.util.Log.e(TAG, "upFile" + " " + e.toString());
-					handler.sendEmptyMessage(What_error);
+					handler.sendMessage(Message.obtain(handler, What_error, request, 0));
 				}
     		}
     	};
@@ -145,7 +145,7 @@ public class UphttpResHelper implements Handler.Callback{
         case What_error:// 异常
         	Filestool.ShowToast(context, "网络异常");
         	if (callBackLinstener != null)
-                callBackLinstener.UphttpCallback(10106,null);
+                callBackLinstener.UphttpCallback(msg.arg1,null);
         	else
     			android.util.Log.e(TAG, "是否忘记了设置监听服务");
             break;

@@ -45,4 +45,20 @@ public class UtilsTest {
         assertEquals("12345", to.trim());
         assertEquals(2, Filestool.addStringLength(null, 2).length());
     }
+
+    /** The blacklist time is Beijing time, also on a device whose zone is already UTC+8. */
+    @Test
+    public void blacklistTimeIsBeijingTime() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+            java.text.SimpleDateFormat local = new java.text.SimpleDateFormat(TimerHelper.TimeYS);
+            String before = local.format(new java.util.Date());
+            String time = TimerHelper.getTimeYS();
+            String after = local.format(new java.util.Date());
+            assertTrue(time, before.compareTo(time) <= 0 && time.compareTo(after) <= 0);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }

@@ -273,6 +273,12 @@ public class SettingsTest {
         String secret = (String) agent("10001", "phoneToken");
         assertTrue(code.equals(Filestool.getPhoneCard(secret, 0)) || code.equals(Filestool.getPhoneCard(secret, -120000)));
         assertEquals("已绑定", ((TextView) page.findViewById(R.id.bindStatus)).getText().toString());
+
+        // Closing the token ends the loop of the phone-card timer that opening it started.
+        token.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).performClick();
+        waitFor(() -> !config.getBool("operate_token"));
+        waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("MyTimerTask")));
     }
 
     @Test
