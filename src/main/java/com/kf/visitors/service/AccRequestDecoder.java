@@ -76,8 +76,12 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
             if ((in.remaining() - 92) >= body_length) { // Body剩余长度大于BodyLen内容
 
                 // one message
+                int start = in.position();
                 List<AccMessage> accMessage = decodeBody(in, DEFULT_DECODER,
                         DEFAULT_CHARSET_NAME);
+                // A frame of another version, or one that fails to decode, still gives up all its
+                // bytes, so the next frame starts where it should.
+                in.position(start + 92 + body_length);
 
                 // write result to next handler
                 out.write(accMessage);

@@ -11,9 +11,11 @@ import android.content.Context;
 import com.galvatro.android53kf.Tcp53Service.MessageManager;
 import com.galvatro.android53kf.utils.ConfigManger;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +99,34 @@ public class StandInAccChannelTest {
         server.visitorGo(leave, true);
         assertEquals(khid, new JSONObject(next("LEV").getBody()).getString("khid"));
         assertTrue(server.visitorList(new HashMap<String, String>()).getJSONArray("visitors").isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFrameOfAnotherVersionOrWithAnUnreadableHeaderIsSkippedWhole() throws Exception {
+        ProtocolCodecSession codec = new ProtocolCodecSession();
+        byte[] otherVersion = frame(codec, "LGI");
+        otherVersion[4] = 2;
+        byte[] unreadable = frame(codec, "LGI");
+        unreadable[8] = (byte) 0xFF; // ClientId, not UTF-8
+        IoBuffer in = IoBuffer.allocate(1024).setAutoExpand(true)
+                .put(otherVersion).put(unreadable).put(frame(codec, "ACL")).flip();
+        new AccRequestDecoder().decode(codec, in, codec.getDecoderOutput());
+
+        List<AccMessage> decoded = new ArrayList<>();
+        for (Object frame : codec.getDecoderOutputQueue()) decoded.addAll((List<AccMessage>) frame);
+        assertEquals(1, decoded.size());
+        assertEquals("ACL", new JSONObject(decoded.get(0).getBody()).getString("cmd"));
+    }
+
+    private static byte[] frame(ProtocolCodecSession codec, String cmd) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new AccResponseEncoder().encode(codec, MessageManager.getVistorsMessage(context,
+                new JSONObject().put("cmd", cmd).toString()), codec.getEncoderOutput());
+        IoBuffer buffer = (IoBuffer) codec.getEncoderOutputQueue().poll();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     private AccMessage next(String cmd) throws Exception {
