@@ -184,6 +184,9 @@ public class ConnVistorsService extends Service implements Handler.Callback {
             // chain.
             if (connectFuture != null && connectFuture.isConnected()) {
                 connectFuture.getSession().close(true);
+            }
+            // A failed connect leaves a connector too; its I/O threads end only with dispose.
+            if (connector != null) {
                 connector.dispose();
             }
             connector = null;
@@ -461,10 +464,11 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                 @Override
                 protected Integer doInBackground(AccMessage... params) {
                     int execulte = 0;
-                    // Writes when connected; otherwise the message is queued for replay. The
-                    // result is 0 for a queued message, 1 for a sent one, and 2 for a queued QUIT,
-                    // TGET, LGI or ACL.
-                    if (bConnect) {
+                    // Writes when connected and the session is not closed (sessionClosed clears
+                    // mHasNetWork); otherwise the message is queued for replay. The result is 0
+                    // for a queued message, 1 for a sent one, and 2 for a queued QUIT, TGET, LGI
+                    // or ACL.
+                    if (bConnect && mHasNetWork) {
                         executeTcp(params[0]);
                         execulte = 1;
                     } else {

@@ -23,6 +23,7 @@ import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
 import com.galvatro.android53kf.SqlliteDB.SqlDbVistorJson;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.Tcp53Service.Tcp53MinaIoChatDisposeHandler;
+import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.utils.ConfigManger;
 import com.kf.visitors.entity.VistorsEntity;
@@ -30,6 +31,7 @@ import com.kf.visitors.service.AccMessage;
 import com.kf.visitors.service.ConnVistorsService;
 import com.kf.visitors.service.Tcp53MinaIoAccHandlerAdapter;
 
+import org.apache.mina.transport.socket.SocketConnector;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,6 +105,37 @@ public class WebVisitorsTest {
         server.visitorGo(leave, true);
         waitFor(() -> !shown(list).contains(first));
         assertTrue(shown(list).contains(second));
+    }
+
+    @Test
+    public void aMessageSentAfterTheSessionDropsGoesOutWhenTheServiceReconnects() throws Exception {
+        String first = arrive(new HashMap<String, String>());
+        RecyclerView list = openVisitorTab();
+        waitFor(() -> shown(list).contains(first));
+        ConnVistorsService.getConnectFuture().getSession().closeNow();
+        waitFor(() -> !ConnVistorsService.mHasNetWork);
+        String second = arrive(new HashMap<String, String>());
+
+        while (shadowOf(app).getNextStartedService() != null) ;
+        fragmentMain_vistors.getHandler().sendEmptyMessage(0); // asks for the list (ACL)
+        waitFor(() -> shadowOf(app).getNextStartedService() != null);
+        acc.startCommand(0, 2);
+        waitFor(() -> shown(list).contains(second));
+    }
+
+    @Test
+    public void destroyingTheServiceAfterAFailedConnectReleasesItsConnector() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        ConfigManger.getInstance(app).setInt("TCP_Acc_Port", closed.getLocalPort());
+        closed.close();
+        acc = Robolectric.buildService(ConnVistorsService.class).create().startCommand(0, 1);
+        waitFor(() -> ConnVistorsService.getConnectFuture() != null && ConnVistorsService.getConnectFuture().isDone());
+        SocketConnector connector = ConnVistorsService.getConnector();
+
+        ConnVistorsService.isStopService = true;
+        acc.destroy();
+        acc = null;
+        assertTrue(connector.isDisposing());
     }
 
     @Test
