@@ -31,12 +31,12 @@ public class Tcp53AccAnswerHelper {
     /**
      * 消息集合
      */
-    public static Map<Long, Tcp53AccAnswerMessage> accAnswerMessageMap = new ConcurrentHashMap<Long, Tcp53AccAnswerMessage>();
+    public static Map<String, Tcp53AccAnswerMessage> accAnswerMessageMap = new ConcurrentHashMap<String, Tcp53AccAnswerMessage>();
     public void setContext(Context context) {
         mcontext = context.getApplicationContext();
     }
 
-    public Map<Long, Tcp53AccAnswerMessage> getaccAnswerMessageMap() {
+    public Map<String, Tcp53AccAnswerMessage> getaccAnswerMessageMap() {
         return accAnswerMessageMap;
     }
 
@@ -46,9 +46,9 @@ public class Tcp53AccAnswerHelper {
      * @param message
      */
     public void addAnswerMessage(Tcp53AccAnswerMessage message) {
-        // The key is the PackageId header parsed as a long, so a missing or non-numeric id throws
-        // and nothing is stored. A repeated id replaces the earlier entry.
-        long dataNum = Long.valueOf(message.getAccMessage().getHeaders("PackageId"));
+        // The key is the PackageId header (a UUID); a missing id throws and nothing is stored. A
+        // repeated id replaces the earlier entry.
+        String dataNum = message.getAccMessage().getHeaders("PackageId");
         accAnswerMessageMap.put(dataNum, message);
     }
 
@@ -144,9 +144,9 @@ public class Tcp53AccAnswerHelper {
                 Log.e(TAG, "应答包发送：" +parseMSG.getHeaders("PackageType"));
             }
             else {
-                // The key here is the current time in milliseconds, not PackageId. A second
-                // message in the same millisecond hits containsKey and is not stored.
-                long dataNum = System.currentTimeMillis();
+                // Keyed by PackageId, as the acknowledgement's removeMessage looks it up. A
+                // package already waiting is not stored again.
+                String dataNum = parseMSG.getHeaders("PackageId");
                 if (!accAnswerMessageMap.containsKey(dataNum)) {
                     Tcp53AccAnswerThread accothread = Tcp53AccAnswerThread.getInstance();
                     accothread.setContext(mcontext);
@@ -158,7 +158,9 @@ public class Tcp53AccAnswerHelper {
                     Log.e(TAG, "isrun:" + accothread.isAlive() + "   isstart:" + accothread.isStart());
                     //如果线程没有运行则开始运行 TCP Send
                     if (!accothread.isAlive()) {
-                        accothread.run();
+                        // A finished thread can't start again; getInstance builds and starts a new one.
+                        accothread.setStart(false);
+                        Tcp53AccAnswerThread.getInstance().setIo(mio);
                     }
 
                 }
@@ -178,8 +180,8 @@ public class Tcp53AccAnswerHelper {
      */
     public boolean removeMessage(AccMessage message) {
         Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
-        // PackageId must be numeric. Returns true only if an entry with that key existed.
-        Tcp53AccAnswerMessage tsm = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().remove(Long.valueOf(message.getHeaders("PackageId")));
+        // Returns true only if an entry with that PackageId existed.
+        Tcp53AccAnswerMessage tsm = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().remove(message.getHeaders("PackageId"));
         Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
         return (tsm != null);
     }

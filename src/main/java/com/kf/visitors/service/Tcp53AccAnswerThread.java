@@ -85,12 +85,12 @@ public class Tcp53AccAnswerThread extends Thread {
     public void run() {
         // The loop ends only after setStart(false); getInstance then builds a new thread.
         while (isStart) {
-            Iterator<Map.Entry<Long, Tcp53AccAnswerMessage>> it = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().entrySet().iterator();
+            Iterator<Map.Entry<String, Tcp53AccAnswerMessage>> it = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().entrySet().iterator();
 
             while (it.hasNext()) {
                 try {
-                    Map.Entry<Long, Tcp53AccAnswerMessage> entry = it.next();
-                    long key = entry.getKey();
+                    Map.Entry<String, Tcp53AccAnswerMessage> entry = it.next();
+                    String key = entry.getKey();
                     // Re-read by key because removeMessage may drop entries during iteration; a
                     // vanished entry is skipped.
                     Tcp53AccAnswerMessage value = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().get(key);
