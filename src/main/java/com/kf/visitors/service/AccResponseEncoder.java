@@ -21,8 +21,6 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 public class AccResponseEncoder extends ProtocolEncoderAdapter {
 
     byte[] VERSION = { 1, 0, 0, 0 };
-    private static final CharsetEncoder DEFAULT_ENCODER = Charset.forName(
-            "UTF-8").newEncoder();
     private Context context;
     private CrashApplication crashApplication=CrashApplication.getApplicationInstance();
     //  发送Acc类型的报文
@@ -31,22 +29,24 @@ public class AccResponseEncoder extends ProtocolEncoderAdapter {
                        ProtocolEncoderOutput out) throws Exception {
         IoBuffer buffer = IoBuffer.allocate(256);
         buffer.setAutoExpand(true);
+        // A CharsetEncoder keeps state while it works, so each call has its own.
+        CharsetEncoder encoder = Charset.forName("UTF-8").newEncoder();
 
         AccMessage accMessage = (AccMessage) obj;
 
         String encodeStr=URLEncoder.encode(accMessage.getBody(),"utf-8");
         buffer.putInt(Integer.valueOf((String) accMessage.getHeaders("HeadLen")));
         buffer.put(VERSION);
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("ClientId"), 36), DEFAULT_ENCODER);//String保证36个字符
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("PackageId"), 36), DEFAULT_ENCODER);//String保证36个字符
+        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("ClientId"), 36), encoder);//String保证36个字符
+        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("PackageId"), 36), encoder);//String保证36个字符
         buffer.putShort(Short.valueOf((String) accMessage.getHeaders("PackageType")));
         buffer.putShort(Short.valueOf((String) accMessage.getHeaders("Protocol")));
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("State"),2), DEFAULT_ENCODER);//String保证2个字符
+        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("State"),2), encoder);//String保证2个字符
         // URL-encoded text is plain ASCII, so its char count equals its UTF-8 byte count. For
         // example, "你" becomes "%E4%BD%A0", which is 9 chars and 9 bytes.
         buffer.putInt(Integer.valueOf(encodeStr.length()));
         buffer.putShort(Short.valueOf((String) accMessage.getHeaders("Type")));
-        buffer.putString(encodeStr, DEFAULT_ENCODER);
+        buffer.putString(encodeStr, encoder);
 
         buffer.limit();
         // flip sets the limit to the bytes written and rewinds, so only the encoded frame is sent.

@@ -21,7 +21,6 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 public class TcpResponseEncoder2 extends ProtocolEncoderAdapter {
 
     private static final String TAG = "ResponseEncoder2";
-    private static final CharsetEncoder DEFAULT_ENCODER = Charset.forName("UTF-8").newEncoder();
 
     @Override
     public void encode(IoSession in, Object object, ProtocolEncoderOutput out) throws Exception {
@@ -29,6 +28,8 @@ public class TcpResponseEncoder2 extends ProtocolEncoderAdapter {
         // overflowing it.
         IoBuffer buffer = IoBuffer.allocate(256);
         buffer.setAutoExpand(true);
+        // A CharsetEncoder keeps state while it works, so each call has its own.
+        CharsetEncoder encoder = Charset.forName("UTF-8").newEncoder();
 
         try {
             TcpMessage msg = (TcpMessage) object;
@@ -47,14 +48,15 @@ public class TcpResponseEncoder2 extends ProtocolEncoderAdapter {
                 buffer.putInt(Integer.valueOf(msg.getHeader("head_length")));//头部长度
                 buffer.putShort(Short.valueOf(msg.getHeader("data_type")));//消息类型
                 buffer.putLong(Long.valueOf(msg.getHeader("data_num")));
-                buffer.putString(Filestool.addStringLength(msg.getHeader("to"), 16), DEFAULT_ENCODER);//to
-                buffer.putString(Filestool.addStringLength(msg.getHeader("from"), 16), DEFAULT_ENCODER);//from
+                buffer.putString(Filestool.addStringLength(msg.getHeader("to"), 16), encoder);//to
+                buffer.putString(Filestool.addStringLength(msg.getHeader("from"), 16), encoder);//from
                 buffer.putInt(totalBodyStrEncode.length());// body 长度
                 buffer.putShort(Short.valueOf(msg.getHeader("jiaoyan")));// 校验码
-                buffer.putString(totalBodyStrEncode, DEFAULT_ENCODER);//body
+                buffer.putString(totalBodyStrEncode, encoder);//body
             }
         } catch (CharacterCodingException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Flip sets the limit to the bytes written and rewinds to 0, so exactly the encoded frame
