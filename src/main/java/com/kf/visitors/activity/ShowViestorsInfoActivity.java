@@ -143,6 +143,8 @@ public class ShowViestorsInfoActivity extends MainFragmentActivity {
 			item_vistors_from_value.setText(entity.getFormUrl());
 		}else{
 			item_vistors_from_value.setText("暂无权限");
+			// The placeholder is no address, so tapping it opens no page.
+			item_vistors_from_value.setOnClickListener(null);
 		}
 		item_vistors_searchType_value.setText(entity.getSearchType());
 		item_vistors_keyWord_value.setText(entity.getKeyWord());

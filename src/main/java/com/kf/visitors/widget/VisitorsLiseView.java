@@ -30,7 +30,7 @@ public class VisitorsLiseView extends RelativeLayout{
 
     public VisitorsLiseView(Context context,AttributeSet attributeSet){
         super(context,attributeSet);
-        View view = LayoutInflater.from(context).inflate(R.layout.item_visitor_view,null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_visitor_view,this);
         itemVistorsHeadImage = (ImageView)view.findViewById(R.id.item_vistors_head_image);
         itemVistorsName = (TextView)view.findViewById(R.id.item_vistors_name);
         itemVistorsTime= (TextView)view.findViewById(R.id.item_vistors_time);
