@@ -1,6 +1,7 @@
 package com.kf.visitors.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.galvatro.android53kf.StandInTestSupport.freshSingletons;
 import static com.galvatro.android53kf.StandInTestSupport.nextStarted;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -190,6 +192,26 @@ public class WebVisitorsTest {
         Tcp53MinaIoAccHandlerAdapter.getInstance(app).messageReceived(null,
                 Arrays.asList(accRow(packageId, "800009001"), accRow(packageId, "800009002")));
         waitFor(() -> shown(list).containsAll(Arrays.asList("800009001", "800009002")));
+
+        // A package seen in an earlier frame is skipped; the ones after it still reach the list.
+        Tcp53MinaIoAccHandlerAdapter.getInstance(app).messageReceived(null,
+                Arrays.asList(accRow(packageId, "800009003"), accRow(UUID.randomUUID().toString(), "800009004")));
+        waitFor(() -> shown(list).contains("800009004"));
+        assertFalse(shown(list).contains("800009003"));
+    }
+
+    @Test
+    public void pullingUpAtTheEndShowsTheVisitorsPastTheFirstFifty() throws Exception {
+        for (int i = 0; i < 60; i++) arrive(new HashMap<String, String>());
+        ActivityController<Main53kf> opened = Robolectric.buildActivity(Main53kf.class, mainIntent).setup();
+        acc = Robolectric.buildService(ConnVistorsService.class).create().startCommand(0, 1);
+        RecyclerView list = (RecyclerView) opened.get().findViewById(R.id.vistor_xrecycle_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 50);
+
+        list.smoothScrollToPosition(49);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(60, list.getAdapter().getItemCount());
+        opened.pause().stop().destroy(); // ends the tab's list timer, which more than 50 visitors start
     }
 
     @Test
