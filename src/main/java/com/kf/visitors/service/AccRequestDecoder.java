@@ -32,7 +32,8 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
     private String TAG = "AccRequestDecoder";
     private static final String DEFAULT_CHARSET_NAME = "UTF-8";
     private static final byte[] VERSION = { 1, 0, 0, 0 };
-    private static final CharsetDecoder DEFULT_DECODER = Charset.forName(
+    // A CharsetDecoder keeps state while it works, so each session's decoder has its own.
+    private final CharsetDecoder DEFULT_DECODER = Charset.forName(
             DEFAULT_CHARSET_NAME).newDecoder();
     private CrashApplication crashApplication = CrashApplication.getApplicationInstance();
 
