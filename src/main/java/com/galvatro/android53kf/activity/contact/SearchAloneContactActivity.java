@@ -84,8 +84,9 @@ public class SearchAloneContactActivity extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			// Dismissed before the switch, so every callback code clears the loading dialog, not
-			// only the one handled below.
-			loadDialog.dismiss();
+			// only the one handled below; before the first search there is none.
+			if (loadDialog != null)
+				loadDialog.dismiss();
 			switch (Handler_CMD) {
 			case 105002:
 				// The message for this code is cast to Tcp53QUSRResponse with no null check and

@@ -91,8 +91,9 @@ public class SearchCompanyActivity extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			// The dialog is cleared for any callback code, including ones that fall through to
-			// default.
-			loadDialog.dismiss();
+			// default; before the first search there is none.
+			if (loadDialog != null)
+				loadDialog.dismiss();
 			switch (Handler_CMD) {
 			case 105014:
 				// A null message means no matching company: the screen stays open with a toast so

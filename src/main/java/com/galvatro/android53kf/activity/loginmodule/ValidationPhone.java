@@ -65,6 +65,8 @@ public class ValidationPhone extends MainFragmentActivity {
 				.getIntExtra("HTTP_FGT_PASSWORD_KEY", 0);
 		_60timeout_msg = this.getResources().getString(R.string._60timeout_msg);
 		// 60秒计时
+		if (timer != null)// a new intent's countdown replaces the running one
+			timer.cancel();
 		timer = new Timer();
 		// The task runs with no initial delay and then every 1000 ms. Because min is decremented
 		// before display, the first text shows 59.

@@ -141,6 +141,8 @@ public class ModifypwActivity extends MainFragmentActivity {
 			Filestool.ShowToast(this, "密码不能为空!");
 			return;
 		}
+		if (!CheckPassWord(sPassword1, set_mpw_new1_edt))
+			return;
 		 
 		if(sPassword1.equals(sPassword2))
 		{  

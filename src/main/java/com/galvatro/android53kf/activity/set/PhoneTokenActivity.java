@@ -132,7 +132,7 @@ public class PhoneTokenActivity extends MainFragmentActivity {
 				} else {
 					prg = progress.getProgress();
 					progress.setProgress(++prg);
-					Log.i("TimerCount", ++prg + "");
+					Log.i("TimerCount", prg + "");
 					if (prg >= progressbarMax) {
 						prg = 1;
 						progress.setProgress(prg);
@@ -152,5 +152,11 @@ public class PhoneTokenActivity extends MainFragmentActivity {
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeMessages(phone_token_start);
+	}
 
 }

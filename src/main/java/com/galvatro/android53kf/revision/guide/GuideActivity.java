@@ -81,7 +81,7 @@ public class GuideActivity extends MainFragmentActivity {
             @Override
             public void onClick(View v) {
                 // Only "page_logo" leads to login; any other value opens the about screen.
-                if (pageFrom.equals("page_logo")) {
+                if ("page_logo".equals(pageFrom)) {
                     GuideActivity.this.startActivity(new Intent(GuideActivity.this, LoginActivity.class));
                 } else {
                     GuideActivity.this.startActivity(new Intent(GuideActivity.this, AboutUsActivity.class));

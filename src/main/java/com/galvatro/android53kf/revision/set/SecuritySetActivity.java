@@ -132,6 +132,12 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	protected void onStart() {
 		super.onStart();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+	}
 	 private void initView(){
 		listView=(ListViewBychuanshao) findViewById(R.id.security_list);
 		// Row 0 changes the password, row 1 sets the security questions; each returns its code.
@@ -316,7 +322,8 @@ public class SecuritySetActivity extends MainFragmentActivity {
 
 		@Override
 		public void onFailure(int id, String responseBody) {
-			
+			// A request that failed on the way takes the refused branch: the switch goes back.
+			onSuccess(id, responseBody);
 		}
 		 
 	}

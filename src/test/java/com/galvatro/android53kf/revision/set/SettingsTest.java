@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -94,6 +95,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -185,6 +187,10 @@ public class SettingsTest {
 
     @Test
     public void passwordChangeNeedsTheRightOldPassword() throws Exception {
+        // A new password of digits alone is refused on the page and not sent.
+        ModifypwActivity digits = changePassword("kefu1abc", "12345678");
+        assertEquals("密码不能用纯数字", String.valueOf(((TextView) digits.findViewById(R.id.set_mpw_new1_edt)).getError()));
+
         ModifypwActivity change = changePassword("kefu1abc", "new2pass");
         waitFor(change::isFinishing);
         assertEquals("密码修改成功!", ShadowToast.getTextOfLatestToast());
@@ -279,6 +285,42 @@ public class SettingsTest {
         waitFor(() -> !config.getBool("operate_token"));
         waitFor(() -> Thread.getAllStackTraces().values().stream()
                 .noneMatch(stack -> java.util.Arrays.toString(stack).contains("MyTimerTask")));
+    }
+
+    @Test
+    public void tokenBarsStepOncePerSecondUpToTheRenewalAndStopWhenTheirPagesClose() throws Exception {
+        config.setString("phone_token", (String) agent("10001", "phoneToken"));
+        config.setBool("operate_token", true);
+        ActivityController<PhoneTokenActivity> page = Robolectric.buildActivity(PhoneTokenActivity.class).setup();
+        ActivityController<SecuritySetActivity> security = Robolectric.buildActivity(SecuritySetActivity.class).setup();
+        ProgressBar bar = (ProgressBar) page.get().findViewById(R.id.progressBar1);
+        ProgressBar securityBar = (ProgressBar) security.get().findViewById(R.id.progressBar1);
+        // The 120th step renews the code and starts again, so 119 is the most the bar shows.
+        int most = 0;
+        for (int second = 0; second < 125; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            most = Math.max(most, bar.getProgress());
+        }
+        assertEquals(119, most);
+
+        page.pause().stop().destroy();
+        security.pause().stop().destroy();
+        int left = bar.getProgress(), securityLeft = securityBar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, bar.getProgress());
+        assertEquals(securityLeft, securityBar.getProgress());
+    }
+
+    @Test
+    public void aTokenSwitchWhoseRequestFailsOnTheWayTurnsBack() throws Exception {
+        SecuritySetActivity security = Robolectric.buildActivity(SecuritySetActivity.class).setup().get();
+        server.stop();
+        ListView token = (ListView) security.findViewById(R.id.set_openbar);
+        token.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("开启手机令牌失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(token.getChildAt(0).findViewById(R.id.item_list_slipbutton_btn).isSelected());
+        assertFalse(config.getBool("operate_token"));
     }
 
     @Test
