@@ -195,6 +195,8 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 			popupwidth = popup_view.getMeasuredWidth();
 			popupHight = popup_view.getMeasuredHeight();
 			popupWindow.setOutsideTouchable(true);
+			// Focusable, so a tap outside, on the anchor too, only closes the popup.
+			popupWindow.setFocusable(true);
 			zaixianlayout=(LinearLayout)popup_view.findViewById(R.id.zaixianlayout);
 			zaixiangouiv=(ImageView)popup_view.findViewById(R.id.zaixiangouiv);
 			lixiangouiv=(ImageView)popup_view.findViewById(R.id.lixiangouiv);

@@ -127,6 +127,7 @@ public class fragmentTitle extends Fragment {
         saveflag = attrsArray.getInt(14, -1);
         Log.logD(TAG, "saveflag:" + saveflag);
         attrsArray.recycle();
+        attrsLeftArray.recycle();
     }
 
     @Override

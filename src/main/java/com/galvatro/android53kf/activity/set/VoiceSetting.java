@@ -123,6 +123,13 @@ public class VoiceSetting extends MainFragmentActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // The intent is read again and the label list rebuilt on every start, not only in

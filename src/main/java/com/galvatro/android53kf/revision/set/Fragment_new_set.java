@@ -707,6 +707,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         try {
             FileInputStream fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
