@@ -236,7 +236,8 @@ public class SqlDbMessage {
                     db.execSQL("insert into ProductDetail (title,content,dtid,company_id,image,type,url,userid,isread) values (?,?,?,?,?,?,?,?,?) ", new String[]{entity.getTitle(), entity.getContent(), entity.getDtid(), entity.getCompany_id(), images.length()>0?images.toString():"", entity.getType(), entity.getUrl(),entity.getUserid(),String.valueOf(entity.getIsread())});
                 }
                 c.close();
-                for (Tcp53VDTevaluationResponse evaluation:entity.getComment()){
+                for (Tcp53VDTevaluationResponse evaluation : entity.getComment() == null
+                        ? new Tcp53VDTevaluationResponse[0] : entity.getComment()){
                     // A comment is identified by id, userid and dtid. An existing one is updated
                     // and marked sent. A new one keeps the issend value it arrived with.
                     c = db.rawQuery("select * from  ProductEvaluation where id = ? and userid =? and dtid=?", new String[]{evaluation.getId(),evaluation.getUserid(),evaluation.getDtid()});

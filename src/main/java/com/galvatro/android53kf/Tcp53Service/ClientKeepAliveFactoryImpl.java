@@ -46,6 +46,7 @@ public class ClientKeepAliveFactoryImpl implements KeepAliveMessageFactory {
             Message msg = (Message) message;
             msglist.add(msg);
         }
+        boolean gett = false;
         for (Message msg : msglist) {
             if (TextUtils.isEmpty(msg.getBody())) {
                 continue;
@@ -53,12 +54,14 @@ public class ClientKeepAliveFactoryImpl implements KeepAliveMessageFactory {
             String cmd = Tcp53AnswerHelper.getInstance().parseTcpMessage(msg);
             if (Tcp53Command.GETT.equals(cmd)) {
                 Logger.d("心跳流程 ClientKeepAliveFactoryImpl isResponse 54" + msg.toString());
-                // One GETT anywhere in the list makes the whole list a keep-alive reply, which
-                // KeepAliveFilter then keeps from the next filter.
-                return true;
+                gett = true;
+            } else {
+                // KeepAliveFilter keeps a keep-alive reply from the next filter, so a list that
+                // also holds other messages is not one.
+                return false;
             }
         }
-        return false;
+        return gett;
     }
 
     /*

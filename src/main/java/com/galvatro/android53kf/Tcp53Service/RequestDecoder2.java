@@ -63,6 +63,8 @@ public class RequestDecoder2 extends CumulativeProtocolDecoder {
                 message = decodeBody(in, DEFAULT_DECODER, DEFAULT_CHARSET_NAME);
             } catch (IOException e) {
                 //特殊编码
+                // The failed attempt moved the position; GBK reads the packet again from its header.
+                in.position(0);
                 message = decodeBody(in, Negative_DECODER, NEGATIVE_CHARSET_NAME);
             }
             // 写出去，消息将往下一个拦截器发送
@@ -91,10 +93,12 @@ public class RequestDecoder2 extends CumulativeProtocolDecoder {
                     buf.position(0);
                     Log.e(TAG, " 粘包 " + new String(bytes));
                     in.position(position);
-                    if (doDecode(session, buf, out)) {
-                        // Advances the original buffer by what the recursive call consumed; 70
-                        // bytes consumed from a leftover starting at 100 puts it at 170.
-                        in.position(buf.position() + position);
+                    boolean decoded = doDecode(session, buf, out);
+                    // Advances the original buffer by what the recursive call consumed, also when
+                    // it stopped at a partial packet, so the packets it wrote out are not decoded
+                    // again; 70 bytes consumed from a leftover starting at 100 puts it at 170.
+                    in.position(buf.position() + position);
+                    if (decoded) {
                         return result;
                     }
                 }

@@ -50,9 +50,10 @@ public class ResponseEncoder2 extends ProtocolEncoderAdapter {
             buffer.putString(encodeStr, DEFAULT_ENCODER);
         } catch (Exception e) {
             e.printStackTrace();
+            // The partly filled buffer is not written: the write fails instead.
+            throw e;
         }
 
-        // After an exception the partly filled buffer is still flipped and written.
         buffer.flip();
         out.write(buffer);
 

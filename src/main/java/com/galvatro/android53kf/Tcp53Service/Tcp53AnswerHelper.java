@@ -5,8 +5,8 @@ import android.content.Context;
 import com.orhanobut.logger.Logger;
 import com.galvatro.android53kf.utils.ConfigManger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.session.IoSession;
 import org.json.JSONException;
@@ -26,8 +26,8 @@ public class Tcp53AnswerHelper
 	private static Context appContext;
 	
 	
-	// 应答包
-    private static  Map<Long, Tcp53AnswerMessage> answerMessageMap = new HashMap<Long, Tcp53AnswerMessage>();
+	// 应答包: the network thread adds and removes while the answer thread iterates
+    private static  Map<Long, Tcp53AnswerMessage> answerMessageMap = new ConcurrentHashMap<Long, Tcp53AnswerMessage>();
 	
 	private ConfigManger configManger = ConfigManger.getInstance(appContext);
     public static Tcp53AnswerHelper getInstance()
@@ -155,7 +155,7 @@ public class Tcp53AnswerHelper
 					
 					//启动线程
 					if ( !tcp53AnswerThread.isAlive()) {
-						tcp53AnswerThread.run();
+						tcp53AnswerThread.start();
 					}
 				}
 			}

@@ -75,7 +75,8 @@ public class Tcp53AnswerThread extends Thread
 						curTime = System.currentTimeMillis();
 						if ((curTime - msg.getTime() >= interval) && (msg.getCount() < resendCount)) {
 							if (ioSession == null) {
-								return ;
+								// No session yet: try again on the next round
+								break;
 							}
 							ioSession.write(msg.getMessage());
 							msg.setTime(curTime);

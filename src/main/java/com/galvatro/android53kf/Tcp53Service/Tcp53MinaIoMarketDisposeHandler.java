@@ -96,8 +96,8 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                         SaveAndNotify(marketMessage);
                         // 如果该消息类型是VDT返回内容 则把内容更新入库并且更新UI
                         if ("0".equals(msg_type)) {
-                            // Conversion or null-comment failures are swallowed so the loop goes
-                            // on with the next detail.
+                            // Conversion failures are swallowed so the loop goes on with the next
+                            // detail.
                             try {
                                 Tcp53VDTResponse tcp53vdtResponse = DetailMessage
                                         .castDetailMessageToTcp53VDTResponse(detail);
@@ -115,8 +115,10 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                                     //是否已读信息
                                     tcp53vdtResponse.setIsread(1);
                                     //评论标记为已发送
-                                    for (Tcp53VDTevaluationResponse eva : tcp53vdtResponse.getComment()) {
-                                        eva.setIssend(1);
+                                    if (tcp53vdtResponse.getComment() != null) {
+                                        for (Tcp53VDTevaluationResponse eva : tcp53vdtResponse.getComment()) {
+                                            eva.setIssend(1);
+                                        }
                                     }
 
                                     // Reuses the 105013 code so the listener handles it exactly
@@ -133,8 +135,7 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
             // 获取系统消息
             case 105013:
                 Log.logD(TAG, "VDT-获取系统消息");
-                // Any parse failure or null comment array is swallowed; nothing is stored and the
-                // listener is not called.
+                // A parse failure is logged; nothing is stored and the listener is not called.
                 try {
                     Tcp53VDTResponse tcp53vdtResponse = gson.fromJson(message
                             .getBody(), Tcp53VDTResponse.class);
@@ -152,12 +153,15 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                         tcp53vdtResponse.setIsread(1);
                         //评论标记为已发送
                         Tcp53VDTevaluationResponse[] comment = tcp53vdtResponse.getComment();
-                        for (Tcp53VDTevaluationResponse response : comment) {
-                            response.setIssend(1);
+                        if (comment != null) {
+                            for (Tcp53VDTevaluationResponse response : comment) {
+                                response.setIssend(1);
+                            }
                         }
                         SaveVDTAndNotify(105013, tcp53vdtResponse);
                     }
                 } catch (Exception e) {
+                    android.util.Log.e(TAG, "VDT " + e.toString());
                 }
                 break;
 
