@@ -197,6 +197,8 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
                     } catch (Exception e) {
                         com.orhanobut.logger.Logger.d("53客服Netty");
                         e.printStackTrace();
+                        // The connect failed: the restart timer tries again until it is up
+                        osHandler.sendEmptyMessage(Service_handler_reStart_service);
                     }
                 }
             },"53TcpConnectThread").start();

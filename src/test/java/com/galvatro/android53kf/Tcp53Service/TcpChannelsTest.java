@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.StandInTestSupport;
 import com.galvatro.android53kf.SqlliteDB.Entities.ChatMsgEntity;
+import com.galvatro.android53kf.SqlliteDB.Entities.User;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMessage;
 import com.galvatro.android53kf.SqlliteDB.SqlDbUser;
 import com.galvatro.android53kf.SqlliteDB.SqlDbVistorJson;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,6 +150,23 @@ public class TcpChannelsTest {
         server.visitorGo(leave, true);
         waitFor(() -> !visitorIds().contains(first));
         assertEquals(Collections.singletonList(second), visitorIds());
+    }
+
+    /** A connect that fails is tried again until the server answers. */
+    @Test
+    public void mainChannelTriesAFailedConnectAgain() throws Exception {
+        ConfigManger config = ConfigManger.getInstance(app);
+        int port = config.getInt("TCP_port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            config.setInt("TCP_port", closed.getLocalPort());
+        }
+        main = Robolectric.buildService(Tcp53ConnectService.class).create().startCommand(0, 1);
+        Intent[] again = new Intent[1];
+        waitFor(() -> (again[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(Tcp53ConnectService.class.getName(), again[0].getComponent().getClassName());
+        config.setInt("TCP_port", port);
+        main.withIntent(again[0]).startCommand(0, 2);
+        waitFor(() -> !StandInTestSupport.rows("select * from User where userid=?", new User(), "10001").isEmpty());
     }
 
     /** Main53kf (with its visitor tab) if asked, then the main channel's service, logged in. */
