@@ -326,7 +326,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
 
                     Tcp53SQSTResponse tqt = new Tcp53SQSTResponse();
                     if (!json.isNull("guest_ip")) {
-                        ConfigManger.getInstance(context).setString("guest_ip"+json.getString("guest_id"), json.getString("guest_ip"));
+                        ConfigManger.getInstance(context).setString("orguest_ip"+json.getString("guest_id"), json.getString("guest_ip"));
                         AddressUtils addressUtils = new AddressUtils(context, json.getString("guest_id"));
                         addressUtils.getAddresses(json.getString("guest_ip"));
                         tqt.setGuest_ip(json.getString("guest_ip"));
