@@ -50,7 +50,7 @@ public class MessageManager {
 
 		String eL = "[1][358]\\d{9}"; // 正则表达式
 		Pattern p = Pattern.compile(eL); // 注册正则用于匹配
-		String email = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{3}";
+		String email = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
 
 		Pattern emailP = Pattern.compile(email);
 		Matcher phoneMatcher;
@@ -67,6 +67,10 @@ public class MessageManager {
 			while (phoneMatcher.find()) {
 				String phone = msgContent.substring(phoneMatcher.start(),
 						phoneMatcher.end());
+				// replaceAll below already tagged every copy of a number seen before
+				if (newMsg.contains("<phone>" + phone + "</phone>")) {
+					continue;
+				}
 				// Matches are found in the original msgContent, while replacements build up in
 				// newMsg, so match offsets stay valid even after tags are inserted. The phone
 				// pattern matches 11 digits starting with 1 then 3, 5 or 8, so "15000000000"
