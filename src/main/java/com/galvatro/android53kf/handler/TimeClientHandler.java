@@ -315,8 +315,9 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
         if (p_type.equals("1")) {
             TcpTools.response(ctx, id, "GET");
         }
-        // p_type "2" frames are parsed again as a whole. Only a top-level TQST is forwarded, using
-        // the same what as a TQST item inside datas, but with the full frame text as obj.
+        // p_type "2" frames are parsed again as a whole. Only a top-level TQST is forwarded: it is
+        // the server's ack of a sent message, so it takes an AQST item's what, with the full frame
+        // text as obj.
         if (p_type.equals("2")) {
             com.alibaba.fastjson.JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) JSON.parse(message);
             if (jsonObject.containsKey("cmd")) {
