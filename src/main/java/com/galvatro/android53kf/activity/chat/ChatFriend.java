@@ -295,7 +295,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         try {
             nickname = URLDecoder.decode(intent.getStringExtra("nickname"),
                     "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         userid = intent.getStringExtra("userid");
@@ -2097,7 +2097,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         TextView tv = (TextView) contentView.findViewById(R.id.textView);
         try {
             URLDecoder.decode(nickname, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         tv.setText("");
@@ -2132,12 +2132,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         TextView ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
         TextView visitor_info = (TextView) contentView.findViewById(R.id.visitor_name);
         TextView tv = (TextView) contentView.findViewById(R.id.textView);
-        String aa = "";
-        try {
-            aa = URLDecoder.decode(nickname, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String aa = nickname;
         SpannableString ss = new SpannableString("是否确定将" + aa + "加入黑名单？");
         ss.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.consult_content)), 5,
                 aa.length() + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2175,7 +2170,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         TextView tv = (TextView) contentView.findViewById(R.id.textView);
         try {
             URLDecoder.decode(nickname, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         tv.setText("");

@@ -340,14 +340,20 @@ public class ConversationTest {
 
     @Test
     public void ratingAndBlacklistReachTheVisitor() throws Exception {
-        String khid = visitorSays(arrive(), "你们太慢了");
+        // The service sends names URL-encoded; this one holds a percent sign once decoded.
+        Map<String, String> p = new HashMap<>();
+        p.put("name", "100%25满意");
+        String khid = visitorSays(server.visitorArrive(p, "127.0.0.1").getString("khid"), "你们太慢了");
         ChatFriend chat = openChat(khid);
+        assertEquals("100%满意", ((TextView) chat.findViewById(R.id.fragmenttitile_tv)).getText().toString());
         chat.findViewById(R.id.score_option).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ensure).performClick();
         waitFor(() -> serverMessages(khid).contains("请您对本次服务进行评价"));
 
         chat.findViewById(R.id.black_list_option).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ensure).performClick();
+        View confirm = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("是否确定将100%满意加入黑名单？", ((TextView) confirm.findViewById(R.id.visitor_name)).getText().toString());
+        confirm.findViewById(R.id.tv_ensure).performClick();
         ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
         waitFor(() -> "系统提示:对方已经离线".equals(((ChatMsgEntity) list.getAdapter()
                 .getItem(list.getAdapter().getCount() - 1)).getMsg()));
