@@ -57,6 +57,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
     public static final String KEY_isStartFriend = "KEY_isStartFriend";
     private String resultStrTemp = "";
     private int pageNum = 1;
+    private AsyncTask loadTask;
     public static Handler handler;
 
     public static Handler getHandler() {
@@ -137,7 +138,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
      * 根据查询的条件显示聊天历史
      */
     private void InitData() {
-        new AsyncTask() {
+        loadTask = new AsyncTask() {
 
             @Override
             protected void onPreExecute() {
@@ -272,6 +273,8 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
 
         @Override
         public void onRefresh() {
+            // A page still on its way belongs to the list before this refresh.
+            if (loadTask != null) loadTask.cancel(false);
             talkList.clear();
             pageNum = 1;
             resultStrTemp = "";
@@ -286,7 +289,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
 
         @Override
         public void onLastItemVisible() {
-            if (talkList.size() < count) {
+            if (talkList.size() < count && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 pageNum++;
                 InitData();
             }

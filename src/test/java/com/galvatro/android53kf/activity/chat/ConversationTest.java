@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -246,6 +247,20 @@ public class ConversationTest {
         // The first page holds ten talks, newest first; the end of the list asks for the next.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == 10);
         assertEquals("11", ((TextView) main.findViewById(R.id.main53kf_history_num)).getText().toString());
+        // A pull to refresh, let go while the next page is on its way, starts the list anew without
+        // that page. Each request runs as it is made, and its reply waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 900}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 10, move[1], 0));
+        }
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 900, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(guests.get(10), ((Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("guest_id"));
         list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
