@@ -86,8 +86,8 @@ public class showPopupWindowCrm implements View.OnClickListener {
 
     private void initData() {
         // What 10088 carries an Intent whose "save_listmyinformation" extra is either
-        // "province#city" or a province alone. With no "#", only province changes and city keeps
-        // its earlier value. crm_area must already exist, so initPopupWindowCRM has to have run
+        // "province#city" or a province alone. With no "#", the province is set and the city
+        // cleared. crm_area must already exist, so initPopupWindowCRM has to have run
         // first.
         mHandler = new Handler() {
             @Override
@@ -107,6 +107,7 @@ public class showPopupWindowCrm implements View.OnClickListener {
 
                         } else {
                             province = s;
+                            city = "";
                         }
                         crm_area.setText(s);
                         break;

@@ -285,6 +285,7 @@ public class CrmActivity extends MainFragmentActivity implements
 					country = province + " " + city;
 				} else {
 					province = country;
+					city = "";
 				}
 				crm_area.setText(country);
 

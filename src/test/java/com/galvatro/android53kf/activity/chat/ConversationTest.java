@@ -454,19 +454,29 @@ public class ConversationTest {
         TextView name = (TextView) popup.findViewById(R.id.crm_name);
         waitFor(() -> "张先生".equals(name.getText().toString()));
         popup.findViewById(R.id.crm_area).performClick();
-        Intent areaIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
-        SetMyArea area = Robolectric.buildActivity(SetMyArea.class, areaIntent).setup().get();
-        ((ListView) area.findViewById(R.id.set_myarea_list)).performItemClick(null, 0, 0);
-        Intent cityIntent = shadowOf(area).getNextStartedActivityForResult().intent;
-        SetMyAreaCity city = Robolectric.buildActivity(SetMyAreaCity.class, cityIntent).setup().get();
-        ((ListView) city.findViewById(R.id.set_myareacity_list)).performItemClick(null, 0, 0);
-        shadowOf(area).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        String picked = shadowOf(city).getResultIntent().getStringExtra("save_listmyinformation");
+        String picked = pickArea(shadowOf(chat).getNextStartedActivityForResult().intent, 0)
+                .getStringExtra("save_listmyinformation");
         assertEquals(picked.replace("#", " "), ((TextView) popup.findViewById(R.id.crm_area)).getText().toString());
         ShadowToast.reset();
         popup.findViewById(R.id.add_crm).performClick();
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // CrmActivity loads the record with its city; 香港, which has none, leaves no city behind.
+        rowWithText(list, "我姓张").findViewById(R.id.item_chat_relayout).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.crm_funct).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CrmActivity edit = Robolectric.buildActivity(CrmActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> picked.replace("#", "").equals(((TextView) edit.findViewById(R.id.crm_area)).getText().toString()));
+        edit.findViewById(R.id.crm_area).performClick();
+        Intent areaIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(areaIntent, Activity.RESULT_OK, pickArea(areaIntent, 32));
+        edit.findViewById(R.id.add_crm).performClick();
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        chat.findViewById(R.id.crm_option).performClick();
+        TextView saved = (TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.crm_area);
+        waitFor(() -> !saved.getText().toString().isEmpty());
+        assertEquals("香港", saved.getText().toString());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -479,6 +489,21 @@ public class ConversationTest {
         ChatFriend chat = Robolectric.buildActivity(ChatFriend.class, nextStarted(ChatFriend.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
+    }
+
+    /**
+     * Picks the province's first city in SetMyArea and SetMyAreaCity (香港 and 澳门 give the
+     * province alone), and gives what SetMyArea hands back.
+     */
+    private static Intent pickArea(Intent areaIntent, int province) {
+        SetMyArea area = Robolectric.buildActivity(SetMyArea.class, areaIntent).setup().get();
+        ((ListView) area.findViewById(R.id.set_myarea_list)).performItemClick(null, province, 0);
+        Intent cityIntent = shadowOf(area).getNextStartedActivityForResult().intent;
+        SetMyAreaCity city = Robolectric.buildActivity(SetMyAreaCity.class, cityIntent).setup().get();
+        ((ListView) city.findViewById(R.id.set_myareacity_list)).performItemClick(null, 0, 0);
+        shadowOf(area).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(area).getResultIntent();
     }
 
     private String arrive() {
