@@ -124,9 +124,8 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                     }
                     // 客服列表返回
                     case 105036: {
-                        JSONObject jsonObject = (JSONObject) m;
                         if (m.equals("fail")) {
-                            DialogNotice dialogNotice = new DialogNotice(ChatTransfer.this, R.style.DialogWithTwoBtn, 100, false);
+                            final DialogNotice dialogNotice = new DialogNotice(ChatTransfer.this, R.style.DialogWithTwoBtn, 100, false);
                             dialogNotice.setTitlText("提示");
                             dialogNotice.setContentText("获取客服分组信息失败？");
                             dialogNotice.getBtn01().setText("重试");
@@ -134,6 +133,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                             dialogNotice.getBtn01().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    dialogNotice.dismiss();
                                     getTransferList();
                                 }
                             });
@@ -143,8 +143,9 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
                                     returnChat();
                                 }
                             });
+                            dialogNotice.show();
                         } else
-                            resolveTransferListResult(jsonObject);
+                            resolveTransferListResult((JSONObject) m);
                         // Runs on both outcomes, so the list is refreshed and the loading dialog
                         // closed either way.
                         adapter.notifyDataSetChanged();
