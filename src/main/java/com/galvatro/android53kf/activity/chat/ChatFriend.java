@@ -1094,7 +1094,12 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             if (recorder != null && beginRecode) {
                 recorder.setOnErrorListener(null);
                 recorder.setPreviewDisplay(null);
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // Nothing usable was recorded; the recorder is still released below.
+                    isRecode = false;
+                }
                 if (isRecode) {
                     if (Calendar.getInstance().getTimeInMillis() - speakTime > 1000)// 录音的时间大于1秒钟才发送录音
                     {
