@@ -450,17 +450,21 @@ public class ChatMsgAdapter extends BaseAdapter {
 			viewMap.put(entity.get_id(), view);
 			
 			// A new handler replaces the previous one each time a row is built. Upload threads
-			// post to whichever handler is current when they finish. Both cases read the response,
-			// entityClone, viewClone and pos fields, not the message object, so they apply to the
-			// most recently started upload.
+			// post to whichever handler is current when they finish, with their own response,
+			// row clones and position, which both cases put in the fields before reading them.
 			handler = new Handler(){
 				public void handleMessage(android.os.Message msg) {
 					super.handleMessage(msg);
+					Object[] up = (Object[]) msg.obj;
+					response = (String) up[0];
+					entityClone = (ChatMsgEntity) up[1];
+					viewClone = (ViewHolder) up[2];
+					pos = msg.arg1;
 				switch (msg.what) {
 				case 100:
 					try {
 						if(!TextUtils.isEmpty(response)){
-							viewHolder.item_chat_bar.setVisibility(View.GONE);
+							viewClone.item_chat_bar.setVisibility(View.GONE);
 							
 							JSONObject responseJson = new JSONObject(response);
 							JSONObject fs = responseJson.getJSONObject("files");
@@ -563,7 +567,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 	
 	/**
 	 * Uploads on a new thread. The fields are reset to fresh objects first. The thread then
-	 * replaces them with clones of this row and posts what 100 when it finishes.
+	 * posts what 100 with its response, clones of this row and the position when it finishes;
+	 * a failed upload marks the row failed.
 	 */
 	private void upFilePic(final ChatMsgEntity entity,
 			final ViewHolder viewHolder,final int position) {
@@ -573,13 +578,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 			public void run() {
 				try{
 					try {
-						entityClone = entity.clone();
-						viewClone = viewHolder.clone();
-						pos = position;
-						response = new Upload().Uploading(setPic(entityClone.getMsg()),1);
+						ChatMsgEntity entityClone = entity.clone();
+						ViewHolder viewClone = viewHolder.clone();
+						String response = new Upload().Uploading(setPic(entityClone.getMsg()),1);
 						if(handler!=null){
 							android.os.Message message = android.os.Message.obtain();
-							message.obj = response;
+							message.obj = new Object[] { response, entityClone, viewClone };
+							message.arg1 = position;
 							message.what = 100;
 							handler.sendMessage(message);
 						}
@@ -589,6 +594,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					upFailed(entity, viewHolder);
 				}
 			}
 		};
@@ -615,13 +621,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				try {
-				entityClone = entity.clone();
-				viewClone = viewHolder.clone();
-				pos = position;
-				response = new Upload().Uploading(entityClone.getMsg(),2);
+				ChatMsgEntity entityClone = entity.clone();
+				ViewHolder viewClone = viewHolder.clone();
+				String response = new Upload().Uploading(entityClone.getMsg(),2);
 				if(handler!=null){
 					android.os.Message message = android.os.Message.obtain();
-					message.obj = response;
+					message.obj = new Object[] { response, entityClone, viewClone };
+					message.arg1 = position;
 					message.what = 200;
 					handler.sendMessage(message);
 				}
@@ -629,6 +635,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					e1.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					upFailed(entity, viewHolder);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -638,6 +645,22 @@ public class ChatMsgAdapter extends BaseAdapter {
 		viewClone = new ViewHolder();
 		Thread thread = new Thread(runnable);
 		thread.start();
+	}
+
+	/**
+	 * A row whose upload failed is marked failed (issend 3), as a send that times out is.
+	 */
+	private void upFailed(final ChatMsgEntity entity, final ViewHolder viewHolder) {
+		entity.setIssend(3);
+		SqlDbMethod.getInstance(context).execSQL("update Message set issend =3 where _id =?",
+				new String[] { String.valueOf(entity.get_id()) });
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				viewHolder.item_chat_bar.setVisibility(View.GONE);
+				viewHolder.item_chat_msg_failed.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	/**
@@ -663,9 +686,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			} 
 
 		} else {
-			if(!"".equals(configManger.getString("search"+coll.get(pos)
+			if(!"".equals(configManger.getString("search"+entity
 					.getSid()))){
-				setHeadImage(viewHolder.item_chatheadimg_imgv,configManger.getString("search"+coll.get(pos)
+				setHeadImage(viewHolder.item_chatheadimg_imgv,configManger.getString("search"+entity
 						.getSid()));
 			}else if(!TextUtils.isEmpty(userheadimg)){
 				
@@ -1025,9 +1048,10 @@ public class ChatMsgAdapter extends BaseAdapter {
 			viewHolder.leave_msg_company.setVisibility(View.GONE);
 			viewHolder.leave_msg_email.setVisibility(View.GONE);
 			viewHolder.leave_msg_mobile.setVisibility(View.GONE);
-			String[] message = msg.split("/");
-			String detail = message[0];
-			String nickname = message[1];
+			// "detail/name": the name follows the last slash; the detail may hold slashes.
+			int cut = msg.lastIndexOf("/");
+			String detail = cut < 0 ? msg : msg.substring(0, cut);
+			String nickname = cut < 0 ? "" : msg.substring(cut + 1);
 
 
 			viewHolder.leave_msg_deatil.setText(detail);

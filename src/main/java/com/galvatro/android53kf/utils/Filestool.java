@@ -358,9 +358,9 @@ public class Filestool {
         return file;
     }
 
-    /** Writes the stream to the temp file and returns it. */
+    /** Writes the stream to a new file of its own in the cache (uploads run side by side) and returns it. */
     public static File inputstreamtofile(Context context, InputStream ins) {
-        File file = getTempFile(context);
+        File file = new File(context.getCacheDir(), "temp" + UUID.randomUUID() + ".jpg");
         try {
             writeStream(ins, file);
             ins.close();

@@ -342,15 +342,35 @@ public class ConversationTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = File.createTempFile("album", ".png");
         Files.copy(new File("src/main/res/drawable/b1.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // Two pictures, the second picked while the first is on its way: each upload sends its own row.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        waitFor(() -> rows("select * from Message where did=? and type='2' and issend=1", khid).size() == 1);
-        assertTrue(serverMessages(khid).contains("[IMG]" + StandInServer.URL_IMAGES + "/kf/"));
+        waitFor(() -> rows("select * from Message where did=? and type='2' and issend=1", khid).size() == 2);
+        for (ChatMsgEntity sent : rows("select * from Message where did=? and type='2'", khid)) {
+            assertTrue(serverMessages(khid).contains("[IMG]" + sent.getMsg() + "[/IMG]"));
+        }
         ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
         rowOfType(list, "2").findViewById(R.id.item_chat_relayout).performClick();
         ChatFriendShowPic shown = Robolectric.buildActivity(ChatFriendShowPic.class, nextStarted(ChatFriendShowPic.class)).setup().get();
         assertFalse(shown.isFinishing());
+
+        // The visitor's next words get the icon of the visitor's search engine (Glide holds its
+        // request on the view, though it draws nothing here), whatever row was uploaded last.
+        say(khid, "收到了");
+        waitFor(() -> "收到了".equals(((ChatMsgEntity) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsg()));
+        assertNotNull(lastRow(list).findViewById(R.id.item_chatheadimg_imgv).getTag());
+
+        // With the service gone, the upload fails: the row is marked failed, not left pending.
+        server.stop();
+        server = null;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> rows("select * from Message where did=? and type='2' and issend=3", khid).size() == 1);
+        assertEquals(View.GONE, lastRow(list).findViewById(R.id.item_chat_bar).getVisibility());
+        assertEquals(View.VISIBLE, lastRow(list).findViewById(R.id.item_chat_msg_failed).getVisibility());
     }
 
     @Test
@@ -384,11 +404,19 @@ public class ConversationTest {
         p.put("text", "请尽快联系我");
         server.visitorLeaveMessage(p);
         waitFor(() -> rows("select * from Message where sid=? and type='4'", khid).size() > 0);
+        // A stored leave message with no "/name" after its text shows the whole text.
+        ChatMsgEntity plain = rows("select * from Message where sid=? and type='4'", khid).get(0);
+        plain.set_id(0);
+        plain.setMsg("周末也可以来电");
+        plain.setTime(plain.getTime() + 1);
+        SqlDbMessage.getInstance(app).insert(plain);
         ChatFriend chat = openChat(khid);
+        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
+        assertEquals("周末也可以来电", ((TextView) rowWithText(list, "周末也可以来电")
+                .findViewById(R.id.leave_message_contentdetail)).getText().toString());
         ((TextView) chat.findViewById(R.id.chatFriend_message_edt)).setText("好的，稍后联系您");
         chat.findViewById(R.id.chatFriend_sendmessage).performClick();
         waitFor(() -> rows("select * from Message where did=? and type='4' and issend=1", khid).size() == 1);
-        ListView list = (ListView) chat.findViewById(R.id.chatFriend_listview);
         waitFor(() -> lastRow(list).findViewById(R.id.item_chat_bar).getVisibility() == View.GONE);
         assertTrue(serverMessages(khid).contains("好的，稍后联系您"));
     }
