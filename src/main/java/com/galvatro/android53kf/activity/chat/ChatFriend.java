@@ -1404,6 +1404,8 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                         nickname = URLDecoder.decode(guest_name, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        nickname = guest_name; // stored decoded already
                     }
                     fragmentTitle.setText(nickname);
                     break;
