@@ -85,7 +85,6 @@ public class WebVisitorsTest {
 
     @After
     public void tearDown() {
-        // The server goes first: the main channel's onDestroy waits for its connection to close.
         server.stop();
         if (chat != null) chat.destroy();
         if (acc != null) {

@@ -61,7 +61,6 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
-        // The server goes first: the service's onDestroy waits for its connection to close.
         server.stop();
         if (service != null) service.destroy();
     }
