@@ -1562,7 +1562,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					if (chatMsgEntity != null) {
 						Message message = new Message();
 						message.obj = chatMsgEntity.getMsg().toString();
-						message.what = 101;
+						message.what = ChatFriend.CRM_MSG;
 						ChatFriend.getChatHandler().sendMessage(message);
 						if (getCrmPopuptWindow().isShowing()) {
 							getCrmPopuptWindow().dismiss();
@@ -1847,10 +1847,10 @@ public class ChatMsgAdapter extends BaseAdapter {
 				getDialogCrm().dismiss();
 				break;
 			case R.id.open_crm_now:
-				ChatFriend.getChatHandler().sendEmptyMessage(105);
+				ChatFriend.getChatHandler().sendEmptyMessage(ChatFriend.open_crm_now);
 				break;
 			case R.id.cosult_crm_info:
-				ChatFriend.getChatHandler().sendEmptyMessage(106);
+				ChatFriend.getChatHandler().sendEmptyMessage(ChatFriend.cosult_crm);
 				break;
 
 			default:

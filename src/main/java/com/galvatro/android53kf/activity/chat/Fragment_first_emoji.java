@@ -98,7 +98,7 @@ public class Fragment_first_emoji extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // obj is the position: 0 to 19 means emoji b1 to b20, and 20 is the delete cell.
                 Message message = new Message();
-                message.what = 102;
+                message.what = ChatFriend.First_Emoji;
                 message.obj = i;
                 ChatFriend.getChatHandler().sendMessage(message);
             }

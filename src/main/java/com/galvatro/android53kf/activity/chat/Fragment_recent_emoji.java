@@ -86,7 +86,7 @@ public class Fragment_recent_emoji extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Posts what=104 with the grid position. The last position is the delete cell.
                 Message message = ChatFriend.getChatHandler().obtainMessage();
-                message.what = 104;
+                message.what = ChatFriend.recent_Emoji;
                 message.obj = i;
                 ChatFriend.getChatHandler().sendMessage(message);
             }

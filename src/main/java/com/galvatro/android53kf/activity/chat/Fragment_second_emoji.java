@@ -76,7 +76,7 @@ public class Fragment_second_emoji extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position 0 is b21, 19 is b40, and 20 is the delete cell.
                 Message message = ChatFriend.getChatHandler().obtainMessage();
-                message.what = 103;
+                message.what = ChatFriend.Second_Emoji;
                 message.obj = i;
                 ChatFriend.getChatHandler().sendMessage(message);
             }

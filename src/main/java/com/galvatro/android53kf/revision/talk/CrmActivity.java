@@ -163,7 +163,7 @@ public class CrmActivity extends MainFragmentActivity implements
 		if (flag) {
 			// ChatFriend's handler must exist here, since it is used without a null check.
 			Message msg = ChatFriend.getChatHandler().obtainMessage();
-			msg.what = 107;
+			msg.what = ChatFriend.change_vistor_name;
 			msg.obj = crm_name.getText().toString();
 			ChatFriend.getChatHandler().sendMessage(msg);
 			finish();
@@ -198,7 +198,7 @@ public class CrmActivity extends MainFragmentActivity implements
 	@Override
 	public void finish() {
 		Intent intent = new Intent(this, ChatFriend.class);
-		setResult(1030, intent);
+		setResult(ChatFriend.CRM_NAME_CHANGE, intent);
 		super.finish();
 	}
 
