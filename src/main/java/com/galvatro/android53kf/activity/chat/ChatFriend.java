@@ -1757,7 +1757,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri = getTempUri();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int checkCallPhonePermission = ContextCompat.checkSelfPermission(ChatFriend.this, Manifest.permission.CAMERA);
                     if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ChatFriend.this, new String[]{Manifest.permission.CAMERA},
@@ -1925,7 +1925,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean flag = false;
-            if (keyCode == 66) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 flag = true;
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     sendTextmessage();
@@ -2448,7 +2448,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    chatFriend_listview.setTranscriptMode(0);
+                    chatFriend_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                 }
 
                 @Override
@@ -2476,7 +2476,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                         public void run() {
                             try {
                                 Thread.sleep(1000);
-                                chatFriend_listview.setTranscriptMode(2);
+                                chatFriend_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                             } catch (InterruptedException e) {
                                 Log.e(TAG, "Runnable: " + e.toString());
                             }
