@@ -1039,7 +1039,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     }
 
     @SuppressLint("NewApi")
-    private void isSoftInputActive() {
+    private void hideSoftInput() {
 
         try {
             if (imm == null) {
@@ -1049,7 +1049,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
-            Log.e(TAG, "isSoftInputActive:" + e.toString());
+            Log.e(TAG, "hideSoftInput:" + e.toString());
         }
 
     }
@@ -1457,7 +1457,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.chatFriend_sendmessage_btn:// 更多点击事件
-                    isSoftInputActive();
+                    hideSoftInput();
                     if (ClickStatus == 0) {
                         startAnimation(chatFriend_sendmessage_btn, 0, 45);
                         setLayoutVisiable(options_layout);
@@ -1476,7 +1476,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     break;
                 case R.id.chat_voice_btn:
                     getPhraseBook1();
-                    isSoftInputActive();
+                    hideSoftInput();
                     if (View.GONE == common_word_layout.getVisibility()) {
                         setLayoutVisiable(common_word_layout);
                     } else {
@@ -1484,7 +1484,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     }
                     break;
                 case R.id.chat_product_smile_btn:
-                    isSoftInputActive();
+                    hideSoftInput();
                     if (View.GONE == smile_layout.getVisibility()) {
                         setLayoutVisiable(smile_layout);
                     } else {
@@ -1950,7 +1950,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     configManger.setString("groupname", String.valueOf(msg.obj));
                     break;
                 case HANDLER_IS_SOFT:
-                    isSoftInputActive();
+                    hideSoftInput();
                     break;
             }
             return false;
