@@ -1555,14 +1555,14 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     }
                     break;
                 case R.id.black_list_option:
-                    showPopupWindow(v);
+                    showBlackListPopupWindow(v);
                     break;
                 case R.id.score_option:
-                    showPopupWindowPF(v);
+                    showScorePopupWindow(v);
                     break;
                 case R.id.end_chat_option:
                     if (userOnline) {
-                        showPopupWindowEnd(v);
+                        showEndChatPopupWindow(v);
                     } else {
                         Toast.makeText(ChatFriend.this, "对话已结束", Toast.LENGTH_SHORT).show();
                     }
@@ -2094,7 +2094,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         }
     }
 
-    private void showPopupWindowEnd(View view) {
+    private void showEndChatPopupWindow(View view) {
         // 一个自定义的布局，作为显示的内容
         View contentView = LayoutInflater.from(this).inflate(
                 R.layout.black_list_layout, null);
@@ -2131,7 +2131,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         });
     }
 
-    private void showPopupWindow(View view) {
+    private void showBlackListPopupWindow(View view) {
         // 一个自定义的布局，作为显示的内容
         View contentView = LayoutInflater.from(this).inflate(
                 R.layout.black_list_layout, null);
@@ -2167,7 +2167,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         });
     }
 
-    private void showPopupWindowPF(View view) {
+    private void showScorePopupWindow(View view) {
         // 一个自定义的布局，作为显示的内容
         View contentView = LayoutInflater.from(this).inflate(
                 R.layout.black_list_layout, null);
