@@ -625,12 +625,12 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         return s;
     }
 
-    private void VoiceBtnclick() {
+    private void showVoiceInput() {
         chatFriend_message_edt.setVisibility(View.GONE);
         chat_voice_send_btn.setVisibility(View.VISIBLE);
     }
 
-    private void TextBtnclick() {
+    private void showTextInput() {
         chatFriend_message_edt.setVisibility(View.VISIBLE);
         chat_voice_send_btn.setVisibility(View.GONE);
     }
@@ -666,7 +666,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 beginRecode = true;
                 // 录制语音
                 chat_voice_send_btn.setText("松开后发送");
-                rockonByRecoderTime();
+                startRecTimer();
                 this.updateMicStatus();
 
             }
@@ -679,7 +679,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     /**
      * 录音计时器
      */
-    private void rockonByRecoderTime() {
+    private void startRecTimer() {
         recTimer = new Timer("rec-voice-timer");
         ChatFriend.timerTask task = new ChatFriend.timerTask();
         recTimer.schedule(task, 1000, 1000);
@@ -1475,7 +1475,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     setLayoutVisiable(chatFriend_message_edt);
                     break;
                 case R.id.chat_voice_btn:
-                    getPhraseBook1();
+                    getPhraseBook();
                     hideSoftInput();
                     if (View.GONE == common_word_layout.getVisibility()) {
                         setLayoutVisiable(common_word_layout);
@@ -1530,10 +1530,10 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     break;
                 case R.id.voice_option:
                     if (isvoiceBtn == false) {
-                        VoiceBtnclick();
+                        showVoiceInput();
                         isvoiceBtn = true;
                     } else {
-                        TextBtnclick();
+                        showTextInput();
                         isvoiceBtn = false;
                     }
                     break;
@@ -1730,7 +1730,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                         String temp_token = new JSONObject(detail).getString("temp_token");
                         if ("201".equals(status_code)) {
                             // 打开CRM
-                            startOpenBtn(Http53PostClient.CRM_OPEN_ADDRESS + temp_token, "开通CRM");
+                            openWebPage(Http53PostClient.CRM_OPEN_ADDRESS + temp_token, "开通CRM");
                             getDialogCrm().dismiss();
                         }
                         break;
@@ -2235,11 +2235,11 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
 
     // 咨询CRM
     private void cosultCrm() {
-        startOpenBtn(Http53PostClient.CRM_INTR_ADDRESS, "CRM介绍");
+        openWebPage(Http53PostClient.CRM_INTR_ADDRESS, "CRM介绍");
         getDialogCrm().dismiss();
     }
 
-    private void startOpenBtn(String url, String str) {
+    private void openWebPage(String url, String str) {
         Intent intent = new Intent(this, Web53client.class);
         intent.putExtra("IntentKeyTitle", str);
         intent.putExtra("IntentKeyUrl", url);
@@ -2329,7 +2329,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     }
 
     // 调用常用语数据
-    private void getPhraseBook1() {
+    private void getPhraseBook() {
         new AsyncTask<String, Integer, String>() {
             @Override
             protected String doInBackground(String... params) {
