@@ -1538,7 +1538,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     }
                     break;
                 case R.id.photo_option:
-                    showHeadIconDialog();
+                    showPhotoDialog();
                     break;
                 case R.id.crm_option:
                     if (configManger.getBoolean("crm_on")) {
@@ -1746,7 +1746,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         }
     }
 
-    class DialogHeadIconListener implements DialogBychuanshao.OnClickListener {
+    class PhotoDialogListener implements DialogBychuanshao.OnClickListener {
         @Override
         public void onBtn01Click() {// 为 相 机
             bychuanshao.dismiss();
@@ -2246,10 +2246,10 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         this.startActivity(intent);
     }
 
-    private void showHeadIconDialog() {
+    private void showPhotoDialog() {
         bychuanshao = new DialogBychuanshao(ChatFriend.this,
                 R.style.HeadiconDialog, 10, true);
-        bychuanshao.setOnClickLintener(new DialogHeadIconListener());
+        bychuanshao.setOnClickLintener(new PhotoDialogListener());
         bychuanshao.show();
     }
 
