@@ -156,7 +156,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     // 传递消息的handler
     private static Handler mHandler;
     private static volatile boolean userOnline;
-    private Dialog showToast = null;
+    private Dialog toastDialog = null;
     private boolean isRecode = false;
     // 是否开始了录音
     private boolean beginRecode = false;
@@ -1061,15 +1061,15 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             // 检查是否为MIUI系统
             boolean isMIUI = Build.FINGERPRINT.toUpperCase().contains("MIUI");
             if (isMIUI) {
-                if (this.showToast == null) {
-                    showToast = new Dialog(ChatFriend.this);
-                    showToast.getWindow().setGravity(Gravity.TOP);
-                    WindowManager.LayoutParams lp = showToast.getWindow()
+                if (this.toastDialog == null) {
+                    toastDialog = new Dialog(ChatFriend.this);
+                    toastDialog.getWindow().setGravity(Gravity.TOP);
+                    WindowManager.LayoutParams lp = toastDialog.getWindow()
                             .getAttributes();
                     lp.width = LayoutParams.WRAP_CONTENT;
-                    showToast.getWindow().setAttributes(lp);
+                    toastDialog.getWindow().setAttributes(lp);
                 }
-                return this.showToast;
+                return this.toastDialog;
             } else {
                 if (this.alertDialog == null) {
                     alertDialog = new AlertDialog.Builder(ChatFriend.this,
@@ -1758,8 +1758,8 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 Uri uri = getTempUri();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(ChatFriend.this, Manifest.permission.CAMERA);
-                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                    int cameraPermission = ContextCompat.checkSelfPermission(ChatFriend.this, Manifest.permission.CAMERA);
+                    if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ChatFriend.this, new String[]{Manifest.permission.CAMERA},
                                 REQUEST_CODE_ASK_CAMERA);
                         return;
