@@ -737,7 +737,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
 
     // 数据库中获取更多数据
     private List<ChatMsgEntity> getMoreChatMessageFromDB(int limit0, int limit1) {
-        List<ChatMsgEntity> entities = dbMethod
+        return dbMethod
                 .SelectSQL(
                         "select * from  (select * from Message m where m.isdelete = 0 and ((m.sid =? and m.did =?) or (m.sid =? and m.did =?))  order by  time DESC limit ?,?) m2  order by m2.time ASC",
                         new String[]{
@@ -749,7 +749,6 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                                 String.valueOf(limit1)
                         },
                         new ChatMsgEntity());
-        return entities;
     }
 
     private void sendTextmessage() {
@@ -1309,8 +1308,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     }
                     break;
                 case change_vistor_name:
-                    String changed_name = msg.obj.toString();
-                    nickname = changed_name;
+                    nickname = msg.obj.toString();
                     fragmentTitle.setText(nickname);
                     break;
                 case score://客户评分推送成功
@@ -1850,15 +1848,12 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 if (chatHandler != null) {
                     Message msg = chatHandler.obtainMessage();
                     msg.what = HANDLER_REC_TIME;
-                    int i = (30 - recTime);
-                    msg.arg1 = i;
+                    msg.arg1 = 30 - recTime;
                     chatHandler.sendMessage(msg);
                 }
             } else if (recTime >= 30) {
                 // 通知UI线程停止录音
                 if (chatHandler != null) {
-                    Message msg = chatHandler.obtainMessage();
-                    msg.what = HANDLER_STOP_REC;
                     chatHandler.sendEmptyMessage(HANDLER_STOP_REC);
                 }
             }
@@ -1941,8 +1936,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case HANDLER_RECORD:
-                    int i = msg.arg1;
-                    changeMicState(i);
+                    changeMicState(msg.arg1);
                     break;
                 case 3:
                     ConfigManger.getInstance(ChatFriend.this.getParent())
@@ -2139,10 +2133,9 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         TextView ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
         TextView visitor_info = (TextView) contentView.findViewById(R.id.visitor_name);
         TextView tv = (TextView) contentView.findViewById(R.id.textView);
-        String aa = nickname;
-        SpannableString ss = new SpannableString("是否确定将" + aa + "加入黑名单？");
+        SpannableString ss = new SpannableString("是否确定将" + nickname + "加入黑名单？");
         ss.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.consult_content)), 5,
-                aa.length() + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                nickname.length() + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText("加入黑名单后，将不再接收该访客的任何信息。");
         visitor_info.setText(ss);
         final PopupWindow popupWindow = new PopupWindow(contentView,
@@ -2297,9 +2290,8 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         new AsyncTask<String, Integer, Integer>() {
             @Override
             protected Integer doInBackground(String... params) {
-                int num = SqlDbMethod.getInstance(ChatFriend.this)
+                return SqlDbMethod.getInstance(ChatFriend.this)
                         .selectNotReadMessageNumTotal(params[0]);
-                return num;
             }
 
             @Override
