@@ -1689,7 +1689,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             Bitmap bitmap = BitmapFactory
                     .decodeResource(
                             getResources(),
-                            (Integer) expressionlist.get(position).get("image"));
+                            expressionlist.get(position).get("image"));
             ImageSpan imageSpan = new ImageSpan(ChatFriend.this, bitmap);
             String str = "{53b#" + (position + 1 + 40) + "#}";
             SpannableString spannableString = new SpannableString(str);
