@@ -1221,19 +1221,19 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                     }
                     break;
                 case recent_Emoji:// 最近表情
-                    int position1 = (Integer) msg.obj;
-                    if (position1 == saveExpression.length) {
+                    int recentPosition = (Integer) msg.obj;
+                    if (recentPosition == saveExpression.length) {
                         this.deleteEmoji();
                     } else {
-                        int posiiton = Integer.valueOf(saveExpression[position1]);
+                        int emojiIndex = Integer.valueOf(saveExpression[recentPosition]);
                         Bitmap bitmap = BitmapFactory.decodeResource(
                                 getResources(),
-                                expressionlist.get(posiiton).get("image"));
+                                expressionlist.get(emojiIndex).get("image"));
                         ImageSpan imageSpan = new ImageSpan(ChatFriend.this,
                                 bitmap);
-                        String str = "{53b#" + (posiiton + 1) + "#}";
+                        String str = "{53b#" + (emojiIndex + 1) + "#}";
                         SpannableString spannableString = new SpannableString(str);
-                        if (posiiton < 10) {
+                        if (emojiIndex < 10) {
                             spannableString.setSpan(imageSpan, 0, 8,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
@@ -1266,43 +1266,43 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                         chatFriend_message_edt.append(spannableString);
                         chatFriend_message_edt.requestFocus();
                         // 将最近使用的表情存入配置
-                        String sql = position + "#";
+                        String recentEntry = position + "#";
                         saveEmoji = configManger.getString("recent_emoji");
                         String[] exp = saveEmoji.split("#");
                         if (exp.length >= 20) {
                             Filestool.removeArrayItem(exp, 0);
                         }
-                        if (!saveEmoji.contains(sql)) {
-                            saveEmoji = saveEmoji + sql;
+                        if (!saveEmoji.contains(recentEntry)) {
+                            saveEmoji = saveEmoji + recentEntry;
                             configManger.setString("recent_emoji", saveEmoji);
                         }
                     }
                     break;
                 case Second_Emoji:// 第二界面表情接收界面
-                    int position_ = (Integer) msg.obj;
-                    if (position_ == 20) {
+                    int secondPosition = (Integer) msg.obj;
+                    if (secondPosition == 20) {
                         this.deleteEmoji();
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeResource(
                                 getResources(),
-                                expressionlist.get(position_ + 20).get("image"));
+                                expressionlist.get(secondPosition + 20).get("image"));
                         ImageSpan imageSpan = new ImageSpan(ChatFriend.this,
                                 bitmap);
-                        String str = "{53b#" + (position_ + 20 + 1) + "#}";
+                        String str = "{53b#" + (secondPosition + 20 + 1) + "#}";
                         SpannableString spannableString = new SpannableString(str);
                         spannableString.setSpan(imageSpan, 0, 9,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         chatFriend_message_edt.append(spannableString);
                         chatFriend_message_edt.requestFocus();
                         // 将最近使用的表情存入配置
-                        String sql = (position_ + 20) + "#";
+                        String recentEntry = (secondPosition + 20) + "#";
                         saveEmoji = configManger.getString("recent_emoji");
                         String[] exp = saveEmoji.split("#");
                         if (exp.length >= 20) {
                             Filestool.removeArrayItem(exp, 0);
                         }
-                        if (!saveEmoji.contains(sql)) {
-                            saveEmoji = saveEmoji + sql;
+                        if (!saveEmoji.contains(recentEntry)) {
+                            saveEmoji = saveEmoji + recentEntry;
                             configManger.setString("recent_emoji", saveEmoji);
                         }
                     }
