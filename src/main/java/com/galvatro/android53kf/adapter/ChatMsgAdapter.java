@@ -1380,11 +1380,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Type "4" always goes out as a leave message. Otherwise true means the row already exists and
 	 * is only re-sent, and false means it is inserted first.
 	 */
-	public void sendMessageToTcp(ChatMsgEntity entity,boolean isLevManeMessage) {
+	public void sendMessageToTcp(ChatMsgEntity entity,boolean isResend) {
 		if(entity.getType().equals("4"))
 			sendLeaveMessage(entity);
 		else{
-			if (isLevManeMessage) {
+			if (isResend) {
 				sendMessage(entity);
 			}else{
 				sendOnlineMessageToTcp(entity);
