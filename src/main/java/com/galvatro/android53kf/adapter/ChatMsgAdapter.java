@@ -111,7 +111,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	private Map<Integer, View> viewMap = new HashMap<Integer, View>();
 	/**
-	 * Rows waiting for a send result, keyed by markid. Filled by sendprogressBar and exposed
+	 * Rows waiting for a send result, keyed by markid. Filled by sendPendingMessage and exposed
 	 * through getViewTempMap.
 	 */
 	private Map<String, ViewHolder> viewTempMap = new HashMap<String, ViewHolder>();
@@ -438,7 +438,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				
 			}
 			
-			sendprogressBar(entity, viewHolder,position);
+			sendPendingMessage(entity, viewHolder,position);
 			// The failed icon appears only on outgoing rows that are already stored (_id > 0) and
 			// have issend 2 or 3.
 			if ((entity.getIssend() == 3 || entity.getIssend() ==2)&& viewHolder.item_chat_msg_failed!=null && !viewHolder.item_chat_msg_failed.isShown() && entity.get_id()>0) 
@@ -485,7 +485,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							sendprogressBar(entityClone, viewClone,pos);
+							sendPendingMessage(entityClone, viewClone,pos);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -513,7 +513,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							sendprogressBar(entityClone, viewClone,pos);
+							sendPendingMessage(entityClone, viewClone,pos);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1181,7 +1181,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * resend: the message goes straight to TCP with no new DB row. Otherwise a new UUID becomes
 	 * the markid, and the row is inserted before sending.
 	 */
-	public void sendprogressBar(ChatMsgEntity entity, final ViewHolder viewHolder,int position) {
+	public void sendPendingMessage(ChatMsgEntity entity, final ViewHolder viewHolder,int position) {
 		if (myid.equals(entity.getSid()) && entity.getIssend() == 0) {
 			com.galvatro.android53kf.utils.Log.logD(TAG, "send message "+entity.getMsg());
 			String uuid;
@@ -1203,7 +1203,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				viewHolder.item_chattime_tv.setTag(R.string.KeyMsg_tag_lastentity, null);
 			}
 			viewTempMap.put(uuid, viewHolder);
-			cancelMsgBar(viewHolder.item_chat_bar, uuid, viewHolder.item_chat_msg_failed);
+			startSendTimeout(viewHolder.item_chat_bar, uuid, viewHolder.item_chat_msg_failed);
 		}
 
 	}
@@ -1281,11 +1281,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * If nothing cancels the timer within 40000 ms, TimeTaskByBar marks the message as failed.
+	 * If nothing cancels the timer within 40000 ms, SendTimeoutTask marks the message as failed.
 	 */
-	private void cancelMsgBar(final ProgressBar bar,String uuid,final ImageView failedImage) {
+	private void startSendTimeout(final ProgressBar bar,String uuid,final ImageView failedImage) {
 		Timer timer = new Timer(uuid);
-		timer.schedule(new TimeTaskByBar(bar,uuid,	failedImage), 40000);
+		timer.schedule(new SendTimeoutTask(bar,uuid,	failedImage), 40000);
 		timerHashMap.put(uuid, timer);
 	}
 
@@ -1293,11 +1293,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Runs on the Timer thread, so view changes are posted to the UI thread. The DB row matched by
 	 * markid is set to issend 3 with the current time even if the spinner is already hidden.
 	 */
-	class TimeTaskByBar extends TimerTask{
+	class SendTimeoutTask extends TimerTask{
 		private ProgressBar bar;
 		private ImageView failed;
 		private String uuid;
-		public TimeTaskByBar(ProgressBar bar,String uuid,ImageView image){
+		public SendTimeoutTask(ProgressBar bar,String uuid,ImageView image){
 			this.uuid = uuid;
 			this.bar = bar;
 			failed = image;
@@ -1676,7 +1676,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					break;
 
 				// A failed message (issend 3) is deleted first. In every case a new entry with
-				// issend 0 and no markid is appended, so sendprogressBar gives it a new UUID and
+				// issend 0 and no markid is appended, so sendPendingMessage gives it a new UUID and
 				// inserts it. Anything but type "4" is re-queued as type "1".
 				case 6:
 					if(entity.getIssend() == 3){
