@@ -356,7 +356,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				
 				showHeadImg(entity, viewHolder);
 				showMsgByTime(entity, viewHolder, position);
-				showMsg(entity, viewHolder);
+				showLeaveMsg(entity, viewHolder);
 			}else{
 				if (myid.equals(entity.getSid())) {
 					view = mInflater.inflate(R.layout.item_chatlist_right, null);
@@ -443,7 +443,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			// have issend 2 or 3.
 			if ((entity.getIssend() == 3 || entity.getIssend() ==2)&& viewHolder.item_chat_msg_failed!=null && !viewHolder.item_chat_msg_failed.isShown() && entity.get_id()>0) 
 				viewHolder.item_chat_msg_failed.setVisibility(View.VISIBLE);
-			waitUp2Service(entity, viewHolder,position);
+			uploadPendingMedia(entity, viewHolder,position);
 			changeMsg2Read(entity);
 			view.setTag(viewHolder);
 			view.setTag(R.string.KeyMsg_tag_chat_img, viewHolder.item_chatImage_imgv);
@@ -551,7 +551,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Own pictures and voice waiting for upload (issend 2) are saved to the DB and then uploaded.
 	 * The upload handler later switches them to issend 0 so they are sent.
 	 */
-	private void waitUp2Service(final ChatMsgEntity entity,final ViewHolder viewHolder,int position) {
+	private void uploadPendingMedia(final ChatMsgEntity entity,final ViewHolder viewHolder,int position) {
 		if(myid.equals(entity.getSid()) && entity.getIssend() == 2){
 			if (entity.getType().equals("3")) {
 				saveMsg2DB(entity);
@@ -580,7 +580,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					try {
 						ChatMsgEntity entityClone = entity.clone();
 						ViewHolder viewClone = viewHolder.clone();
-						String response = new Upload().Uploading(setPic(entityClone.getMsg()),1);
+						String response = new Upload().Uploading(scaleDownPic(entityClone.getMsg()),1);
 						if(handler!=null){
 							android.os.Message message = android.os.Message.obtain();
 							message.obj = new Object[] { response, entityClone, viewClone };
@@ -608,7 +608,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Downsamples to fit 200x200, writes the result to a new file, and returns its path. That file
 	 * is what gets uploaded, not the original picture.
 	 */
-	private String setPic(String path) {
+	private String scaleDownPic(String path) {
 		Bitmap bmp = Filestool.decodeSampledBitmapFromResource(path, 200, 200);
 		File file = Filestool.inputstreamtofile(context, Filestool.Bitmap2InputStream(bmp));
 		String filePath = file.getPath();
@@ -953,7 +953,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * "Key:&nbsp;Value<br/>...<br/>?name": the last segment, minus its first character, is the
 	 * name. Otherwise the text is "detail/nickname".
 	 */
-	private void showMsg(final ChatMsgEntity entity,final ViewHolder viewHolder) {
+	private void showLeaveMsg(final ChatMsgEntity entity,final ViewHolder viewHolder) {
 		String msg = entity.getMsg();
 		Map<String, String> map = new HashMap<String, String>();
 		if (msg.contains("<br/>")) {
