@@ -611,8 +611,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	private String scaleDownPic(String path) {
 		Bitmap bmp = Filestool.decodeSampledBitmapFromResource(path, 200, 200);
 		File file = Filestool.inputstreamtofile(context, Filestool.Bitmap2InputStream(bmp));
-		String filePath = file.getPath();
-		return filePath;
+		return file.getPath();
 	}
 
 	private void upFileAmr(final ChatMsgEntity entity,
@@ -839,8 +838,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							// Nothing is written outside pathvocie.
 							if (!isInsideFolder(pathvocie, message.replace("http://", "")))
 								return;
-							File saveFile = null;
-							saveFile = Filestool.mkfile(Constants.path_vocie
+							File saveFile = Filestool.mkfile(Constants.path_vocie
 									+ message.replace("http://", ""));
 							DownResHelper.getInitDownResHelper().downloadUpdateFile(message, saveFile);
 						} catch (IOException e) {
@@ -919,8 +917,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							// Nothing is written outside pathpic.
 							if (!isInsideFolder(pathpic, message.replace("http://", "")))
 								return;
-							File saveFile = null;
-							saveFile = Filestool.mkfile(Constants.path_pic
+							File saveFile = Filestool.mkfile(Constants.path_pic
 									+ message.replace("http://", ""));
 							DownResHelper.getInitDownResHelper().downloadUpdateFile(message, saveFile);
 							bitmap = Filestool.decodeFile(saveFile);
