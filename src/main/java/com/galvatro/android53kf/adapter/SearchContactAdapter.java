@@ -154,12 +154,11 @@ public class SearchContactAdapter extends BaseAdapter {
 			// Users in the list fall back to kf_head_icon and go through setHeadImage. Others fall
 			// back to talk_icon_leave and go through setHeadImageLeave.
 			if(status.contains(mUserid)){
-				String FputString="";
 				// The config key "search"+userid holds a source name. An empty value means no
 				// source, so a rounded default icon is drawn locally.
-				FputString=configManger.getString("search"+mUserid);
-				if(!"".equals(FputString))
-					setHeadImage(viewHolder.item_list_talk_headimg_imv,FputString);
+				String source=configManger.getString("search"+mUserid);
+				if(!"".equals(source))
+					setHeadImage(viewHolder.item_list_talk_headimg_imv,source);
 				else{
 					Drawable drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 					
@@ -168,10 +167,9 @@ public class SearchContactAdapter extends BaseAdapter {
 					viewHolder.item_list_talk_headimg_imv.setImageBitmap(map);
 				}
 			}else{
-				String FputString="";
-				FputString=configManger.getString("search"+mUserid);
-				if(!"".equals(FputString))
-					setHeadImageLeave(viewHolder.item_list_talk_headimg_imv,FputString);
+				String source=configManger.getString("search"+mUserid);
+				if(!"".equals(source))
+					setHeadImageLeave(viewHolder.item_list_talk_headimg_imv,source);
 				else{
 					Drawable drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 					Bitmap map=Filestool.drawableToBitmap(drawable);
@@ -219,75 +217,75 @@ public class SearchContactAdapter extends BaseAdapter {
 	 */
 	@SuppressLint("NewApi")
 	private void setHeadImage(View item_list_talk_headimg_imv,
-			String FputString) {
+			String source) {
 		int resourse;
 		Drawable drawable;
-		if ("Google".equalsIgnoreCase(FputString)) {
+		if ("Google".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_google;
 			drawable = context.getResources().getDrawable(R.drawable.icon_google);
-		} else if ("Yahoo".equalsIgnoreCase(FputString)) {
+		} else if ("Yahoo".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_yahoo;
 			drawable = context.getResources().getDrawable(R.drawable.icon_yahoo);
-		} else if ("Sina".equalsIgnoreCase(FputString)) {
+		} else if ("Sina".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sina;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sina);
-		} else if ("Sogou".equalsIgnoreCase(FputString)) {
+		} else if ("Sogou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sogou;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sogou);
 		}
-		else if ("163".equalsIgnoreCase(FputString)) {
+		else if ("163".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_163;
 			drawable = context.getResources().getDrawable(R.drawable.icon_163);
 		}
-		else if ("Lycos".equalsIgnoreCase(FputString)) {
+		else if ("Lycos".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Aol".equalsIgnoreCase(FputString)) {
+		else if ("Aol".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("3721".equalsIgnoreCase(FputString)) {
+		else if ("3721".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Search".equalsIgnoreCase(FputString)) {
+		else if ("Search".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Soso".equalsIgnoreCase(FputString)) {
+		else if ("Soso".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sogou;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sogou);
 		}
-		else if ("Zhongsou".equalsIgnoreCase(FputString)) {
+		else if ("Zhongsou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Alexa".equalsIgnoreCase(FputString)) {
+		else if ("Alexa".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Bing".equalsIgnoreCase(FputString)) {
+		else if ("Bing".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_bing;
 			drawable = context.getResources().getDrawable(R.drawable.icon_bing);
 		}
-		else if ("Yisou".equalsIgnoreCase(FputString)) {
+		else if ("Yisou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Baidu".equalsIgnoreCase(FputString)) {
+		else if ("Baidu".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_baidu;
 			drawable = context.getResources().getDrawable(R.drawable.icon_baidu);
 		}
-		else if ("MSN".equalsIgnoreCase(FputString)) {
+		else if ("MSN".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("Tom".equalsIgnoreCase(FputString)) {
+		else if ("Tom".equalsIgnoreCase(source)) {
 			resourse = R.drawable.kf_head_icon;
 			drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
-		else if ("360".equalsIgnoreCase(FputString)) {
+		else if ("360".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_360;
 			drawable = context.getResources().getDrawable(R.drawable.icon_360);
 		}
@@ -305,75 +303,75 @@ public class SearchContactAdapter extends BaseAdapter {
 	 */
 	@SuppressLint("NewApi")
 	private void setHeadImageLeave(View item_list_talk_headimg_imv,
-			String FputString) {
+			String source) {
 		int resourse;
 		Drawable drawable;
-		if ("Google".equalsIgnoreCase(FputString)) {
+		if ("Google".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_google;
 			drawable = context.getResources().getDrawable(R.drawable.icon_google);
-		} else if ("Yahoo".equalsIgnoreCase(FputString)) {
+		} else if ("Yahoo".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_yahoo;
 			drawable = context.getResources().getDrawable(R.drawable.icon_yahoo);
-		} else if ("Sina".equalsIgnoreCase(FputString)) {
+		} else if ("Sina".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sina;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sina);
-		} else if ("Sogou".equalsIgnoreCase(FputString)) {
+		} else if ("Sogou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sogou;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sogou);
 		}
-		else if ("163".equalsIgnoreCase(FputString)) {
+		else if ("163".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_163;
 			drawable = context.getResources().getDrawable(R.drawable.icon_163);
 		}
-		else if ("Lycos".equalsIgnoreCase(FputString)) {
+		else if ("Lycos".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Aol".equalsIgnoreCase(FputString)) {
+		else if ("Aol".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("3721".equalsIgnoreCase(FputString)) {
+		else if ("3721".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Search".equalsIgnoreCase(FputString)) {
+		else if ("Search".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Soso".equalsIgnoreCase(FputString)) {
+		else if ("Soso".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_sogou;
 			drawable = context.getResources().getDrawable(R.drawable.icon_sogou);
 		}
-		else if ("Zhongsou".equalsIgnoreCase(FputString)) {
+		else if ("Zhongsou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Alexa".equalsIgnoreCase(FputString)) {
+		else if ("Alexa".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Bing".equalsIgnoreCase(FputString)) {
+		else if ("Bing".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_bing;
 			drawable = context.getResources().getDrawable(R.drawable.icon_bing);
 		}
-		else if ("Yisou".equalsIgnoreCase(FputString)) {
+		else if ("Yisou".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Baidu".equalsIgnoreCase(FputString)) {
+		else if ("Baidu".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_baidu;
 			drawable = context.getResources().getDrawable(R.drawable.icon_baidu);
 		}
-		else if ("MSN".equalsIgnoreCase(FputString)) {
+		else if ("MSN".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("Tom".equalsIgnoreCase(FputString)) {
+		else if ("Tom".equalsIgnoreCase(source)) {
 			resourse = R.drawable.talk_icon_leave;
 			drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
-		else if ("360".equalsIgnoreCase(FputString)) {
+		else if ("360".equalsIgnoreCase(source)) {
 			resourse = R.drawable.icon_360;
 			drawable = context.getResources().getDrawable(R.drawable.icon_360);
 		}
