@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class SearchContactAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater mInflater;
-	private ArrayList<String> status = new ArrayList<String>();
+	private ArrayList<String> leaveList = new ArrayList<String>();
 	private Map<String, Integer> statusMap = new HashMap<String, Integer>();
 	private List<TalkFriendEntity> talkFriendList;
 	/**
@@ -149,11 +149,11 @@ public class SearchContactAdapter extends BaseAdapter {
 		ConfigManger configManger = ConfigManger.getInstance(context);
 		// When the list is null, no avatar is set and the row keeps whatever the inflated layout
 		// shows.
-		status =Tcp53MinaIoChatDisposeHandler.getLeaveList();
-		if(status != null ){
+		leaveList =Tcp53MinaIoChatDisposeHandler.getLeaveList();
+		if(leaveList != null ){
 			// Users in the list fall back to kf_head_icon and go through setHeadImage. Others fall
 			// back to talk_icon_leave and go through setHeadImageLeave.
-			if(status.contains(mUserid)){
+			if(leaveList.contains(mUserid)){
 				// The config key "search"+userid holds a source name. An empty value means no
 				// source, so a rounded default icon is drawn locally.
 				String source=configManger.getString("search"+mUserid);

@@ -55,7 +55,7 @@ public class SearchRecordAdapter extends BaseAdapter {
 	 * recently constructed instance.
 	 */
 	private static Handler handler;
-	private ArrayList<String> statusMap = new ArrayList<String>();
+	private ArrayList<String> leaveList = new ArrayList<String>();
 	private Map<String, HeadimgBitmap> bitmaps = new HashMap<String, HeadimgBitmap>();
 	private Map<Integer, View> viewMap = new HashMap<Integer, View>();
 	private static SearchRecordAdapter talkFriendAdapter;
@@ -167,7 +167,7 @@ public class SearchRecordAdapter extends BaseAdapter {
 
 		// Re-read on every bind, so the icons follow the latest leave list. If it is null, the
 		// head image is not set at all.
-		statusMap = Tcp53MinaIoChatDisposeHandler.getLeaveList();
+		leaveList = Tcp53MinaIoChatDisposeHandler.getLeaveList();
 		// 设置昵称
 		viewHolder.item_list_talk_name_tv
 				.setText(entity.getNickname().length() > 12 ? entity
@@ -207,10 +207,10 @@ public class SearchRecordAdapter extends BaseAdapter {
 
 		Drawable drawable = null;
 		Bitmap bitmap = null;
-		if (statusMap != null) {
+		if (leaveList != null) {
 			// Users in the leave list get the regular icon set; all others get the leave icon set.
 			// The key "search"+userid holds a search-source name.
-			if (statusMap.contains(userid)) {
+			if (leaveList.contains(userid)) {
 				// A null value is not equal to "", so it also takes this branch, and setHeadImage
 				// then falls through to the default icon.
 				if (!"".equals(configManger.getString("search"
