@@ -162,9 +162,9 @@ public class SearchContactAdapter extends BaseAdapter {
 				else{
 					Drawable drawable = context.getResources().getDrawable(R.drawable.kf_head_icon);
 					
-					Bitmap map=Filestool.drawableToBitmap(drawable);
-					map=Filestool.toRoundBitmap(map);
-					viewHolder.item_list_talk_headimg_imv.setImageBitmap(map);
+					Bitmap bitmap=Filestool.drawableToBitmap(drawable);
+					bitmap=Filestool.toRoundBitmap(bitmap);
+					viewHolder.item_list_talk_headimg_imv.setImageBitmap(bitmap);
 				}
 			}else{
 				String source=configManger.getString("search"+mUserid);
@@ -172,9 +172,9 @@ public class SearchContactAdapter extends BaseAdapter {
 					setHeadImageLeave(viewHolder.item_list_talk_headimg_imv,source);
 				else{
 					Drawable drawable = context.getResources().getDrawable(R.drawable.talk_icon_leave);
-					Bitmap map=Filestool.drawableToBitmap(drawable);
-					map=Filestool.toRoundBitmap(map);
-					viewHolder.item_list_talk_headimg_imv.setImageBitmap(map);
+					Bitmap bitmap=Filestool.drawableToBitmap(drawable);
+					bitmap=Filestool.toRoundBitmap(bitmap);
+					viewHolder.item_list_talk_headimg_imv.setImageBitmap(bitmap);
 				}
 			}
 		}
