@@ -195,10 +195,10 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
      * finishes this screen so Back does not return to it.
      */
     public void returnChat() {
-        Intent cacnce = new Intent(ChatTransfer.this, ChatFriend.class);
-        cacnce.putExtras(getIntent());
-        cacnce.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(cacnce);
+        Intent chatIntent = new Intent(ChatTransfer.this, ChatFriend.class);
+        chatIntent.putExtras(getIntent());
+        chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(chatIntent);
         this.finish();
     }
 
@@ -274,7 +274,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
         if (adapter.getSelectedchild() == -1 && adapter.getSelectedgroup() == -1) {
             Filestool.ShowToast(ChatTransfer.this, "请选择客服后再进行转接");
         } else {
-            String iswhbody;
+            String transferBody;
             Map<String, Object> gMap = fathergroups.get(adapter.getSelectedgroup());
             String groupname = "";
             // The map has a single key, so the loop ends holding the group name.
@@ -290,16 +290,16 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
             // from the launching intent.
             if ("机器人".equals(groupname)) {
                 String did = (String) childgroups.get(adapter.getSelectedgroup()).get(adapter.getSelectedchild()).get("workerid");
-                iswhbody = MessageManager.getISRTbody(ChatTransfer.this, did, getIntent().getStringExtra("userid"));
+                transferBody = MessageManager.getISRTbody(ChatTransfer.this, did, getIntent().getStringExtra("userid"));
             } else {
                 String did = (String) childgroups.get(adapter.getSelectedgroup()).get(adapter.getSelectedchild()).get("id6d");
-                iswhbody = MessageManager.getISWHbody(ChatTransfer.this, did, "0", getIntent().getStringExtra("userid"));
+                transferBody = MessageManager.getISWHbody(ChatTransfer.this, did, "0", getIntent().getStringExtra("userid"));
             }
 
              MessageManager.getMessage(ChatTransfer.this,
                     configManger.getString("TCP_localAdress"),
-                    configManger.getString("TCP_ServiceAdress"), iswhbody, 10);
-            MessageManager.sendMessage1(iswhbody);
+                    configManger.getString("TCP_ServiceAdress"), transferBody, 10);
+            MessageManager.sendMessage1(transferBody);
             requestDialog = ShowLoad.createLoadingDialog(ChatTransfer.this,
                     "正在请求转接", false);
             requestDialog.show();
