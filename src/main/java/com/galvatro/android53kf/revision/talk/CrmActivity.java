@@ -101,10 +101,10 @@ public class CrmActivity extends MainFragmentActivity implements
 		Http53PostClient post = new Http53PostClient(this);
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		// 签名
-		String pwd = "YOUR_SIGN_SALT";
+		String salt = "YOUR_SIGN_SALT";
 		// Key = MD5(salt + {"guest_id":...} + id6d + companyid), in exactly this order; changing
 		// the order or the JSON text changes the key.
-		String strs = pwd + data + id6d + companyid;
+		String strs = salt + data + id6d + companyid;
 		String key = MD5Util.MD5(strs);
 		params.put("guest_id", guestid);
 		params.put("id6d", id6d);
@@ -229,10 +229,10 @@ public class CrmActivity extends MainFragmentActivity implements
 			Http53PostClient post = new Http53PostClient(this);
 
 			// 签名
-			String pwd = "YOUR_SIGN_SALT";
+			String salt = "YOUR_SIGN_SALT";
 			// Same signing order as the lookup, here over the full record JSON, which is also sent
 			// as the data field.
-			String Strs = pwd + data + id6d + companyid;
+			String Strs = salt + data + id6d + companyid;
 			String key = MD5Util.MD5(Strs);
 
 			LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -261,11 +261,11 @@ public class CrmActivity extends MainFragmentActivity implements
 	 * 选择地区
 	 */
 	private void startmyarea(String area) {
-		Intent intentstartmynicknameActivity = new Intent();
-		intentstartmynicknameActivity.setClass(this, SetMyArea.class);
-		intentstartmynicknameActivity.putExtra("save_listmyinformation", area);
+		Intent areaIntent = new Intent();
+		areaIntent.setClass(this, SetMyArea.class);
+		areaIntent.putExtra("save_listmyinformation", area);
 		// Request code 1008 routes the picker's reply to onActivityResult.
-		startActivityForResult(intentstartmynicknameActivity, 1008);
+		startActivityForResult(areaIntent, 1008);
 	}
 
 	@Override
