@@ -71,11 +71,11 @@ public class CrmActivity extends MainFragmentActivity implements
 		setContentView(R.layout.crm_activity_layout);
 		configManger = ConfigManger.getInstance(this);
 		sqlDbMethod = SqlDbMethod.getInstance(this);
-		// getdata must run before initData because the lookup is signed with id6d and companyid.
+		// getdata must run before requestGuestInfo because the lookup is signed with id6d and companyid.
 		// The lookup reply arrives later through the callback and overwrites what initView sets
 		// now.
 		getdata();
-		initData();
+		requestGuestInfo();
 		initView();
 	}
 
@@ -94,7 +94,7 @@ public class CrmActivity extends MainFragmentActivity implements
 	 * Fires the 1022 lookup. Only guest_id, id6d and company_id travel as fields; the JSON text is
 	 * used just to build the signature.
 	 */
-	private void initData() {
+	private void requestGuestInfo() {
 		com.google.gson.JsonObject object = new com.google.gson.JsonObject();
 		object.addProperty("guest_id", guestid);
 		String data = object.toString();
