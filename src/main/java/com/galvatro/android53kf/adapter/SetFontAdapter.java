@@ -66,19 +66,19 @@ public class SetFontAdapter extends BaseAdapter {
 				view = mInflater.inflate(R.layout.font_right_item, null);
 			}
 			viewHolder = new ViewHolder();
-			viewHolder.item_list_fontsetting_select_imv = (ImageView) view
+			viewHolder.font_headimg = (ImageView) view
 					.findViewById(R.id.font_headimg);
-			viewHolder.item_list_fontsetting_sample_tv = (TextView) view
+			viewHolder.font_text = (TextView) view
 					.findViewById(R.id.font_text);
 
 			if (1 == entity.getSide()) {
-				viewHolder.item_list_fontsetting_select_imv.setImageResource(R.drawable.font_left_icon);
+				viewHolder.font_headimg.setImageResource(R.drawable.font_left_icon);
 			} else if (2 == entity.getSide()) {
-				viewHolder.item_list_fontsetting_select_imv.setImageResource(R.drawable.font_right_icon);
+				viewHolder.font_headimg.setImageResource(R.drawable.font_right_icon);
 			}
-			viewHolder.item_list_fontsetting_sample_tv.setText(entity.getName());
+			viewHolder.font_text.setText(entity.getName());
 			// setTextSize(float) interprets the value as sp.
-			viewHolder.item_list_fontsetting_sample_tv.setTextSize(entity.getSize());
+			viewHolder.font_text.setTextSize(entity.getSize());
 			
 			view.setTag(viewHolder);
 			viewMaps.put(position, view);
@@ -87,8 +87,8 @@ public class SetFontAdapter extends BaseAdapter {
 	}
 
 	public static class ViewHolder {
-		public ImageView item_list_fontsetting_select_imv;
-		public TextView item_list_fontsetting_sample_tv;
+		public ImageView font_headimg;
+		public TextView font_text;
 	}
 
 }
