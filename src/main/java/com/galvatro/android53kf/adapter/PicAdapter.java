@@ -24,14 +24,14 @@ public class PicAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context context;
 	private ConfigManger configManger;
-	private int item, to;
+	private int itemLayout, imageViewId;
 	private Map<Integer,View> viewMaps = new HashMap<Integer, View>();
 
-	public PicAdapter(Context context,String[] data, int item, int to) {
+	public PicAdapter(Context context,String[] data, int itemLayout, int imageViewId) {
 		this.context = context;
 		this.data=data;
-		this.item=item;
-		this.to=to;
+		this.itemLayout=itemLayout;
+		this.imageViewId=imageViewId;
 		this.mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		configManger = ConfigManger.getInstance(context);
@@ -57,9 +57,9 @@ public class PicAdapter extends BaseAdapter{
 			bannerView = viewMaps.get(position);
 		}else{
 			ViewHolder viewHolder;
-			bannerView = mInflater.inflate(item,null);
+			bannerView = mInflater.inflate(itemLayout,null);
 			viewHolder = new ViewHolder();
-			viewHolder.set_imageinformationbg_imagev = (ImageView)bannerView.findViewById(to);
+			viewHolder.set_imageinformationbg_imagev = (ImageView)bannerView.findViewById(imageViewId);
 			viewHolder.set_imageinformationbg_imagev.setBackgroundDrawable(new BitmapDrawable(Filestool.getImageFromAssetsFile(context, data[position])));
 			viewHolder.set_imageinformationbg_select_imagev = (ImageView)bannerView.findViewById(R.id.set_imageinformationbg_select_imagev);
 			// The marker shows when the stored value ends with this asset name, e.g. "bg/a.png"
