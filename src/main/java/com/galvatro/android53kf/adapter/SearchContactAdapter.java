@@ -144,8 +144,7 @@ public class SearchContactAdapter extends BaseAdapter {
 		if(!nickname.contains(mUserid)){
 			nickname += "("+mUserid+")";
 		}
-		SpannableStringBuilder pattern = highlight(nickname, target);
-		viewHolder.item_list_talk_name_tv.setText(pattern);
+		viewHolder.item_list_talk_name_tv.setText(highlight(nickname, target));
 		ConfigManger configManger = ConfigManger.getInstance(context);
 		// When the list is null, no avatar is set and the row keeps whatever the inflated layout
 		// shows.

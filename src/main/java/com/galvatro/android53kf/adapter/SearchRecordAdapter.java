@@ -178,9 +178,7 @@ public class SearchRecordAdapter extends BaseAdapter {
 			// Lines carrying the "条相关记录" summary, and every line of the conversation list (no
 			// target), are shown without highlighting.
 			if (target != null && !entity.getMsg().contains("条相关记录")) {
-				  SpannableStringBuilder lastmsg; 
-				  lastmsg=highlight(entity.getMsg(), target);  
-				  viewHolder.item_list_talk_last_tv.setText(lastmsg); 
+				  viewHolder.item_list_talk_last_tv.setText(highlight(entity.getMsg(), target)); 
 			}else{
 				viewHolder.item_list_talk_last_tv
 				.setText(entity.getMsg());
@@ -428,9 +426,8 @@ public class SearchRecordAdapter extends BaseAdapter {
 		new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
-				int notReadNum = 0;
 				// 这里是以传递过来的用户id为主key去计读出消息
-				notReadNum = SqlDbMethod.getInstance(context)
+				int notReadNum = SqlDbMethod.getInstance(context)
 						.selectNotReadMessageNum(
 								params[0],
 								ConfigManger.getInstance(context).getString(
