@@ -1162,24 +1162,24 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     }
 
     private List<Map<String, Integer>> getList(String[] exp) {
-        List<Map<String, Integer>> saExpionlist = null;
+        List<Map<String, Integer>> recentList = null;
         if (exp.length != 0) {
-            saExpionlist = new ArrayList<Map<String, Integer>>();
+            recentList = new ArrayList<Map<String, Integer>>();
             for (int i = 0; i < exp.length; i++) {
                 int j = Integer.valueOf(exp[i]);
-                saExpionlist.add(expressionlist.get(j));
+                recentList.add(expressionlist.get(j));
             }
             try {
-                int resourceIt = Integer.parseInt(R.drawable.class
+                int deleteId = Integer.parseInt(R.drawable.class
                         .getDeclaredField("delete").get(null).toString());
                 Map<String, Integer> map = new HashMap<String, Integer>();
-                map.put("image", resourceIt);
-                saExpionlist.add(map);
+                map.put("image", deleteId);
+                recentList.add(map);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return saExpionlist;
+        return recentList;
     }
 
     private void updateData(int pos) {
