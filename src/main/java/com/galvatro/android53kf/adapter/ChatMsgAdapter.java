@@ -409,7 +409,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 									// popup.
 									InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 									imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-									showPopupWindow(v, position);
+									showVisitorInfoPopupWindow(v, position);
 								}
 							});
 
@@ -1210,7 +1210,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * minus start. Items are ip, duration, keyword, source and url. The ip and source need
 	 * permission "admin" or "1".
 	 */
-	private void showPopupWindow(View view,int pos) {
+	private void showVisitorInfoPopupWindow(View view,int pos) {
 		items = new ArrayList<String>();
 
 		View contentView = LayoutInflater.from(context).inflate(
