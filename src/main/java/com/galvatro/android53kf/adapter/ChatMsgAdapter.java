@@ -1242,19 +1242,19 @@ public class ChatMsgAdapter extends BaseAdapter {
 			items.add(time);
 			if("".equals(msg[0]))
 				msg[0] = "-";
-			String msg1;
+			String source;
 			if ("admin".equals(configManger.getString("fkly_permission"))
 					|| "1".equals(configManger.getString("fkly_permission"))) {
 				if("".equals(configManger.getString("search"+guestId))){
-					msg1= "直接访问";
+					source= "直接访问";
 				}else{
-					msg1 = configManger.getString("search"+guestId);
+					source = configManger.getString("search"+guestId);
 				}
 			} else {
-				msg1 = "暂无权限";
+				source = "暂无权限";
 			}
 			items.add(msg[0]);
-			items.add(msg1);
+			items.add(source);
 			items.add(msg[1]);
 		}
 
