@@ -142,7 +142,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	private DialogCrmNo dialogCrmNo;
 	private int crmPupopWindowWidth;
 	private int crmPupopWindowHeight;
-	private ChatMsgEntity chatMsgEntity;
+	private ChatMsgEntity longPressedEntity;
 	private AlertDialogBychuanshao dialogBychuanshao;
 	private int pos;
 	String guestId;
@@ -290,7 +290,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 						configManger.getString("Account") }, new User());
 		entityClone = new ChatMsgEntity();
 		viewClone = new ViewHolder();
-		chatMsgEntity = new ChatMsgEntity();
+		longPressedEntity = new ChatMsgEntity();
 		
 		
 	}
@@ -1556,9 +1556,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			// Otherwise the CRM dialog is shown.
 			case R.id.crm_funct:
 				if(configManger.getBoolean("crm_on")){
-					if (chatMsgEntity != null) {
+					if (longPressedEntity != null) {
 						Message message = new Message();
-						message.obj = chatMsgEntity.getMsg().toString();
+						message.obj = longPressedEntity.getMsg().toString();
 						message.what = ChatFriend.CRM_MSG;
 						ChatFriend.getChatHandler().sendMessage(message);
 						if (getCrmPopuptWindow().isShowing()) {
@@ -1573,8 +1573,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 				
 				break;
 			case R.id.copy_funct:
-				if (chatMsgEntity != null) {
-					Clipboard53Manager.copy(chatMsgEntity.getMsg(), context);
+				if (longPressedEntity != null) {
+					Clipboard53Manager.copy(longPressedEntity.getMsg(), context);
 					if (getCrmPopuptWindow().isShowing()) {
 						getCrmPopuptWindow().dismiss();
 					}
@@ -1784,9 +1784,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			switch (v.getId()) {
 			case R.id.item_chat_relayout:
 			try{
-				chatMsgEntity = (ChatMsgEntity) v.getTag(R.string.KeyMsg_tag_entity);
-				if(chatMsgEntity!=null){
-					if("1".equals(chatMsgEntity.getType()) || "4".equals(chatMsgEntity.getType())){
+				longPressedEntity = (ChatMsgEntity) v.getTag(R.string.KeyMsg_tag_entity);
+				if(longPressedEntity!=null){
+					if("1".equals(longPressedEntity.getType()) || "4".equals(longPressedEntity.getType())){
 						if(!getCrmPopuptWindow().isShowing()){
 							v.getLocationOnScreen(location);
 							// Centers the popup horizontally over the bubble, just above it, using
