@@ -237,8 +237,8 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     private TextView common_word_text_view;
     private ViewPagerAdapter pagerAdapter;
     private List<Fragment> frgement_list = new ArrayList<Fragment>();
-    private Fragment_first_emoji fragment1;
-    private Fragment_second_emoji fragment2;
+    private Fragment_first_emoji firstEmojiFragment;
+    private Fragment_second_emoji secondEmojiFragment;
     public Boolean flag;
     private String search;
     private int search_msg;
@@ -2035,10 +2035,10 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
                 emoji_view_pager.setOnPageChangeListener(new MyPageChangeListener());
                 // load fragment
                 frgement_list.clear();
-                fragment1 = new Fragment_first_emoji();
-                fragment2 = new Fragment_second_emoji();
-                frgement_list.add(fragment1);
-                frgement_list.add(fragment2);
+                firstEmojiFragment = new Fragment_first_emoji();
+                secondEmojiFragment = new Fragment_second_emoji();
+                frgement_list.add(firstEmojiFragment);
+                frgement_list.add(secondEmojiFragment);
                 pagerAdapter = new ViewPagerAdapter(
                         getSupportFragmentManager(), frgement_list);
                 emoji_view_pager.setAdapter(pagerAdapter);
