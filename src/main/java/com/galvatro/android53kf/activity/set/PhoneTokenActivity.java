@@ -84,7 +84,7 @@ public class PhoneTokenActivity extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
-			case 105043:
+			case Tcp53MinaIoDisposeHandler.Handler_CCDT:
 				if ("close".equals(message.toString())) {
 					Filestool.ShowToast(PhoneTokenActivity.this, "手机令牌关闭成功");
 					// 停止进度定时器

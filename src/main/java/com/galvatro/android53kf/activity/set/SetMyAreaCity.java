@@ -105,7 +105,7 @@ public class SetMyAreaCity extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
-			case 105005:
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				boolean b = dbMethod
 						.execSQL(
 								"update User set area = ? where userid =?",

@@ -89,7 +89,7 @@ public class SetMyEmail extends MainFragmentActivity {
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
 			// Only command 105005 is acted on; every other command is ignored.
-			case 105005:
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据邮箱
 				boolean updata=dbMethod.execSQL("update User set email = ? where userid =?", 

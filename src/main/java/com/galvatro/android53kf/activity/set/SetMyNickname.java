@@ -77,7 +77,7 @@ public class SetMyNickname extends MainFragmentActivity {
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
 			// Only command 105005 is handled; other commands are ignored.
-			case 105005:
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据昵称
 				boolean updata=dbMethod.execSQL("update User set nickname = ? where userid =?", 

@@ -88,7 +88,7 @@ public class SetMyphonenum extends MainFragmentActivity {
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
 			// Only command 105005 is acted on; other commands are ignored.
-			case 105005:
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据手机号码
 				boolean updata=dbMethod.execSQL("update User set mobile = ? where userid =?", 

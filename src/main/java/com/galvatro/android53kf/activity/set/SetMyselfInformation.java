@@ -788,7 +788,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
-			case 105005:// 修改自己的信息tcp请求的响应
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:// 修改自己的信息tcp请求的响应
 				// The response tells which field changed. headimg and sex are checked separately,
 				// and each applies the value kept by sendSelectheadfix or sendSelectSexfix, not a
 				// value read from the response. The area is taken from the response.
@@ -855,7 +855,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 									configManger.getString("UserId") });
 				}
 				break;
-			case 105006:// 执行签到请求后的响应
+			case Tcp53MinaIoDisposeHandler.Handler_SIGN:// 执行签到请求后的响应
 				Signin signin = new Signin();
 				signin.setAccount(configManger.getString("Account"));
 				// message holds the new sign-in total. It is stored in the account's Signin row and shown

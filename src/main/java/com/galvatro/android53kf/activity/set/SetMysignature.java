@@ -82,7 +82,7 @@ public class SetMysignature extends MainFragmentActivity {
 		@Override
 		public void handleCallBack(int Handler_CMD, Object message) {
 			switch (Handler_CMD) {
-			case 105005:
+			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				// Only command 105005 is acted on; other commands are ignored.
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据个性签名

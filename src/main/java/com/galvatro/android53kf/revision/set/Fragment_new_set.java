@@ -805,7 +805,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         @Override
         public void handleCallBack(int Handler_CMD, Object message) {
             switch (Handler_CMD) {
-                case 105005:
+                case Tcp53MinaIoDisposeHandler.Handler_EUSR:
                     // Case 105005 carries a Tcp53EUSRResponse. The database write and the download
                     // run off the main thread. headImgView is reloaded on the UI thread only when
                     // the update reports success.
@@ -850,7 +850,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
     public boolean handleMessage(Message m) {
         handler.obtainMessage();
         switch (m.what) {
-            case 105001: // the main channel's login stored the account's details: show them
+            case Tcp53MinaIoDisposeHandler.Handler_LGN: // the main channel's login stored the account's details: show them
                 if (isAdded()) {
                     initData();
                     showInfoItems();

@@ -256,7 +256,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         public void handleCallBack(int Handler_CMD, Object message) {
             switch (Handler_CMD) {
                 // Only this command is handled; any other command is ignored.
-                case 105042:
+                case Tcp53MinaIoDisposeHandler.Handler_STQ:
                     try {
                         String mes = message.toString();
                         JSONObject object = new JSONObject(mes);

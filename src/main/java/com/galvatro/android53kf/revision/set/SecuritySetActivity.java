@@ -390,7 +390,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 			// Only the message "close" is acted on. It repeats the local close-success path: the
 			// timer stops, the flag clears, the switch list is rebuilt, and the countdown is
 			// removed.
-			case 105043:
+			case Tcp53MinaIoDisposeHandler.Handler_CCDT:
 				operate = message.toString();
 				if ("close".equals(operate) ) {//手机令牌改变
 						CrashApplication.stopPhoneTimer();
