@@ -647,7 +647,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                         }
                     }
                     break;
-                case 2: //跳转到显示和保存图片
+                case IMAGE_COMPLETE: //跳转到显示和保存图片
                     // Requires a non-null Intent with a "path" extra.
                     String temppath = data.getStringExtra("path");
                     Log.i("--图片路径", temppath);
@@ -664,7 +664,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                         path = getRealFilePath(getContext(), uri);
                         Intent i = new Intent(activity, ClipActivity.class);
                         i.putExtra("path", path);
-                        startActivityForResult(i, 2);
+                        startActivityForResult(i, IMAGE_COMPLETE);
                     }
                     break;
 
@@ -677,7 +677,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                     Uri uri = Uri.fromFile(new File(path));
                     Intent ii = new Intent(activity, ClipActivity.class);
                     ii.putExtra("path", path);
-                    startActivityForResult(ii, 2);
+                    startActivityForResult(ii, IMAGE_COMPLETE);
                     break;
                 case 1011:
                     if (data != null) {
