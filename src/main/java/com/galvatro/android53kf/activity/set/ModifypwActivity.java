@@ -201,7 +201,7 @@ public class ModifypwActivity extends MainFragmentActivity {
 
 					Intent intent = new Intent(ModifypwActivity.this,
 							SecuritySetActivity.class);
-					setResult(1, intent);  
+					setResult(SecuritySetActivity.resetPwd, intent);  
 					ModifypwActivity.this.finish();
 				}else {
 					Filestool.ShowToast(ModifypwActivity.this, "密码修改失败，请重新设置!");

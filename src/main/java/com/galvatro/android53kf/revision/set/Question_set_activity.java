@@ -267,7 +267,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
                             Filestool.ShowToast(Question_set_activity.this, "问题设置成功");
                             Intent intent = new Intent(Question_set_activity.this, SecuritySetActivity.class);
                             // Returns result code 2 to the caller before closing.
-                            setResult(2, intent);
+                            setResult(SecuritySetActivity.setQuestion, intent);
                             finish();
                         } else {
                             Filestool.ShowToast(Question_set_activity.this, "问题设置失败，请重新提交!");
