@@ -110,11 +110,11 @@ public class SecuritySetActivity extends MainFragmentActivity {
 			 // The id 1445 is passed back to the listener above, which does not check it.
 			 http53PostClient.execute(Http53PostClient.BindPhone_URL, params, 1445);
 		 }else {
-			 Toast.makeText(InnerAPI.context, "未连接网络", 0).show();
+			 Toast.makeText(InnerAPI.context, "未连接网络", Toast.LENGTH_SHORT).show();
 		 }
 	    tcp53MinaIoDisposeHandler=new Tcp53MinaIoDisposeHandler(this);
 	    tcp53MinaIoDisposeHandler.setCallBackTcpLinstener(new StatusChangeListener());
-	    configManger.setInt("currentShowing", 1);
+	    configManger.setInt(ConfigManger.CurrentShowing, 1);
 		// The handler must exist before initView(), because initView() may post runnable when
 		// operate_token is already set.
 		handler=new Handler();
