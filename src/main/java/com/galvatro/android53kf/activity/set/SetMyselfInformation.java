@@ -522,38 +522,38 @@ public class SetMyselfInformation extends MainFragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		com.galvatro.android53kf.utils.Log.logD(TAG, "requestcode:" + arg0);
-		com.galvatro.android53kf.utils.Log.logD(TAG, "resultCode:" + arg1);
+		com.galvatro.android53kf.utils.Log.logD(TAG, "requestcode:" + requestCode);
+		com.galvatro.android53kf.utils.Log.logD(TAG, "resultCode:" + resultCode);
 
-		switch (arg0) {
+		switch (requestCode) {
 		case 1001:
-			if (arg1 == RESULT_OK) {
-				String s = arg2.getStringExtra("mysignature");
+			if (resultCode == RESULT_OK) {
+				String s = data.getStringExtra("mysignature");
 				com.galvatro.android53kf.utils.Log.logD(TAG, s);
 				set_signature_btncs.setText(s);
 				set_selfsign_below_tv.setText(s);
 			}
 			break;
 		case 1002:
-			if (arg1 == RESULT_OK) {
-				String s = arg2.getStringExtra("setPhoneNum");
+			if (resultCode == RESULT_OK) {
+				String s = data.getStringExtra("setPhoneNum");
 				com.galvatro.android53kf.utils.Log.logD(TAG, s);
 				set_phonenum_btncs.setText(s);
 			}
 			break;
 
 		case 1003:
-			if (arg1 == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				try {
 					// The picker may return either a bitmap in "data" or a content Uri. A bitmap
 					// is first inserted into MediaStore so the crop step always gets a Uri.
-					bitmap = arg2.getParcelableExtra("data");
+					bitmap = data.getParcelableExtra("data");
 					if (bitmap == null) {
 						// "data" is null.
 						getContentResolver();
-						Uri uri = arg2.getData();
+						Uri uri = data.getData();
 						startPhotoZoom(uri);
 					} else {
 						// "data" is not null.
@@ -569,7 +569,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			break;
 
 		case 1004:
-			if (arg1 == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				// The camera wrote the photo to saveUri, which getTempUri set. The crop reads and
 				// writes that same Uri, and its result comes back as 1005.
 				cropImageUri(saveUri, 124, 124);
@@ -577,7 +577,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			break;
 		case 1005:
 			if (saveUri != null) {
-				if (arg1 == RESULT_OK) {
+				if (resultCode == RESULT_OK) {
 					try {
 						String filePath = saveUri.getPath();
 						upFile(filePath);
@@ -593,19 +593,19 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		case 1006:
 		case 1008:
 		case 1009:
-			if (arg1 == RESULT_OK) {
-				String s = arg2.getStringExtra("save_listmyinformation");
+			if (resultCode == RESULT_OK) {
+				String s = data.getStringExtra("save_listmyinformation");
 				com.galvatro.android53kf.utils.Log.logD(TAG, s);
 				listTextView.setText(s);
 				// 修改地域时发送tcp请求
-				if (arg0 == 1008) {
+				if (requestCode == 1008) {
 					MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyselfInformation.this, "area", s));
 				}
 			}
 			break;
 		case 1011:
-			if (arg1 == RESULT_OK && arg2 != null) {
-				setPic(arg2);
+			if (resultCode == RESULT_OK && data != null) {
+				setPic(data);
 			}
 			break;
 		default:
