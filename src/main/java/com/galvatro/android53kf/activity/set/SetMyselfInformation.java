@@ -501,23 +501,23 @@ public class SetMyselfInformation extends MainFragmentActivity {
 
 	/** 编辑所在地域 */
 	private void startmyarea(String s) {
-		Intent intentstartmynicknameActivity = new Intent();
-		intentstartmynicknameActivity.setClass(SetMyselfInformation.this,
+		Intent intentstartmyareaActivity = new Intent();
+		intentstartmyareaActivity.setClass(SetMyselfInformation.this,
 				SetMyArea.class);
-		intentstartmynicknameActivity.putExtra(
+		intentstartmyareaActivity.putExtra(
 				"save_listmyinformation", s);
-		startActivityForResult(intentstartmynicknameActivity,
+		startActivityForResult(intentstartmyareaActivity,
 				1008);
 	}
 
 	/** 编辑邮箱 */
 	private void startmyemail(String s) {
-		Intent intentstartmynicknameActivity = new Intent();
-		intentstartmynicknameActivity.setClass(SetMyselfInformation.this,
+		Intent intentstartmyemailActivity = new Intent();
+		intentstartmyemailActivity.setClass(SetMyselfInformation.this,
 				SetMyEmail.class);
-		intentstartmynicknameActivity.putExtra(
+		intentstartmyemailActivity.putExtra(
 				"save_listmyinformation", s);
-		startActivityForResult(intentstartmynicknameActivity,
+		startActivityForResult(intentstartmyemailActivity,
 				1009);
 	}
 
