@@ -227,7 +227,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 
 		// Picks the newest row (largest _id) for each userid, limited to the stored UserId and
 		// Account.
-		List<User> listuser = (List<User>) dbMethod
+		List<User> listuser = dbMethod
 				.SelectSQL(
 						"select * from User u where u.userid =? and u.account =? and u._id in (select max(_id) from User uu group by uu.userid )",
 						new String[] { configManger.getString("UserId"),
@@ -265,7 +265,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			}
 		}
 
-		List<Signin> listsiSignins = (List<Signin>) dbMethod
+		List<Signin> listsiSignins = dbMethod
 				.SelectSQL(
 						"select * from Signin s where s.account =? ",
 						new String[] { configManger.getString("Account") },
@@ -362,7 +362,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		try {
 
 			if (user == null) {
-				List<User> listuser = (List<User>) dbMethod
+				List<User> listuser = dbMethod
 						.SelectSQL(
 								"select * from User u where u.userid =? and u.account =? and u._id in (select max(_id) from User uu group by uu.userid )",
 								new String[] {
