@@ -1079,7 +1079,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		newOpts.inJustDecodeBounds = true;
 		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, newOpts);
 		newOpts.inJustDecodeBounds = false;
-		newOpts.inSampleSize = getSimpleSize(newOpts, 480, 800);
+		newOpts.inSampleSize = getSampleSize(newOpts, 480, 800);
 		// The bounds pass used up the first stream, so the real decode needs a new stream over the
 		// same bytes.
 		isBm = new ByteArrayInputStream(baos.toByteArray());
@@ -1090,12 +1090,12 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		return bitmap;
 	}
 
-	public int getSimpleSize(BitmapFactory.Options options, int destWidth,
+	public int getSampleSize(BitmapFactory.Options options, int destWidth,
 			int destHeight) {
 		// 获得图片的宽高
 		int height = options.outHeight;
 		int width = options.outWidth;
-		int simplesize = 1;
+		int sampleSize = 1;
 		// Shrinks only when a side is over the target. Example: height 1600 and width 960 against
 		// 480x800 give ratios 2 and 2, so 2. Height 1200 and width 600 give 2 and 1, and the
 		// smaller ratio 1 is kept so the decoded image does not drop below the target.
@@ -1104,15 +1104,15 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			int heightRatio = Math.round((float) height / (float) destHeight);
 			int widthRatio = Math.round((float) width / (float) destWidth);
 			// 选择宽和高中最小的比例作为inSampleSize的比例
-			simplesize = heightRatio < widthRatio ? heightRatio : widthRatio;
+			sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 
 		// A ratio can round to 0. For example, height 900 and width 200 give widthRatio
 		// round(0.42) = 0, and inSampleSize must stay at least 1.
-		if (simplesize <= 0) {
-			simplesize = 1;
+		if (sampleSize <= 0) {
+			sampleSize = 1;
 		}
-		return simplesize;
+		return sampleSize;
 	}
 
 	/**
