@@ -312,42 +312,42 @@ public class VoiceSetting extends MainFragmentActivity implements
                         + Constants.sPath_notify_voice
                         + "notification_sound.wav";
                 selectIndex = 0;
-                palyVoice(song, "notification_sound.wav");
+                playVoice(song, "notification_sound.wav");
                 break;
             case R.id.seting_talkvoice_btDingdong:
                 Log.i(TAG, "select seting_talkvoice_btDingdong");
                 String song1 = Filestool.getSDPath() + File.separator
                         + Constants.sPath_notify_voice + "dingdong.wav";
                 selectIndex = 1;
-                palyVoice(song1, "dingdong.wav");
+                playVoice(song1, "dingdong.wav");
                 break;
             case R.id.seting_talkvoice_btDengdeng:
                 Log.i(TAG, "select seting_talkvoice_btDengdeng");
                 String song2 = Filestool.getSDPath() + File.separator
                         + Constants.sPath_notify_voice + "win8.wav";
                 selectIndex = 2;
-                palyVoice(song2, "win8.wav");
+                playVoice(song2, "win8.wav");
                 break;
             case R.id.seting_talkvoice_btbubble:
                 Log.i(TAG, "select seting_talkvoice_btbubble");
                 String song3 = Filestool.getSDPath() + File.separator
                         + Constants.sPath_notify_voice + "shuipaosheng.wav";
                 selectIndex = 3;
-                palyVoice(song3, "shuipaosheng.wav");
+                playVoice(song3, "shuipaosheng.wav");
                 break;
             case R.id.seting_talkvoice_btwindbell:
                 Log.i(TAG, "select seting_talkvoice_btwindbell");
                 String song4 = Filestool.getSDPath() + File.separator
                         + Constants.sPath_notify_voice + "dingling.wav";
                 selectIndex = 4;
-                palyVoice(song4, "dingling.wav");
+                playVoice(song4, "dingling.wav");
                 break;
             case R.id.seting_talkvoice_btJow:
                 Log.i(TAG, "select seting_talkvoice_btJow");
                 String song5 = Filestool.getSDPath() + File.separator
                         + Constants.sPath_notify_voice + "zhonsheng.wav";
                 selectIndex = 5;
-                palyVoice(song5, "zhonsheng.wav");
+                playVoice(song5, "zhonsheng.wav");
                 break;
         }
     }
@@ -378,7 +378,7 @@ public class VoiceSetting extends MainFragmentActivity implements
 
     }
 
-    private void palyVoice(String path, String name) {
+    private void playVoice(String path, String name) {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
