@@ -188,7 +188,7 @@ public class VoiceSetting extends MainFragmentActivity implements
     /**
      * Only "talk" has the extra switches; every other type gets an empty list.
      */
-    private String[] getVocieItems_new() {
+    private String[] getVoiceItems_new() {
 
         if (type.equals("talk")) {
 
@@ -200,7 +200,7 @@ public class VoiceSetting extends MainFragmentActivity implements
 
     }
 
-    private String[] getVocieItems() {
+    private String[] getVoiceItems() {
 
         if (type.equals("talk")) {
 
@@ -287,13 +287,13 @@ public class VoiceSetting extends MainFragmentActivity implements
 
         ListSlipButtonAdaper newOpenList = new ListSlipButtonAdaper(
                 new ListSlipButtonListener(this, getVoicekeys_new(),
-                        getVocieItems_new()));
+                        getVoiceItems_new()));
         // 设置适配器
         set_open_list_new.setAdapter(newOpenList);
 
         ListSlipButtonAdaper listadaper = new ListSlipButtonAdaper(
                 new ListSlipButtonListener(this, getVoicekeys(),
-                        getVocieItems()));
+                        getVoiceItems()));
         // 设置适配器
         set_open_list_array.setAdapter(listadaper);
     }
