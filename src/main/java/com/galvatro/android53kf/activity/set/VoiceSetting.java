@@ -69,7 +69,7 @@ public class VoiceSetting extends MainFragmentActivity implements
     private ListViewBychuanshao set_open_list, set_open_list_array,
             set_open_list_new;
 
-    private ImageView layout_voice;
+    private ImageView icon_dropdown;
     private boolean showother;
     private int selectIndex = 0;
     private RelativeLayout lay_voice;
@@ -163,7 +163,7 @@ public class VoiceSetting extends MainFragmentActivity implements
         }
         lay_voice = (RelativeLayout) findViewById(R.id.layout_voice);
         lay_voice.setOnClickListener(this);
-        layout_voice = (ImageView) findViewById(R.id.icon_dropdown);
+        icon_dropdown = (ImageView) findViewById(R.id.icon_dropdown);
         voice_Name_txView.setText(getNameIndex(chosen_voice_name));
         voiceSetLayout = (LinearLayout) findViewById(R.id.voice_set_layout);
     }
@@ -434,8 +434,8 @@ public class VoiceSetting extends MainFragmentActivity implements
                     v.getLocationOnScreen(location);
                     getVoiceWindow()
                             .showAtLocation(v, 0,
-                                    (int) layout_voice.getX()
-                                            + layout_voice.getWidth()
+                                    (int) icon_dropdown.getX()
+                                            + icon_dropdown.getWidth()
                                             - popup_width, location[1]);
                 }
                 break;
