@@ -863,7 +863,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         return false;
     }
 
-    void exitLogin1() {
+    void exitLoginByHttp() {
         ConfigManger configManager = ConfigManger.getInstance(activity);
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder().add("id6d", configManager.getString("UserId")).add("cmd", "STE").add("state", "0").add("companyId", configManager.getString("CompanyId")).build();
@@ -957,16 +957,16 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                     String jd = ConfigManger.getInstance(activity).getString("jd_permission");
                     Log.i("----fragment_NEW_set", jd.toString());
                     // "admin" or "2" exits through the TCP QUIT path in exitLogin. Any other value
-                    // exits through the HTTP state change in exitLogin1.
+                    // exits through the HTTP state change in exitLoginByHttp.
                     if (jd.equals("admin") || jd.equals("2")) {
 
                         exitLogin();
                     } else
-                        exitLogin1();
+                        exitLoginByHttp();
 
 
                     // Set right after the exit call whatever its outcome: exitLogin only shows a
-                    // toast when offline, and exitLogin1 finishes asynchronously.
+                    // toast when offline, and exitLoginByHttp finishes asynchronously.
                     ConfigManger.getInstance(activity).setBool("isLgn", true);
 
                     break;
