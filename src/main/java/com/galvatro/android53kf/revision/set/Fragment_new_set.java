@@ -85,7 +85,7 @@ import org.json.JSONObject;
  */
 
 public class Fragment_new_set extends Fragment implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListener {
-    private ImageView talkPhotoImg;
+    private ImageView takePhotoImg;
     private DialogBychuanshao bychuanshao;
     private String photoSavePath;
     private Uri saveUri;
@@ -250,8 +250,8 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
      */
     private void initView() {
 
-        talkPhotoImg = (ImageView) getView().findViewById(R.id.take_photo);
-        talkPhotoImg.setOnClickListener(this);
+        takePhotoImg = (ImageView) getView().findViewById(R.id.take_photo);
+        takePhotoImg.setOnClickListener(this);
         headImgView = (ImageView) getView().findViewById(R.id.set_head_icon_imagv);
         headImgView.setOnClickListener(this);
 
