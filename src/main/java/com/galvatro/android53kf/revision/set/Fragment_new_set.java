@@ -114,7 +114,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
      */
     public static final int IMAGE_COMPLETE = 2;
     public final static int UPDATE_INFO = 101;
-    private ArrayList<String> statusMap = new ArrayList<String>();
+    private ArrayList<String> leaveList = new ArrayList<String>();
 
     private Button consult;//快速咨询
     private ListViewBychuanshao set_List;
@@ -378,8 +378,8 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                 MessageManager.sendMessage1(MessageManager.getQUITbody(activity));
                 CrashApplication.stopPhoneTimer();
                 // 清空接待列表的重复消息
-                statusMap = Tcp53MinaIoChatDisposeHandler.getLeaveList();
-                statusMap.clear();
+                leaveList = Tcp53MinaIoChatDisposeHandler.getLeaveList();
+                leaveList.clear();
 
                 // 程序即将退出并删除之前所有接待
                 ConfigManger.getInstance(activity).setBool("is_exit_app",true);
