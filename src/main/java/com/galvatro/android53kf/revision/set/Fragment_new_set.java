@@ -701,7 +701,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
      * @param url
      * @return
      */
-    public Bitmap getLoacalBitmap(String url) {
+    public Bitmap getLocalBitmap(String url) {
         // Returns null when the file cannot be opened or decoded.
         Bitmap bitmap = null;
         try {
