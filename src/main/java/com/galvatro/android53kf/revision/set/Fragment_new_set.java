@@ -658,7 +658,6 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                 case 1003://调用相册头像
                     if (data != null) {
                         Uri uri = data.getData();
-                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         // path can be null here (see getRealFilePath) and is passed on to
                         // ClipActivity as is.
                         path = getRealFilePath(getContext(), uri);
@@ -674,7 +673,6 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                     // Intent. Both fields must stay unchanged between launching the camera and
                     // this result.
                     path = photoSavePath + photoSaveName;
-                    Uri uri = Uri.fromFile(new File(path));
                     Intent ii = new Intent(activity, ClipActivity.class);
                     ii.putExtra("path", path);
                     startActivityForResult(ii, IMAGE_COMPLETE);
