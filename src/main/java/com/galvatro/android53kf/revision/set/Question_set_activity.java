@@ -41,7 +41,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
     private EdittextCanClear answer_one, answer_two;
     private ImageButton one_down, two_down;
     private TextView cancel_quest, set_quest;
-    private TextView one_qesut, two_quest;
+    private TextView one_quest, two_quest;
     private String[] questions;
     private Spinner spinner_one, spinner_two;
     private RelativeLayout layout_one, layout_two;
@@ -82,7 +82,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         set_quest = (TextView) findViewById(R.id.set_question);
         set_quest.setOnClickListener(this);
         this.getResources().getStringArray(R.array.question_list_array);
-        one_qesut = (TextView) findViewById(R.id.quest_one_value);
+        one_quest = (TextView) findViewById(R.id.quest_one_value);
         two_quest = (TextView) findViewById(R.id.quest_two_value);
         layout_one = (RelativeLayout) findViewById(R.id.layout_quest_one);
         layout_one.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
      * All four fields must be non-empty; otherwise a toast is shown and nothing is sent.
      */
     private void saveQuestion() {
-        if(one_qesut.getText().toString().isEmpty()||two_quest.getText().toString().isEmpty()||
+        if(one_quest.getText().toString().isEmpty()||two_quest.getText().toString().isEmpty()||
                 answer_one.getText().toString().isEmpty()||answer_two.getText().toString().isEmpty()){
             Filestool.ShowToast(this,"问题和答案不能为空!");
             return;
@@ -157,7 +157,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         String body1;
         // Uses the texts on screen, not question1/question2; the outcome comes back as command
         // 105042 in QuestSaveCallbackListener.
-        body1 = MessageManager.getSTQBody(this, one_qesut.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString());
+        body1 = MessageManager.getSTQBody(this, one_quest.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString());
         MessageManager.sendMessage1(body1);
     }
 
@@ -232,7 +232,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
             // unchanged.
             if(!question2.equals(getData().get(index).get(Question).toString())){
                 question1 = getData().get(index).get(Question).toString();
-                one_qesut.setText(question1);
+                one_quest.setText(question1);
             }else{
                 Filestool.ShowToast(Question_set_activity.this,"不能与问题二相同");
             }
