@@ -203,29 +203,29 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         switch (i){
             case R.id.question_one:
                 question_first.setChecked(true);
-                resloveCheck(question_first, 0);
+                resolveCheck(question_first, 0);
                 break;
             case R.id.question_two:
                 question_second.setChecked(true);
-                resloveCheck(question_second, 1);
+                resolveCheck(question_second, 1);
                 break;
             case R.id.question_three:
                 question_third.setChecked(true);
-                resloveCheck(question_third, 2);
+                resolveCheck(question_third, 2);
                 break;
             case R.id.question_four:
                 question_fourth.setChecked(true);
-                resloveCheck(question_fourth, 3);
+                resolveCheck(question_fourth, 3);
                 break;
             case R.id.question_five:
                 question_fifth.setChecked(true);
-                resloveCheck(question_fifth, 4);
+                resolveCheck(question_fifth, 4);
                 break;
         }
 
     }
 
-    private void resloveCheck(RadioButton radioButton, int index) {
+    private void resolveCheck(RadioButton radioButton, int index) {
         if (current_index == 1) {
             // A row may not take the other row's question. The other value starts as "", so the
             // first pick always passes. On a clash, a toast is shown and the row is left
