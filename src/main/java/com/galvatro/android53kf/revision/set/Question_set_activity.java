@@ -197,10 +197,10 @@ public class Question_set_activity extends MainFragmentActivity implements View.
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Button labels come from question_array, but the stored value comes from
         // question_list_array at index 0–4, so both arrays must list questions in the same order.
-        switch (i){
+        switch (checkedId){
             case R.id.question_one:
                 question_first.setChecked(true);
                 resolveCheck(question_first, 0);
