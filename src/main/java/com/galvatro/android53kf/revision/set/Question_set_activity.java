@@ -154,11 +154,9 @@ public class Question_set_activity extends MainFragmentActivity implements View.
             Filestool.ShowToast(this,"问题和答案不能为空!");
             return;
         }
-        String body1;
         // Uses the texts on screen, not question1/question2; the outcome comes back as command
         // 105042 in QuestSaveCallbackListener.
-        body1 = MessageManager.getSTQBody(this, one_quest.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString());
-        MessageManager.sendMessage1(body1);
+        MessageManager.sendMessage1(MessageManager.getSTQBody(this, one_quest.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString()));
     }
 
     private PopupWindow getQuestionPopupWindow() {
