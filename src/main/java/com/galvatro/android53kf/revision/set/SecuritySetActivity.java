@@ -124,7 +124,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	}
     
 	private void showOpenbar(){
-		 openList=new ListSlipButtonAdaper(new OpenNotify());
+		 openList=new ListSlipButtonAdaper(new TokenSwitchListener());
 		set_open_list.setAdapter(openList);
 	}
 	
@@ -328,12 +328,12 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		 
 	}
 	
-	class OpenNotify extends ListSlipButtonListener{
+	class TokenSwitchListener extends ListSlipButtonListener{
 		String operate="";
-		public OpenNotify(Activity context, String[] keys, String[] items) {
+		public TokenSwitchListener(Activity context, String[] keys, String[] items) {
 			super(context, keys, items);	
 		}
-		public OpenNotify() {
+		public TokenSwitchListener() {
 			this(SecuritySetActivity.this, SecuritySetActivity.this.getOpenkeys(),
 					SecuritySetActivity.this.getOpenItems());
 			this.setShowToast(false);
@@ -395,7 +395,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 				if ("close".equals(operate) ) {//手机令牌改变
 						CrashApplication.stopPhoneTimer();
 						configManger.setBoolean("operate_token", false);
-						openList=new ListSlipButtonAdaper(new OpenNotify());
+						openList=new ListSlipButtonAdaper(new TokenSwitchListener());
 						set_open_list.setAdapter(openList);
 						Filestool.ShowToast(SecuritySetActivity.this, "手机令牌关闭成功");
 						handler.removeCallbacks(runnable);
