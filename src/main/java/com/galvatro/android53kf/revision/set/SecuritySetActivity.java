@@ -256,7 +256,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		params.put("companyId", ConfigManger.getInstance(this).getString("CompanyId"));
 		params.put("deviceId",	Filestool.getDeviceIdS(this));
 		params.put("operate", operate);
-		httClient.setCallBackListener(new CallBackListener());
+		httClient.setCallBackListener(new TokenSwitchCallback());
 		httClient.execute(Http53PostClient.SaasUrlLGI, params,what);
 	}
     //开关key
@@ -266,7 +266,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	public String[] getOpenItems(){
 		return getResources().getStringArray(R.array.set_open_dynamic_doken);
 	}
-	class CallBackListener implements Http53PostClient.CallBackListener {
+	class TokenSwitchCallback implements Http53PostClient.CallBackListener {
 
 		@Override
 		public void onSuccess(int id, String responseBody) {
@@ -344,7 +344,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		public void onSwitched(boolean isSwitchOn,View simpleSwitchButton,int position) {
 			if (isSwitchOn) {
 				operate="open";
-				// The request ids 1016 and 1017 are the cases CallBackListener.onSuccess handles
+				// The request ids 1016 and 1017 are the cases TokenSwitchCallback.onSuccess handles
 				// for open and close.
 				doPost(operate,1016);
 			} else {
