@@ -248,7 +248,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	}
 	//安全模式开关
 	public void doPost(String operate ,int what) {
-		Http53PostClient httClient = new Http53PostClient(this);
+		Http53PostClient httpClient = new Http53PostClient(this);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("app_key", "YOUR_APP_KEY");
 		params.put("action", "DynamicToken");
@@ -256,8 +256,8 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		params.put("companyId", ConfigManger.getInstance(this).getString("CompanyId"));
 		params.put("deviceId",	Filestool.getDeviceIdS(this));
 		params.put("operate", operate);
-		httClient.setCallBackListener(new TokenSwitchCallback());
-		httClient.execute(Http53PostClient.SaasUrlLGI, params,what);
+		httpClient.setCallBackListener(new TokenSwitchCallback());
+		httpClient.execute(Http53PostClient.SaasUrlLGI, params,what);
 	}
     //开关key
 	public String[] getOpenkeys() {
