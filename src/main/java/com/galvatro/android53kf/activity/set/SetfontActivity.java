@@ -63,18 +63,18 @@ public class SetfontActivity extends MainFragmentActivity implements SeekBar.OnS
 	 * Builds the preview rows at the stored size. A stored 0 means no size has been saved yet and
 	 * falls back to 15.
 	 */
-	private List<FontSizeEntity> getFontSizeEntity(int fontszie){
-		if(fontszie == 0){
-			fontszie = 15;
+	private List<FontSizeEntity> getFontSizeEntity(int fontSize){
+		if(fontSize == 0){
+			fontSize = 15;
 		}
-		int progress = (fontszie - 12) * 10;	//100等分 [15 - 12] * 10 = 30 
+		int progress = (fontSize - 12) * 10;	//100等分 [15 - 12] * 10 = 30 
 		
 		// If the value changes, setProgress also calls onProgressChanged, which queues a preview
 		// rebuild.
 		seekBar.setProgress(progress);
-		FontSizeEntity entity_1 = new FontSizeEntity("你可以调动滑块来改变字体的大小", 1, fontszie);
-		FontSizeEntity entity_2 = new FontSizeEntity("迫不及待了!", 2, fontszie);
-		FontSizeEntity entity_3 = new FontSizeEntity("快来试试，或许不错奥! \n 聊天和菜单的字体将会改变大小噢", 1, fontszie);
+		FontSizeEntity entity_1 = new FontSizeEntity("你可以调动滑块来改变字体的大小", 1, fontSize);
+		FontSizeEntity entity_2 = new FontSizeEntity("迫不及待了!", 2, fontSize);
+		FontSizeEntity entity_3 = new FontSizeEntity("快来试试，或许不错奥! \n 聊天和菜单的字体将会改变大小噢", 1, fontSize);
 		list.add(entity_1);
 		list.add(entity_2);
 		list.add(entity_3);
