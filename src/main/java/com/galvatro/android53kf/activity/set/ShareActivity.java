@@ -20,7 +20,7 @@ import java.util.Map;
 public class ShareActivity extends MainFragmentActivity {
 	private static final String TAG = "ShareActivity";
 	private static final String BeginName="beginName";
-    private static final String Iconshrae="iconshare";
+    private static final String IconShare="iconshare";
 	private ListViewBychuanshao share_set_list;
 	private SimpleAdapter adapter;
 
@@ -41,7 +41,7 @@ public class ShareActivity extends MainFragmentActivity {
 	private void showItems(){
 		// The title and icon keys fill the text view and the image view, in that order.
 		adapter = new SimpleAdapter(this, getData(), R.layout.item_list_share_set, 
-				new String[]{BeginName,Iconshrae}, new int[]{
+				new String[]{BeginName,IconShare}, new int[]{
                 R.id.item_list_share_set_tv,R.id.item_list_share_set_imgv });
 		share_set_list.setAdapter(adapter);
 
@@ -60,7 +60,7 @@ public class ShareActivity extends MainFragmentActivity {
 		for (int i = 0; i < stringArray.length; i++) {
 			Map<String, Object> map=new HashMap<String, Object>();
 			map.put(BeginName,stringArray[i]);
-			map.put(Iconshrae, stringIcon[i]);
+			map.put(IconShare, stringIcon[i]);
 			list.add(map);
 		}
 		return list;
