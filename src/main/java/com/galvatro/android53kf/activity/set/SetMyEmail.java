@@ -92,10 +92,10 @@ public class SetMyEmail extends MainFragmentActivity {
 			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据邮箱
-				boolean updata=dbMethod.execSQL("update User set email = ? where userid =?", 
+				boolean updated=dbMethod.execSQL("update User set email = ? where userid =?", 
 						new String[]{email,configManger.getString("UserId")});
 				
-				if(updata){
+				if(updated){
 					Filestool.ShowToast(SetMyEmail.this, "修改成功");
 				}else {
 					Filestool.ShowToast(SetMyEmail.this, "修改失败");

@@ -80,10 +80,10 @@ public class SetMyNickname extends MainFragmentActivity {
 			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据昵称
-				boolean updata=dbMethod.execSQL("update User set nickname = ? where userid =?", 
+				boolean updated=dbMethod.execSQL("update User set nickname = ? where userid =?", 
 						new String[]{nickname,configManger.getString("UserId")});
 				
-				if(updata){
+				if(updated){
 					Filestool.ShowToast(SetMyNickname.this, "修改成功");
 				}else {
 					Filestool.ShowToast(SetMyNickname.this, "修改失败");

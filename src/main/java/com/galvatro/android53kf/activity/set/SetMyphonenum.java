@@ -91,10 +91,10 @@ public class SetMyphonenum extends MainFragmentActivity {
 			case Tcp53MinaIoDisposeHandler.Handler_EUSR:
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据手机号码
-				boolean updata=dbMethod.execSQL("update User set mobile = ? where userid =?", 
+				boolean updated=dbMethod.execSQL("update User set mobile = ? where userid =?", 
 						new String[]{phoneNum,configManger.getString("UserId")});
 				
-				if(updata){
+				if(updated){
 					Filestool.ShowToast(SetMyphonenum.this, "修改成功");
 				}else {
 					Filestool.ShowToast(SetMyphonenum.this, "修改失败");

@@ -86,10 +86,10 @@ public class SetMysignature extends MainFragmentActivity {
 				// Only command 105005 is acted on; other commands are ignored.
 				Log.logD(TAG, "CallBackTcpLinstener");
 				//更新本地数据个性签名
-				boolean updata=dbMethod.execSQL("update User set note = ? where userid =?", 
+				boolean updated=dbMethod.execSQL("update User set note = ? where userid =?", 
 						new String[]{signature,configManger.getString("UserId")});
 				
-				if(updata){
+				if(updated){
 					Filestool.ShowToast(SetMysignature.this, "修改成功");
 				}else {
 					Filestool.ShowToast(SetMysignature.this, "修改失败");
