@@ -164,7 +164,7 @@ public class VoiceSetting extends MainFragmentActivity implements
         lay_voice = (RelativeLayout) findViewById(R.id.layout_voice);
         lay_voice.setOnClickListener(this);
         icon_dropdown = (ImageView) findViewById(R.id.icon_dropdown);
-        voice_Name_txView.setText(getNameIndex(chosen_voice_name));
+        voice_Name_txView.setText(getVoiceLabel(chosen_voice_name));
         voiceSetLayout = (LinearLayout) findViewById(R.id.voice_set_layout);
     }
 
@@ -172,7 +172,7 @@ public class VoiceSetting extends MainFragmentActivity implements
      * An empty name shows the default label "声音"; a name not found in nameArray shows an empty
      * label.
      */
-    private String getNameIndex(String name) {
+    private String getVoiceLabel(String name) {
         if (!"".equals(name)) {
             for (int i = 0; i < nameArray.length; i++) {
                 if (name.equals(nameArray[i])) {
