@@ -360,7 +360,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         activity.finish();
     }
 
-    private DialogBychuanshao getExitProgess() {
+    private DialogBychuanshao getExitProgress() {
         progress = null;
         // Builds a new dialog on each call and replaces the static progress reference.
         progress = new DialogBychuanshao(getActivity(), R.style.CustomProgressDialog, 01, "退出中..", false);
