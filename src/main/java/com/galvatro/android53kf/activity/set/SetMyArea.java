@@ -61,8 +61,8 @@ public class SetMyArea extends MainFragmentActivity {
 	private void startCityActivity(Province province) {
 		Intent intent = new Intent(SetMyArea.this, SetMyAreaCity.class);
 		Gson gson = new Gson();
-		String city = gson.toJson(province);
-		intent.putExtra(SetMyAreaCity.Intent_city, city);
+		String provinceJson = gson.toJson(province);
+		intent.putExtra(SetMyAreaCity.Intent_city, provinceJson);
 		startActivityForResult(intent, 1000);
 	}
 

@@ -61,11 +61,11 @@ public class SetMyAreaCity extends MainFragmentActivity {
 
 	private void InitData() {
 		try {
-			String city = getIntent().getStringExtra(Intent_city);
-			if (!TextUtils.isEmpty(city)) {
+			String provinceJson = getIntent().getStringExtra(Intent_city);
+			if (!TextUtils.isEmpty(provinceJson)) {
 
 				Gson gson = new Gson();
-				province = gson.fromJson(city, Province.class);
+				province = gson.fromJson(provinceJson, Province.class);
 
 				areaAdapterCity = new AreaAdapterCity(this, province.cities);
 				set_myareacity_list.setAdapter(areaAdapterCity);
