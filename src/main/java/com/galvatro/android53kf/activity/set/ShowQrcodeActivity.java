@@ -65,13 +65,13 @@ public class ShowQrcodeActivity extends MainFragmentActivity {
             User user = listuser.get(0);
             if (user != null) {
                 String headImagPath = user.getHeadimg();
-                String useid = "";
+                String qrcodeId = "";
                 String role = user.getRole();
                 userName.setText(user.getNickname());
                 // Ordinary users are encoded by user id and kefu users by their company's name,
                 // found through companyid; any other role leaves the id empty.
                 if ("putong".equalsIgnoreCase(role)) {
-                    useid = user.getUserid();
+                    qrcodeId = user.getUserid();
 
                 } else if ("kefu".equalsIgnoreCase(role)) {
                     List<Company> list = SqlDbMethod.getInstance(
@@ -80,14 +80,14 @@ public class ShowQrcodeActivity extends MainFragmentActivity {
                             new String[]{user.getCompanyid()}, new Company());
                     if (list != null) {
                         Company company = list.get(0);
-                        useid = company.getCompany_name();
+                        qrcodeId = company.getCompany_name();
                     }
                 }
                 // The payload is brace-delimited text with unquoted fields, e.g.
                 // {type:1,role:putong,id:123}, so any scanner reading it must parse this exact
                 // layout.
                 String qrcodeStr = "{type:" + "1" + ",role:" + role + ",id:"
-                        + useid + "}";
+                        + qrcodeId + "}";
                 drawQrcode(qrcodeStr, headImagPath);
             }
         } else {
