@@ -265,14 +265,14 @@ public class SetMyselfInformation extends MainFragmentActivity {
 			}
 		}
 
-		List<Signin> listsiSignins = dbMethod
+		List<Signin> listSignins = dbMethod
 				.SelectSQL(
 						"select * from Signin s where s.account =? ",
 						new String[] { configManger.getString("Account") },
 						new Signin());
-		if (listsiSignins != null) {
+		if (listSignins != null) {
 			// Shows the total from the first matching row. With no rows the count is "0".
-			set_font_sign_num_tv.setText(listsiSignins.get(0).getTotal());
+			set_font_sign_num_tv.setText(listSignins.get(0).getTotal());
 		} else {
 			set_font_sign_num_tv.setText("0");
 		}
