@@ -878,8 +878,8 @@ public class SetMyselfInformation extends MainFragmentActivity {
 	/** 插入用户头像 的网络返回接口实现类。 */
 	class UphttpResCallback implements UphttpResHelper.UpHttpResCallBackLinstener {
 		@Override
-		public void UphttpCallback(int requset, UphttpResMessage uphttpResMessage) {
-			switch (requset) {
+		public void UphttpCallback(int request, UphttpResMessage uphttpResMessage) {
+			switch (request) {
 			case upMyHeadimg:
 				// A null result means nothing came back from the network, and no EUSR request is
 				// sent.
