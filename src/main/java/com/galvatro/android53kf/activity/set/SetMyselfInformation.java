@@ -983,7 +983,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 
 	/** item list 数据 */
 	private String[] getListContent() {
-		String ss[] = null;
+		String content[] = null;
 		if (user != null) {
 
 			String mysex = "";
@@ -995,12 +995,12 @@ public class SetMyselfInformation extends MainFragmentActivity {
 				mysex = "女";
 			}
 
-			ss = new String[] { user.getNickname(), mysex, user.getArea(),
+			content = new String[] { user.getNickname(), mysex, user.getArea(),
 					user.getEmail() };
 		} else {
-			ss = new String[] { "", "", "", "" };
+			content = new String[] { "", "", "", "" };
 		}
-		return ss;
+		return content;
 	}
 
 	public void startPhotoZoom(Uri uri) {
