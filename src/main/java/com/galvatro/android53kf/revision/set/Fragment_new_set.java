@@ -107,7 +107,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
     private Button exit_btn;
     private ExitTask exitTask;
     private CrashApplication crashApplication;
-    private DialogNotice exit;
+    private DialogNotice exitDialog;
 
     /**
      * Same value as the request code used when starting ClipActivity.
@@ -340,19 +340,19 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
 
     private DialogNotice getExitDialog() {
         // Built once and reused for later exit requests; both buttons share one ExitClick.
-        if (exit == null) {
+        if (exitDialog == null) {
             ExitClick exitClick = new ExitClick();
-            exit = new DialogNotice(activity, R.style.DialogWithTwoBtn, 100, true);
-            exit.setTitlText("退出");
-            exit.setContentText("你确定退出吗？\n将无法收到任何消息");
-            exit.getBtn01().setText("取消");
-            exit.getBtn02().setText("确认");
+            exitDialog = new DialogNotice(activity, R.style.DialogWithTwoBtn, 100, true);
+            exitDialog.setTitlText("退出");
+            exitDialog.setContentText("你确定退出吗？\n将无法收到任何消息");
+            exitDialog.getBtn01().setText("取消");
+            exitDialog.getBtn02().setText("确认");
             // 对话框取消按钮点击事件
-            exit.getBtn01().setOnClickListener(exitClick);
+            exitDialog.getBtn01().setOnClickListener(exitClick);
             // 对话框确定按钮点击事件
-            exit.getBtn02().setOnClickListener(exitClick);
+            exitDialog.getBtn02().setOnClickListener(exitClick);
         }
-        return exit;
+        return exitDialog;
     }
 
     private void startLoginActivity() {
