@@ -661,9 +661,9 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                         // path can be null here (see getRealFilePath) and is passed on to
                         // ClipActivity as is.
                         path = getRealFilePath(getContext(), uri);
-                        Intent i = new Intent(activity, ClipActivity.class);
-                        i.putExtra("path", path);
-                        startActivityForResult(i, IMAGE_COMPLETE);
+                        Intent clipIntent = new Intent(activity, ClipActivity.class);
+                        clipIntent.putExtra("path", path);
+                        startActivityForResult(clipIntent, IMAGE_COMPLETE);
                     }
                     break;
 
@@ -673,9 +673,9 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                     // Intent. Both fields must stay unchanged between launching the camera and
                     // this result.
                     path = photoSavePath + photoSaveName;
-                    Intent ii = new Intent(activity, ClipActivity.class);
-                    ii.putExtra("path", path);
-                    startActivityForResult(ii, IMAGE_COMPLETE);
+                    Intent clipIntent = new Intent(activity, ClipActivity.class);
+                    clipIntent.putExtra("path", path);
+                    startActivityForResult(clipIntent, IMAGE_COMPLETE);
                     break;
                 case 1011:
                     if (data != null) {
