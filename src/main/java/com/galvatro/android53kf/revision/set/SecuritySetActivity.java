@@ -52,7 +52,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
     public int progressbarMax=0;
     public String pho_token="";
     private int prg=1;
-    private int prolength=0;
+    private int nextProgress=0;
     public Timer timer;
     private final static String BeginName="beginName";
     private Tcp53MinaIoDisposeHandler tcp53MinaIoDisposeHandler;
@@ -361,12 +361,12 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		public void run() {
 			token.setText(configManger.getString("phone_card"));
 			bind.setText("已绑定");
-			prolength=progress.getProgress()+1;
-			progress.setProgress(prolength);
-			// ProgressBar clamps progress to its max of 120, so prolength only exceeds it on the
+			nextProgress=progress.getProgress()+1;
+			progress.setProgress(nextProgress);
+			// ProgressBar clamps progress to its max of 120, so nextProgress only exceeds it on the
 			// tick after the bar is full (120 + 1 = 121). That tick starts a new cycle at 1 and
 			// derives a fresh card from phone_token and time_dif.
-			if (prolength <= progressbarMax) {
+			if (nextProgress <= progressbarMax) {
 				handler.postDelayed(runnable, 1000);
 			}else {
 				progress.setProgress(0);
