@@ -282,8 +282,8 @@ public class SecuritySetActivity extends MainFragmentActivity {
 									"operate_token"));
 					String token = configManger.getString("phone_token");
 					long time_difs = configManger.getLong("time_dif");
-					String phoneC = Filestool.getPhoneCard(token, time_difs);
-					configManger.setString("phone_card", phoneC);
+					String phoneCard = Filestool.getPhoneCard(token, time_difs);
+					configManger.setString("phone_card", phoneCard);
 					progress.setProgress(0);
 					handler.post(runnable);
 					phone_token_layout.setVisibility(View.VISIBLE);
