@@ -887,9 +887,9 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
                 // Runs on the OkHttp callback thread, so UI work below is posted with
                 // runOnUiThread. A missing "success" key throws JSONException, and nothing further
                 // happens.
-                String resl = response.body().string();
+                String responseBody = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(resl);
+                    JSONObject jsonObject = new JSONObject(responseBody);
                     if (jsonObject.getString("success").equals("OK")) {
 
                         activity.runOnUiThread(new Runnable() {
