@@ -552,7 +552,6 @@ public class SetMyselfInformation extends MainFragmentActivity {
 					bitmap = data.getParcelableExtra("data");
 					if (bitmap == null) {
 						// "data" is null.
-						getContentResolver();
 						Uri uri = data.getData();
 						startPhotoZoom(uri);
 					} else {
@@ -1064,7 +1063,6 @@ public class SetMyselfInformation extends MainFragmentActivity {
 	 * @return
 	 */
 	public Bitmap getCompressedBitmap(Bitmap image) {
-		image.getByteCount();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 10, baos);// 质量压缩方法，把压缩后的数据存放到baos中
 		if (baos.toByteArray().length / 1024 > 1024) {// 判断如果图片大于1M,进行压缩避免在生成图片（BitmapFactory.decodeStream）时溢出
@@ -1086,7 +1084,6 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		bitmap = BitmapFactory.decodeStream(isBm, null, newOpts);
 		baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);// 压缩好比例大小后再进行质量压缩
-		bitmap.getByteCount();
 		return bitmap;
 	}
 

@@ -384,8 +384,6 @@ public class VoiceSetting extends MainFragmentActivity implements
                 mediaPlayer.stop();
             }
             try {
-                if (voiceButtonTemp != null) {
-                }
 
                 // The preference is written before playback starts, so the choice is kept even if
                 // the file fails to load or play.

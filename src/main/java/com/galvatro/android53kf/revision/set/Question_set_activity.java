@@ -81,7 +81,6 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         cancel_quest.setOnClickListener(this);
         set_quest = (TextView) findViewById(R.id.set_question);
         set_quest.setOnClickListener(this);
-        this.getResources().getStringArray(R.array.question_list_array);
         one_quest = (TextView) findViewById(R.id.quest_one_value);
         two_quest = (TextView) findViewById(R.id.quest_two_value);
         layout_one = (RelativeLayout) findViewById(R.id.layout_quest_one);
