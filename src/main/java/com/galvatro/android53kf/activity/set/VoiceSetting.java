@@ -65,7 +65,7 @@ public class VoiceSetting extends MainFragmentActivity implements
 
     private MediaPlayer mediaPlayer;
     private int popup_width;
-    private int popup_hight;
+    private int popup_height;
     private ListViewBychuanshao set_open_list, set_open_list_array,
             set_open_list_new;
 
@@ -468,7 +468,7 @@ public class VoiceSetting extends MainFragmentActivity implements
             // 设置宽高
             popupWindowView.measure(0, 0);
             popup_width = popupWindowView.getMeasuredWidth();
-            popup_hight = popupWindowView.getMeasuredHeight();
+            popup_height = popupWindowView.getMeasuredHeight();
 
             // 初始化Radiobutton
             btClassics = (RadioButton) popupWindowView

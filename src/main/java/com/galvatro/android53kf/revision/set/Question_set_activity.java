@@ -61,7 +61,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
     /**
      * Reused buffer that getLocationOnScreen fills with the tapped row's x and y.
      */
-    private int popup_width, popup_hight;private int location[] = new int[2];
+    private int popup_width, popup_height;private int location[] = new int[2];
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,7 +175,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
             popupWindowView.measure(0,0);
             //得到pop的宽度与高度
             popup_width = popupWindowView.getMeasuredWidth();
-            popup_hight = popupWindowView.getMeasuredHeight();
+            popup_height = popupWindowView.getMeasuredHeight();
 
             question_first = (RadioButton) popupWindowView.findViewById(R.id.question_one);
             // questions must have at least five entries, or this throws
