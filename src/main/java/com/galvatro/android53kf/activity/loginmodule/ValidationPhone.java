@@ -108,7 +108,7 @@ public class ValidationPhone extends MainFragmentActivity {
 		Http53PostClient http53PostClient=new Http53PostClient(this);
 		// The resend command and request code depend on the flow: REF/1008 for forgot-password,
 		// REA/1003 for registration.
-		if (constantKey == 1010) {
+		if (constantKey == Http53PostClient.FGT_CODE) {
 			// 找回密码重新获取验证码
 			params.put("cmd", "REF");
 			params.put("account", configManger.getString("Account"));
