@@ -120,11 +120,11 @@ public class fragmentTitle extends Fragment {
                 R.styleable.chuanshao);
         TypedArray attrsLeftArray = activity.obtainStyledAttributes(attrs,
                 R.styleable.chuanshaoleft);
-        text = attrsArray.getText(0);
-        leftText = attrsLeftArray.getText(0);
-        background = attrsArray.getDrawable(6);
+        text = attrsArray.getText(R.styleable.chuanshao_cs00_text);
+        leftText = attrsLeftArray.getText(R.styleable.chuanshaoleft_csleft_text);
+        background = attrsArray.getDrawable(R.styleable.chuanshao_cs06_background);
         Log.logD(TAG, "background:" + background);
-        saveflag = attrsArray.getInt(14, -1);
+        saveflag = attrsArray.getInt(R.styleable.chuanshao_cs14_saveflag, -1);
         Log.logD(TAG, "saveflag:" + saveflag);
         attrsArray.recycle();
         attrsLeftArray.recycle();
