@@ -787,8 +787,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             no_vistor_layout.setVisibility(View.GONE);
         }else {
             if (getListSize() > 0) {
-                // 8 is the value of View.GONE.
-                if (8 == recyclerView.getVisibility()) {
+                if (View.GONE == recyclerView.getVisibility()) {
                     recyclerView.setVisibility(View.VISIBLE);
                 }
                 if (no_vistor_layout.getVisibility() == View.VISIBLE) {
