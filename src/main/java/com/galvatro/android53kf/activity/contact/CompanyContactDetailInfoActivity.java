@@ -60,7 +60,7 @@ public class CompanyContactDetailInfoActivity extends MainFragmentActivity {
         FindView();
         InitData();
         // This closes AddContactActivity, so going back from this screen skips it.
-        Finish();
+        finishAddContactActivity();
     }
 
 
@@ -85,7 +85,7 @@ public class CompanyContactDetailInfoActivity extends MainFragmentActivity {
         }
     }
 
-    void Finish() {
+    void finishAddContactActivity() {
         if (AddContactActivity.getActivity() != null) {
             AddContactActivity.getActivity().finish();
         }
