@@ -105,7 +105,7 @@ public class SearchCompanyActivity extends MainFragmentActivity {
 							CompanyContactDetailInfoActivity.class);
 					Bundle bundle = new Bundle();
 					// The detail page receives the response under the key "IntentKey_tcpQCOM".
-					bundle.putSerializable("IntentKey_tcpQCOM", tcpqcom);
+					bundle.putSerializable(CompanyContactDetailInfoActivity.IntentKey_tcpQCOM, tcpqcom);
 					intent.putExtras(bundle);
 					startActivity(intent);
 					// Finishing removes this screen, so going back from the detail page skips the
