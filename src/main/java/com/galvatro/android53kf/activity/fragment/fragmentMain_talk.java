@@ -117,7 +117,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
     private ImageView editSearch;
     private String taregt = "";
     private boolean isExpand = false;
-    private List<TalkFriendEntity> contachList = new ArrayList<>();
+    private List<TalkFriendEntity> contactList = new ArrayList<>();
     private List<TalkFriendEntity> historyList = new ArrayList<>();
     private EditText searchEdit;
     /**
@@ -334,15 +334,15 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
         listLayout = dialogSearch.getListLayout();
         listLayout.setVisibility(View.GONE);
         contactListView = dialogSearch.getContactListView();
-        sContactAdapter = new SearchContactAdapter(activity,contachList,"");
+        sContactAdapter = new SearchContactAdapter(activity,contactList,"");
         contactListView.setAdapter(sContactAdapter);
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Reads the field at click time. getContactEntities replaces contachList on
+                    // Reads the field at click time. getContactEntities replaces contactList on
                     // each keystroke, so positions refer to the latest result.
-                    StartChatFriendActivity(contachList.get(position));
+                    StartChatFriendActivity(contactList.get(position));
                 }catch (Exception e){
                     Log.e(TAG,"OnListItemClickListener: "+e.toString()) ;
                 }
@@ -820,7 +820,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
         List<TalkFriendEntity> listtalk = new ArrayList<>();
         // A new list on every call. The click listener and CancelClick read the field, so they see
         // this latest result.
-        contachList = new ArrayList<>();
+        contactList = new ArrayList<>();
         List<TalkFriendEntity> talkList = getAllTalkFriendEntity();
         // Empty input hides the result area and the no-result panel.
         if (s.length() ==0 ){
@@ -850,21 +850,21 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
             if (ListView.GONE== listLayout.getVisibility()){
                 listLayout.setVisibility(View.VISIBLE);
             }
-            contachList = listtalk;
+            contactList = listtalk;
 
-            if (contachList.size()==0){
+            if (contactList.size()==0){
                 dialogSearch.getContact_list_layout().setVisibility(View.GONE);
             }else {
                 dialogSearch.getContact_list_layout().setVisibility(View.VISIBLE);
                 // Only the first three matches are shown, with a "more" toggle; subList is a view
-                // backed by contachList.
-                if (contachList.size()> 3){
+                // backed by contactList.
+                if (contactList.size()> 3){
 
                     dialog.getMoreContactLayout().setVisibility(View.VISIBLE);
                     dialog.getDown_icon().setImageResource(R.drawable.down_icon);
                     dialog.getCheckAccount().setText("查看更多联系人");
                     isExpand = false;
-                    listtalk = contachList.subList(0,3);
+                    listtalk = contactList.subList(0,3);
                 }else {
                     dialog.getMoreContactLayout().setVisibility(View.GONE);
                 }
@@ -1025,19 +1025,19 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                 case R.id.more_contact:
                     List<TalkFriendEntity> listtalk = new ArrayList<>();
                     // The "more" layout is only visible when there are more than three matches.
-                    // Expanding shows all of contachList; collapsing shows the first three.
+                    // Expanding shows all of contactList; collapsing shows the first three.
                     if (!isExpand){
                         dialogSearch.getCheckAccount().setText("收起更多联系人");
                         dialogSearch.getDown_icon().setImageResource(R.drawable.up_icon);
-                        sContactAdapter = new SearchContactAdapter(activity,contachList,taregt);
+                        sContactAdapter = new SearchContactAdapter(activity,contactList,taregt);
                         contactListView.setAdapter(sContactAdapter);
                         setListViewHeight(contactListView);
                         isExpand=true;
                     }else {
-                        if (contachList.size()>3 ){
+                        if (contactList.size()>3 ){
                             // With three or fewer matches listtalk stays empty, so the collapsed
                             // list shows no rows.
-                            listtalk = contachList.subList(0,3);
+                            listtalk = contactList.subList(0,3);
                         }
                         dialogSearch.getCheckAccount().setText("查看更多联系人");
                         dialogSearch.getDown_icon().setImageResource(R.drawable.down_icon);
