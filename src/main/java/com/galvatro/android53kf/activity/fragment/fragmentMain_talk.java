@@ -115,7 +115,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
     private ScrollView listLayout;
     private SwipeMenuListView TalkWithFriends_list;
     private ImageView editSearch;
-    private String taregt = "";
+    private String searchText = "";
     private boolean isExpand = false;
     private List<TalkFriendEntity> contactList = new ArrayList<>();
     private List<TalkFriendEntity> historyList = new ArrayList<>();
@@ -362,9 +362,9 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                 // Both searches run on the UI thread for every character typed, including a
                 // database query.
                 String aa = s.toString();
-                taregt = aa;
-                getContactEntities(taregt,dialogSearch);
-                showSearchTalkHistory(taregt);
+                searchText = aa;
+                getContactEntities(searchText,dialogSearch);
+                showSearchTalkHistory(searchText);
             }
 
             @Override
@@ -1029,7 +1029,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                     if (!isExpand){
                         dialogSearch.getCheckAccount().setText("收起更多联系人");
                         dialogSearch.getDown_icon().setImageResource(R.drawable.up_icon);
-                        sContactAdapter = new SearchContactAdapter(activity,contactList,taregt);
+                        sContactAdapter = new SearchContactAdapter(activity,contactList,searchText);
                         contactListView.setAdapter(sContactAdapter);
                         setListViewHeight(contactListView);
                         isExpand=true;
@@ -1041,7 +1041,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                         }
                         dialogSearch.getCheckAccount().setText("查看更多联系人");
                         dialogSearch.getDown_icon().setImageResource(R.drawable.down_icon);
-                        sContactAdapter = new SearchContactAdapter(activity,listtalk,taregt);
+                        sContactAdapter = new SearchContactAdapter(activity,listtalk,searchText);
                         contactListView.setAdapter(sContactAdapter);
                         setListViewHeight(contactListView);
                         isExpand = false;
