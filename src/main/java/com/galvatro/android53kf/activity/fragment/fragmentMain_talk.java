@@ -361,8 +361,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Both searches run on the UI thread for every character typed, including a
                 // database query.
-                String aa = s.toString();
-                searchText = aa;
+                searchText = s.toString();
                 getContactEntities(searchText,dialogSearch);
                 showSearchTalkHistory(searchText);
             }
