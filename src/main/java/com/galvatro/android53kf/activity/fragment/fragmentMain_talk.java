@@ -300,7 +300,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
     private void initData() {
         // The adapter wraps the shared static list; the height is fixed afterwards because the
         // list sits inside a scroll view.
-        talkFriendAdapter = new TalkFriendAdapter((Activity) activity, talkFriendEntities);
+        talkFriendAdapter = new TalkFriendAdapter(activity, talkFriendEntities);
         TalkWithFriends_list.setAdapter(talkFriendAdapter);
         setListViewHeight(TalkWithFriends_list);
         managerName.setText(configManger.getString("ManagerName"));
@@ -421,7 +421,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                     no_talk.setVisibility(View.GONE);
                     noPermission.setVisibility(View.GONE);
                     TalkWithFriends_list.setVisibility(View.VISIBLE);
-                    talkFriendAdapter = new TalkFriendAdapter((Activity) activity, talkFriendEntities);
+                    talkFriendAdapter = new TalkFriendAdapter(activity, talkFriendEntities);
                     TalkWithFriends_list.setAdapter(talkFriendAdapter);
                     pullToRefreshScrollView.setVisibility(View.VISIBLE);
                     setListViewHeight(TalkWithFriends_list);
