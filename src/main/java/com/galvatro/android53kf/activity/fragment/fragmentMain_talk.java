@@ -832,9 +832,9 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                 dialog.getNo_result_layout().setVisibility(View.GONE);
             }
             for (int i = 0;i<talkList.size();i++){
-                TalkFriendEntity pp = talkList.get(i);
-                String name = pp.getNickname();
-                String userid = pp.getUserid();
+                TalkFriendEntity entity = talkList.get(i);
+                String name = entity.getNickname();
+                String userid = entity.getUserid();
                 // The search text is matched against nickname plus user id, so an id also finds
                 // the partner. Example: nickname "Tom", id "1001" gives "Tom1001", which "01"
                 // matches. The id is not appended when the nickname already contains it.
@@ -842,7 +842,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                     name = name + userid;
                 }
                 if (name.contains(s)){
-                    listtalk.add(pp);
+                    listtalk.add(entity);
                 }
             }
 
