@@ -754,14 +754,14 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
 
         @Override
         protected List<TalkFriendEntity> doInBackground(Void... params) {
-            List<TalkFriendEntity> notesSnsEntities = null;
+            List<TalkFriendEntity> entities = null;
             try {
                 sendRequest();
-                notesSnsEntities = talkFriendEntities;
+                entities = talkFriendEntities;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return notesSnsEntities;
+            return entities;
         }
 
 
