@@ -977,14 +977,14 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
     /**
      * 打开软键盘
      */
-    private void openKeyboard(Handler mHandler, int s) {
+    private void openKeyboard(Handler mHandler, int delayMillis) {
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // toggleSoftInput hides the keyboard if it is already showing.
                 imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
             }
-        }, s);
+        }, delayMillis);
 
     }
 
