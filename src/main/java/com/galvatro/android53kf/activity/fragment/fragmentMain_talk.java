@@ -407,13 +407,13 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
                 // holding it stays consistent.
                 talkFriendAdapter.clearViewMaps();
                 talkFriendEntities.clear();
-                List<TalkFriendEntity> entities1;
+                List<TalkFriendEntity> sortedEntities;
                 if ( entities == null || entities.size() == 0) {
-                    entities1 = new ArrayList<>();
+                    sortedEntities = new ArrayList<>();
                 }else {
-                    entities1 = sortEntitis(entities);
+                    sortedEntities = sortEntitis(entities);
                 }
-                talkFriendEntities.addAll(entities1);
+                talkFriendEntities.addAll(sortedEntities);
                 com.galvatro.android53kf.utils.Log.v(TAG, "ShowTalkFriendsItems");
                 // A fresh adapter is set over the same list and the height is recomputed, since
                 // the list cannot scroll inside the pull-to-refresh scroll view.
