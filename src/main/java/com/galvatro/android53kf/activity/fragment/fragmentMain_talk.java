@@ -309,7 +309,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
 
     public List<TalkFriendEntity> getAllTalkFriendEntity() {
         // Returns the live shared list, not a copy. Later reloads change what the caller holds.
-        return talkFriendEntities != null ? talkFriendEntities : null;
+        return talkFriendEntities;
     }
 
     /**
