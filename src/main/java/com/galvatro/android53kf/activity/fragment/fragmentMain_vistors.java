@@ -156,10 +156,10 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                     }
                     break;
                 case 105023:
-                    changeACCDate(message.toString());
+                    changeACCData(message.toString());
                     break;
                 case 105025:
-                    changeLEVDate(message.toString());
+                    changeLEVData(message.toString());
                     break;
             }
         }
@@ -390,10 +390,10 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 changeVistorsData(msg.obj.toString());
                 break;
             case 105023:
-                changeACCDate(msg.obj.toString());
+                changeACCData(msg.obj.toString());
                 break;
             case 105025:
-                changeLEVDate(msg.obj.toString());
+                changeLEVData(msg.obj.toString());
                 break;
             default:
                 break;
@@ -701,7 +701,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
      * @param jsonStr
      */
 
-    private void changeACCDate(String jsonStr){
+    private void changeACCData(String jsonStr){
         // The payload is always wrapped, so "{...}" becomes "[{...}]" before _insert. An empty
         // string throws here, and nothing in this method catches it.
         if(!jsonStr.substring(0,1).equals("[")){
@@ -732,7 +732,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
 
     }
 
-    private void changeLEVDate(String jsonStr){
+    private void changeLEVData(String jsonStr){
         try {
             Filestool.removeBOM(jsonStr);
             JSONObject jsonObject = new JSONObject(jsonStr);
