@@ -710,22 +710,22 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
         Logger.d("SVCACC changeACCDate"+jsonStr);
         SqlDbVistorJson.getInstance(getContext()).getCount();
         SqlDbVistorJson.getInstance(getContext())._insert(jsonStr);
-        List<VistorsEntity> ls = SqlDbVistorJson.getInstance(getContext()).getLimitVistorList();
-        Logger.d(ls);
-        int _count1 = SqlDbVistorJson.getInstance(getContext()).getCount();
+        List<VistorsEntity> rows = SqlDbVistorJson.getInstance(getContext()).getLimitVistorList();
+        Logger.d(rows);
+        int count = SqlDbVistorJson.getInstance(getContext()).getCount();
         // Below 50 stored rows the list is redrawn at once; above 50 the timer takes over. At
         // exactly 50, neither branch runs, and the new rows appear only at the next refresh.
-        if(configManger.getBoolean("shouldReceiveAcc") && _count1 <50){
+        if(configManger.getBoolean("shouldReceiveAcc") && count <50){
             if (listData!=null){
                 listData.clear();
                 vistorRecycleAdapter.notifyDataSetChanged();
             }
-            listData.addAll(ls);
+            listData.addAll(rows);
             recycleviewIsRefresh = true;
             sortByTime(sortType);
             recycleviewIsRefresh = false;
             setFragmentTitle();
-        }else if(configManger.getBoolean("shouldReceiveAcc") && _count1 > 50 && accTimer == null){
+        }else if(configManger.getBoolean("shouldReceiveAcc") && count > 50 && accTimer == null){
             accTimer = new Timer();
             accTimer.schedule(new accTimerTask(),30000,30000);
         }
