@@ -406,7 +406,6 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
      * 刷新界面
      */
     private void refreshVistor() {
-        new ArrayList<>();
         if (listData != null) {
             // Clearing and notifying before the new rows are added keeps the adapter's count in
             // step with the emptied list.
