@@ -267,8 +267,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             public void onLoadMore() {
                 // isLoading makes the timer skip its ticks while this load is in progress.
                 isLoading = true;
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         List<VistorsEntity> list=new ArrayList<>();
@@ -362,8 +361,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 break;
             case StatusChange: //访客状态改变
             {
-                String messg = (String) msg.obj;
-                changeVistorStatus(messg);
+                changeVistorStatus((String) msg.obj);
             }
             break;
             case forceToTalk:
