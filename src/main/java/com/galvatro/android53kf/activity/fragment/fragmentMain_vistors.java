@@ -242,10 +242,10 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             @Override
             public void onRefresh() {
                 isLoading = true;
-                String wzfkck = ConfigManger.getInstance(activity).getString("webvistorcheck_permission");
+                String vistorCheckPermission = ConfigManger.getInstance(activity).getString("webvistorcheck_permission");
                 // Only "admin" or "1" may fetch. Any other value shows the no-permission toast
                 // through message 5. Both messages end the refresh and clear isLoading.
-                if(wzfkck.equals("admin") || wzfkck.equals("1")){
+                if(vistorCheckPermission.equals("admin") || vistorCheckPermission.equals("1")){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -751,9 +751,9 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             getTcpACL(isLoad);
         }
         isLoad = false;
-        String wzfkck = configManger.getString("webvistorcheck_permission");
-        android.util.Log.i("---wzfkck",wzfkck);
-        if(!wzfkck.equals("admin") && !wzfkck.equals("1")){
+        String vistorCheckPermission = configManger.getString("webvistorcheck_permission");
+        android.util.Log.i("---wzfkck",vistorCheckPermission);
+        if(!vistorCheckPermission.equals("admin") && !vistorCheckPermission.equals("1")){
             noPermission.setVisibility(View.VISIBLE);
             no_vistor_layout.setVisibility(View.GONE);
         }else{
@@ -778,8 +778,8 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
     public void sortByTime(int key){
         this.sortType = key;
         //如果没有权限
-        String wzfkck = ConfigManger.getInstance(activity).getString("webvistorcheck_permission");
-        if(!wzfkck.equals("admin") && !wzfkck.equals("1")){
+        String vistorCheckPermission = ConfigManger.getInstance(activity).getString("webvistorcheck_permission");
+        if(!vistorCheckPermission.equals("admin") && !vistorCheckPermission.equals("1")){
             noPermission.setVisibility(View.VISIBLE);
             no_vistor_layout.setVisibility(View.GONE);
         }else {
