@@ -85,7 +85,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
     private ImageView no_vistor;
     private String tabTag = Constants.vistors_tabTag[0];
     private StringBuffer stringBuffer;
-    public static final int resgitFunction = 1002001;
+    public static final int registerFunction = 1002001;
     public static final int StatusChange = 101;
     public static final int forceToTalk = 102;
     public static final int inviteToTalk = 103;
@@ -191,7 +191,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
     /**
      * This registers a callback only when none is set; an existing listener is never replaced.
      */
-    public void resgitCallBackFunction(){
+    public void registerCallBackFunction(){
         /**
          * 用于再次注册回调类的函数.当然前提是必须没有被注销的条件下
          */
