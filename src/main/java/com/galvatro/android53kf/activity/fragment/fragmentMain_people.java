@@ -176,7 +176,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
                     talkHistoryListView.setVisibility(View.GONE);
                     return;
                 }
-                ChangeDateToShow(result.toString());
+                ChangeDataToShow(result.toString());
             }
 
         }.execute("");
@@ -189,7 +189,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
                 talkList.clear();
                 resultStrTemp = "";
                 String resut = msg.obj.toString();
-                ChangeDateToShow(resut);
+                ChangeDataToShow(resut);
                 break;
             case 1:
                 if (talkList.size() == 0) {
@@ -208,7 +208,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
      *
      * @param result 后台传来的数据
      */
-    private void ChangeDateToShow(String result) {
+    private void ChangeDataToShow(String result) {
         try {
             if (result == null || resultStrTemp.equals(result))
                 return;
