@@ -160,9 +160,8 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
                         .getSearchParameters(activity);
                 param.put("page", pageNum + "");
                 String url = ConfigManger.getInstance(activity).getString("alias");
-                String reslutStr = new Http53PostClient().httpBeginPost("http://" + url + "/impl/mobile_chat_msg.php",
+                return new Http53PostClient().httpBeginPost("http://" + url + "/impl/mobile_chat_msg.php",
                         param);
-                return reslutStr;
             }
 
             @Override
@@ -188,8 +187,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
             case 0:
                 talkList.clear();
                 resultStrTemp = "";
-                String resut = msg.obj.toString();
-                ChangeDataToShow(resut);
+                ChangeDataToShow(msg.obj.toString());
                 break;
             case 1:
                 if (talkList.size() == 0) {
@@ -213,7 +211,7 @@ public class fragmentMain_people extends Fragment implements Handler.Callback {
             if (result == null || resultStrTemp.equals(result))
                 return;
             resultStrTemp = result;
-            JSONObject json = new JSONObject(result.toString());
+            JSONObject json = new JSONObject(result);
             count = Integer.valueOf(json.getString("count"));
             JSONArray jsonArray = json.getJSONArray("list");
             for (int i = 0, len = jsonArray.length(); i < len; i++) {
