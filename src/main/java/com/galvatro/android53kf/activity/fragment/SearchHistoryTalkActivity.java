@@ -36,7 +36,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 	private static final String TAG = "SHistoryTalkActivity";
 	private String target;
 	private String name;
-	private String geustid;
+	private String guestid;
 	private int count;
 	private TextView textView;
 	private ListView hostList;
@@ -71,7 +71,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		name=getIntent().getStringExtra("name");
 		count=getIntent().getIntExtra("count", 0);
 		// The guest id comes from the "userid" extra and filters messages by sender.
-		geustid=getIntent().getStringExtra("userid");
+		guestid=getIntent().getStringExtra("userid");
 		talkList=getHistoryList(target);
 	}
 	private void initView() {
@@ -104,7 +104,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		// Finds this guest's messages to the current user whose text contains key anywhere;
 		// deleted, leave and non-type-1 rows are excluded. Any % or _ inside key also act as LIKE
 		// wildcards.
-		sql = dbMethod.SelectSQL("select aa._id,aa.sid,aa.msg,aa.time,aa.isleave,bb.nickname,bb.headimg, bb.companyid from Message as aa left join User as bb on aa.sid = bb.userid where aa.msg like ? and aa.sid = ? and aa.did = ? and aa.isdelete = 0 and aa.type = 1 and aa.isleave=0 ", new String[]{"%"+key+"%",geustid,userid}, new SearchHistoryEntity());
+		sql = dbMethod.SelectSQL("select aa._id,aa.sid,aa.msg,aa.time,aa.isleave,bb.nickname,bb.headimg, bb.companyid from Message as aa left join User as bb on aa.sid = bb.userid where aa.msg like ? and aa.sid = ? and aa.did = ? and aa.isdelete = 0 and aa.type = 1 and aa.isleave=0 ", new String[]{"%"+key+"%",guestid,userid}, new SearchHistoryEntity());
 		for (int i = 0; sql != null && i < sql.size(); i++) {
 			TalkFriendEntity taFriendEntity = new TalkFriendEntity();
 			taFriendEntity.setCompanyid(sql.get(i).getCompanyid());
