@@ -39,7 +39,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 	private String guestid;
 	private int count;
 	private TextView textView;
-	private ListView hostList;
+	private ListView historyListView;
 	private SearchRecordAdapter searchRecordAdapter;
 	private List<TalkFriendEntity> talkList;
 	public static Map<String, Tcp53SQSTResponse> leaveMap= new HashMap<String, Tcp53SQSTResponse>();
@@ -80,10 +80,10 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		// listed.
 		String text = "共有"+count+"条与”" +name+ "“的聊天记录";
 		textView.setText(text);
-		hostList=(ListView)findViewById(R.id.single_talk_history_list);
+		historyListView=(ListView)findViewById(R.id.single_talk_history_list);
 		searchRecordAdapter=new SearchRecordAdapter(SearchHistoryTalkActivity.this, talkList,target);
-		hostList.setAdapter(searchRecordAdapter);
-		hostList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		historyListView.setAdapter(searchRecordAdapter);
+		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
