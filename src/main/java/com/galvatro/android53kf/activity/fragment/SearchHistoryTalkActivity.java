@@ -124,15 +124,15 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		}
 		return talkList;
 	}
-	private void StartChatFriendActivity(TalkFriendEntity getTalkFriendEntity) throws JSONException {
+	private void StartChatFriendActivity(TalkFriendEntity talkFriendEntity) throws JSONException {
 		// Rows are marked read before the main screen recounts, so its total already leaves out
 		// this guest.
-		setUserMessageAllRead(getTalkFriendEntity.getUserid(), ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString("UserId"));//设置数据库所有信息已读
+		setUserMessageAllRead(talkFriendEntity.getUserid(), ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString("UserId"));//设置数据库所有信息已读
 		if (Main53kf.getMain53Activity() != null)
 		{
 			Main53kf.getMain53Activity().UiUpdataNumTotal();
 		}
-		String guest_id = getTalkFriendEntity.getUserid();
+		String guest_id = talkFriendEntity.getUserid();
 		// Turns a stored list string such as "[a, b]" into "a,b" before it goes into the CLM body.
 		String tdstring = ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString(guest_id).replace("[", "").replace("]", "").replace(", ", ",");
 		if(!TextUtils.isEmpty(tdstring)){
@@ -145,13 +145,13 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		}
 		Intent intent = new Intent(SearchHistoryTalkActivity.this,ChatFriend.class);
 		intent.putExtra("Search", "1");
-		intent.putExtra("Search_Msg", getTalkFriendEntity.get_id());
-		intent.putExtra("userid",getTalkFriendEntity.getUserid());
-		intent.putExtra("nickname",getTalkFriendEntity.getNickname());
-		intent.putExtra("companyid",getTalkFriendEntity.getCompanyid());
+		intent.putExtra("Search_Msg", talkFriendEntity.get_id());
+		intent.putExtra("userid",talkFriendEntity.getUserid());
+		intent.putExtra("nickname",talkFriendEntity.getNickname());
+		intent.putExtra("companyid",talkFriendEntity.getCompanyid());
 		// A guest with an entry in the shared static leaveMap opens the chat with isLeave 2,
 		// otherwise 0.
-		Tcp53SQSTResponse lTcp53SQSTResponse = leaveMap.get(getTalkFriendEntity.getUserid());
+		Tcp53SQSTResponse lTcp53SQSTResponse = leaveMap.get(talkFriendEntity.getUserid());
 		if(lTcp53SQSTResponse!=null)
 		{
 			intent.putExtra("isLeave", 2);
