@@ -100,7 +100,6 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		talkList=new ArrayList<TalkFriendEntity>();
 		String userid = ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString("UserId");
 		List<SearchHistoryEntity> sql;
-		sql =new ArrayList<SearchHistoryEntity>();
 		// Finds this guest's messages to the current user whose text contains key anywhere;
 		// deleted, leave and non-type-1 rows are excluded. Any % or _ inside key also act as LIKE
 		// wildcards.
