@@ -99,26 +99,26 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		// list.
 		talkList=new ArrayList<TalkFriendEntity>();
 		String userid = ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString("UserId");
-		List<SearchHistoryEntity> sql;
+		List<SearchHistoryEntity> rows;
 		// Finds this guest's messages to the current user whose text contains key anywhere;
 		// deleted, leave and non-type-1 rows are excluded. Any % or _ inside key also act as LIKE
 		// wildcards.
-		sql = dbMethod.SelectSQL("select aa._id,aa.sid,aa.msg,aa.time,aa.isleave,bb.nickname,bb.headimg, bb.companyid from Message as aa left join User as bb on aa.sid = bb.userid where aa.msg like ? and aa.sid = ? and aa.did = ? and aa.isdelete = 0 and aa.type = 1 and aa.isleave=0 ", new String[]{"%"+key+"%",guestid,userid}, new SearchHistoryEntity());
-		for (int i = 0; sql != null && i < sql.size(); i++) {
+		rows = dbMethod.SelectSQL("select aa._id,aa.sid,aa.msg,aa.time,aa.isleave,bb.nickname,bb.headimg, bb.companyid from Message as aa left join User as bb on aa.sid = bb.userid where aa.msg like ? and aa.sid = ? and aa.did = ? and aa.isdelete = 0 and aa.type = 1 and aa.isleave=0 ", new String[]{"%"+key+"%",guestid,userid}, new SearchHistoryEntity());
+		for (int i = 0; rows != null && i < rows.size(); i++) {
 			TalkFriendEntity taFriendEntity = new TalkFriendEntity();
-			taFriendEntity.setCompanyid(sql.get(i).getCompanyid());
-			taFriendEntity.setHeadimg(sql.get(i).getHeadimg());
-			taFriendEntity.setMsg(sql.get(i).getMsg());
+			taFriendEntity.setCompanyid(rows.get(i).getCompanyid());
+			taFriendEntity.setHeadimg(rows.get(i).getHeadimg());
+			taFriendEntity.setMsg(rows.get(i).getMsg());
 			// Fixed values match the query filter: only isleave=0, type=1 rows are returned, and
 			// they are shown as read.
 			taFriendEntity.setIsleave(0);
 			taFriendEntity.setIsStartFriend(0);
-			taFriendEntity.setNickname(sql.get(i).getNickname());
+			taFriendEntity.setNickname(rows.get(i).getNickname());
 			taFriendEntity.setNotread(0);
-			taFriendEntity.setUserid(sql.get(i).getSid());
-			taFriendEntity.set_id(sql.get(i).get_id());
+			taFriendEntity.setUserid(rows.get(i).getSid());
+			taFriendEntity.set_id(rows.get(i).get_id());
 			taFriendEntity.setType("1");
-			taFriendEntity.setTime(sql.get(i).getTime());
+			taFriendEntity.setTime(rows.get(i).getTime());
 			talkList.add(taFriendEntity);
 		}
 		return talkList;
