@@ -193,8 +193,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		 new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
-				int num=SqlDbMethod.getInstance(SearchHistoryTalkActivity.this).selectNotReadMessageNumTotal(params[0]);
-				return num;
+				return SqlDbMethod.getInstance(SearchHistoryTalkActivity.this).selectNotReadMessageNumTotal(params[0]);
 			}
 
 			@Override
