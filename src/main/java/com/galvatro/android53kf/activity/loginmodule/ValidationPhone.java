@@ -33,7 +33,7 @@ public class ValidationPhone extends MainFragmentActivity {
 
 	private Button ltval_inputvalidationnum_btn;// 下一步
 
-	private int min = 60;
+	private int secondsLeft = 60;
 	private Timer timer;// 计时器
 	private String _60timeout_msg;
 
@@ -68,7 +68,7 @@ public class ValidationPhone extends MainFragmentActivity {
 		if (timer != null)// a new intent's countdown replaces the running one
 			timer.cancel();
 		timer = new Timer();
-		// The task runs with no initial delay and then every 1000 ms. Because min is decremented
+		// The task runs with no initial delay and then every 1000 ms. Because secondsLeft is decremented
 		// before display, the first text shows 59.
 		timer.schedule(new timeTask(), 0, 1000);
 	}
@@ -175,18 +175,18 @@ public class ValidationPhone extends MainFragmentActivity {
 		@Override
 		public void run() {
 			// TimerTask runs on the timer's own thread. Views are only changed on the UI thread,
-			// and min is also changed only there.
+			// and secondsLeft is also changed only there.
 			ValidationPhone.this.runOnUiThread(new Runnable() {// 更改ui 使用runOnUiThread
 								@Override
 								public void run() {
-									min--;
+									secondsLeft--;
 									ltreg_time_tv.setText(String.format(
-											_60timeout_msg, min));
-									if (min <= 0) {
+											_60timeout_msg, secondsLeft));
+									if (secondsLeft <= 0) {
 										timer.cancel();
-										// min is reset to 60 so the next resend starts a full
+										// secondsLeft is reset to 60 so the next resend starts a full
 										// 60-second countdown.
-										min = 60;
+										secondsLeft = 60;
 										ltreg_agreed_policy_tv
 												.setClickable(true);
 										ltreg_agreed_policy_tv
