@@ -133,7 +133,7 @@ public class ValidationPhone extends MainFragmentActivity {
 			switch (v.getId()) {
 			case R.id.ltval_inputvalidationnum_btn://输入验证码,点击下一步
 				// 将用户输入的验证码发送给服务器
-				StartregCompleteinfoActivity();
+				sendValidationCode();
 				break;
 
 			case R.id.ltreg_agreed_policy_tv://重新获取验证
@@ -148,7 +148,7 @@ public class ValidationPhone extends MainFragmentActivity {
 
 	}
 
-	private void StartregCompleteinfoActivity() {
+	private void sendValidationCode() {
 		String sValidationNum = ltval_inputvalidationnum_edt.getText()
 				.toString();
 
