@@ -87,7 +87,7 @@ public class Registered extends MainFragmentActivity {
 				break;
 
 			case R.id.ltreg_registered_company_tv2://注册的是企业用户
-				startHttp53ClientKF();
+				startCompanyRegisterHtml();
 				break;
 			default:
 				break;
@@ -97,7 +97,7 @@ public class Registered extends MainFragmentActivity {
 	
 	
 	/**企业用户注册网页*/
-	private void startHttp53ClientKF()
+	private void startCompanyRegisterHtml()
 	{
 		Intent intent=new Intent(this,Web53client.class);
 		intent.putExtra("IntentKeyTitle", "企业用户注册");
