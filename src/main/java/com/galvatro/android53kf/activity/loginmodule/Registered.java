@@ -78,7 +78,7 @@ public class Registered extends MainFragmentActivity {
 				break;
 				
 			case R.id.ltreg_registered_btn://注册按钮事件
-				startValidationPhoneActivity();
+				requestValidationCode();
 				break;
 				
 			case R.id.ltreg_agreed_policy_tv://查看使用条款
@@ -124,7 +124,7 @@ public class Registered extends MainFragmentActivity {
 	
 	
 	//验证手机号码并请求验证码
-	private void startValidationPhoneActivity()
+	private void requestValidationCode()
 	{
 		// A valid number is 11 digits: 13x or 17x, 15 followed by any digit but 4, or 180/185–189,
 		// then 8 more digits. For example, 13812345678 passes, while 15412345678 and an empty
