@@ -289,8 +289,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 					public void onResponse(Call call, Response response) throws IOException {
 						
 						try {
-							String resl=response.body().string();
-							JSONObject all = new JSONObject(resl);
+							JSONObject all = new JSONObject(response.body().string());
 							String success = all.getString("success");
 							Log.i("---zhuangtai", success);
 							// The stored state changes only when the reply's success field is
@@ -344,8 +343,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					try {
-						String resl=response.body().string();
-						JSONObject all = new JSONObject(resl);
+						JSONObject all = new JSONObject(response.body().string());
 						String success = all.getString("success");
 						if(success.equals("OK")){
 							Log.i("---zhuangtai", success);
@@ -379,7 +377,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 		@Override
 		public void onSuccess(int code, String result) {
 			try {
-				JSONObject all = new JSONObject(result.toString());
+				JSONObject all = new JSONObject(result);
 				String success=all.getString("success");
 				if(success.equals("OK")){
 					// The stored state is written back unchanged, except that any value other than
