@@ -239,7 +239,7 @@ public class fragmentTitle extends Fragment {
                 case R.id.fragmenttitile_saveflag_btn://部分内容编辑添加
                 case R.id.btn_copyright_titile://设置版权
                 case R.id.chatfriend_detail_imv://聊天窗口
-                    cliclkSaveBtn();
+                    clickSaveBtn();
                     break;
                 default:
                     break;
@@ -247,7 +247,7 @@ public class fragmentTitle extends Fragment {
         }
     }
 
-    private void cliclkSaveBtn() {
+    private void clickSaveBtn() {
         if (savebtnclickLinstener != null) {
             savebtnclickLinstener.onSaveBtnClick();
         }
