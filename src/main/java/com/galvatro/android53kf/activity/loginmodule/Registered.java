@@ -70,8 +70,7 @@ public class Registered extends MainFragmentActivity {
 
 		@Override
 		public void onClick(View v) {
-			int iId = v.getId();
-			switch (iId) {
+			switch (v.getId()) {
 	
 			case R.id.ltreg_turntologin_tv://跳转至登录页面
 				startLoginActivity();

@@ -66,8 +66,7 @@ public class ResetPassWord extends MainFragmentActivity implements Handler.Callb
 
 		@Override
 		public void onClick(View v) {
-			int iId=v.getId();
-			switch (iId) {
+			switch (v.getId()) {
 			case R.id.reset_password_btn://完成
 				completeResetpassword();
 				break;
