@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvatro.android53kf.R;
+import com.galvatro.android53kf.SqlliteDB.SQL;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.Tcp53Service.Tcp53ConnectService;
 import com.galvatro.android53kf.activity.MainFragmentActivity;
@@ -143,7 +144,7 @@ public class ResetPassWord extends MainFragmentActivity implements Handler.Callb
 	//重置密码成功,重新登录
 		private void login(String account, String password) {
 			// Every saved account row is set to not in use before the new login.
-			SqlDbMethod.getInstance(getApplicationContext()).execSQL("update Userinfo set IsUsed =''");// 将已存的登录账号记录停用
+			SqlDbMethod.getInstance(getApplicationContext()).execSQL(SQL.SQLUserinfo.update_userinfo_isUsed);// 将已存的登录账号记录停用
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("cmd", "LGN");
 			params.put("account", account);
