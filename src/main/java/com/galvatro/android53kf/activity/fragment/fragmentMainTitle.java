@@ -171,7 +171,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 		jiantouiv=(ImageView)getView().findViewById(R.id.jiantouiv);
 		// The arrow starts at 180 degrees. Opening the popup turns it back to 0, and dismissing
 		// turns it to 180 again.
-		startAnimatioin(jiantouiv,0f,180f);
+		startAnimation(jiantouiv,0f,180f);
 		talk_layout.setOnClickListener(new btnClick());
 		shaoyishao.setOnClickListener(new btnClick());
 		main_title.setOnClickListener(new btnClick());
@@ -228,7 +228,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 			@Override
 			public void onDismiss() {
 				jiantouiv.clearAnimation();
-				startAnimatioin(jiantouiv,0f,180f);
+				startAnimation(jiantouiv,0f,180f);
 				isShow = false;
 			}
 			
@@ -441,7 +441,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 				// happened.
 				if(!getPopupWindow().isShowing()){
 					jiantouiv.clearAnimation();
-					startAnimatioin(jiantouiv,180f,0f);
+					startAnimation(jiantouiv,180f,0f);
 					talk_set.getLocationOnScreen(location);
 					// Gravity 0 uses absolute screen coordinates. The popup's right edge lines up
 					// with talk_set's, just below it. For example, x 600, width 120 and popupwidth
@@ -473,7 +473,7 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 	/**
 	 * 设置箭头的动画
 	 */
-	public void startAnimatioin(View v, float fromDegrees,float toDegrees) {
+	public void startAnimation(View v, float fromDegrees,float toDegrees) {
 		RotateAnimation rotateAnimaiton = new RotateAnimation(fromDegrees, toDegrees,  
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
