@@ -474,14 +474,14 @@ public class fragmentMainTitle extends Fragment implements View.OnClickListener,
 	 * 设置箭头的动画
 	 */
 	public void startAnimation(View v, float fromDegrees,float toDegrees) {
-		RotateAnimation rotateAnimaiton = new RotateAnimation(fromDegrees, toDegrees,  
+		RotateAnimation rotateAnimation = new RotateAnimation(fromDegrees, toDegrees,  
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		// A 50 ms rotation about the view's centre. FillAfter keeps the final angle once it ends.
-		rotateAnimaiton.setDuration(50);
-		rotateAnimaiton.setFillAfter(true);
-		rotateAnimaiton.setInterpolator(new AccelerateDecelerateInterpolator());
-		v.setAnimation(rotateAnimaiton);
-		rotateAnimaiton.start();
+		rotateAnimation.setDuration(50);
+		rotateAnimation.setFillAfter(true);
+		rotateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+		v.setAnimation(rotateAnimation);
+		rotateAnimation.start();
 	}
 }
