@@ -459,11 +459,11 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
 
     /**
      * Partners with unread messages come first, then the rest. Each group keeps the incoming
-     * (newest-first) order. iconMap is local and never filled, so every entity lands in behind and
+     * (newest-first) order. iconList is local and never filled, so every entity lands in behind and
      * front stays empty. Example: A(read), B(2 unread), C(read), D(1 unread) becomes B, D, A, C.
      */
     private List<TalkFriendEntity> sortEntitis(List<TalkFriendEntity> entitis){
-        ArrayList<String> iconMap = new ArrayList<>();
+        ArrayList<String> iconList = new ArrayList<>();
         Map<String,Integer> notreadMap = new HashMap<>();
         for(int i = 0 ;i <entitis.size();i++){
             // One unread-count query per partner; only counts above zero are recorded.
@@ -483,7 +483,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
         List<TalkFriendEntity> finalbehind = new ArrayList<>();
         for(int i = 0;i<entitis.size();i++){
             TalkFriendEntity entity = entitis.get(i);
-            if(iconMap.contains(entity.getUserid())){
+            if(iconList.contains(entity.getUserid())){
                 front.add(entity);
             }else {
                 behind.add(entity);
