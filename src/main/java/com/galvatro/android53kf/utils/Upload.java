@@ -74,7 +74,7 @@ public class Upload {
 
 		   File f = new File(url);//语音文件路径
 		   if (f != null) {
-			   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_PNG, f));
+			   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_JPG, f));
 		   }
 		   JsonObject ob = new JsonObject();
 		   ob.addProperty("app","kf");
@@ -113,7 +113,7 @@ public class Upload {
 
 	   File f = new File(url);//文件路径
 	   if (f != null) {
-		   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_PNG, f));
+		   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_JPG, f));
 	   }
 	   JsonObject ob = new JsonObject();
 	   ob.addProperty("app","kf");
@@ -130,7 +130,7 @@ public class Upload {
 	   android.util.Log.i("----", result);
 	   return  result;
 	  }
-	private static final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpg");
+	private static final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
 	  private static   String getExtName(String realName,char split){
 	       int i = realName.indexOf(split);
 	       int leg = realName.length();
