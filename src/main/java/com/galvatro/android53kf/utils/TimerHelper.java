@@ -89,7 +89,7 @@ public class TimerHelper {
         	 				if(!isInSameHour(cal,lastCal)){
         	 					return sameDay(cal, date, view) ;
         	 				}
-            	 		    if( isPassTenMinute( cal,  lastCal) ){
+            	 		    if( isPassIntervalMinute( cal,  lastCal) ){
             	 		    	return sameDay(cal, date, view) ;
             	 		    }
             	 		}else{
@@ -97,7 +97,7 @@ public class TimerHelper {
             	 			if(!isInSameHour(cal,lastCal)){
         	 					return differentDay(date, view) ;
         	 				}
-            	 			if( isPassTenMinute( cal,  lastCal) ){
+            	 			if( isPassIntervalMinute( cal,  lastCal) ){
             	 				return differentDay(date, view) ;
             	 			}
             	 		}
@@ -129,7 +129,7 @@ public class TimerHelper {
     /**
      * 是否超过间隔的分钟
      */
-    private boolean isPassTenMinute( Calendar cal , Calendar lastCal ){
+    private boolean isPassIntervalMinute( Calendar cal , Calendar lastCal ){
     	int curMin =0 ;
     	int lastMin =0 ;
     	curMin = cal.get(Calendar.MINUTE);
