@@ -126,7 +126,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
 
     class MyCallBackListener implements Http53PostClient.CallBackListener {
         @Override
-        public void onSuccess(int statusCode, String jsonData) {
+        public void onSuccess(int requestCode, String jsonData) {
 
             // If the reply cannot be parsed, status_code stays empty and falls to the default
             // branch, which reverts the switch with an empty message.
@@ -168,7 +168,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
         }
 
         @Override
-        public void onFailure(int statusCode, String content) {
+        public void onFailure(int requestCode, String content) {
             Toast.makeText(context, "失败！", Toast.LENGTH_SHORT).show();
             // A failed request reverts the switch the same way.
             if(switchTemp)
