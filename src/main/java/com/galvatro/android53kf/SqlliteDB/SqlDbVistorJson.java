@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class SqlDbVistorJson {
 
-    private static SqlDbVistorJson sqlDbVistorTraces;
+    private static SqlDbVistorJson sqlDbVistorJson;
 
     private static SqlDbOpenHelper sqlDbOpenHelper;
 
@@ -36,11 +36,11 @@ public class SqlDbVistorJson {
      * context used for the User lookups in the list methods.
      */
     public static SqlDbVistorJson getInstance(Context context) {
-        if (sqlDbVistorTraces == null) {
-            sqlDbVistorTraces = new SqlDbVistorJson(context);
+        if (sqlDbVistorJson == null) {
+            sqlDbVistorJson = new SqlDbVistorJson(context);
         }
         SqlDbVistorJson.context = context;
-        return sqlDbVistorTraces;
+        return sqlDbVistorJson;
     }
 
     // Replaces empty text fields with "" so that no null is bound into SQL
