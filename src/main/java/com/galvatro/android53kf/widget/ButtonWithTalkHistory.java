@@ -35,7 +35,7 @@ public class ButtonWithTalkHistory extends RelativeLayout {
     // 提示
     private String hints;
     // 文字有效长度
-    private int text_size;
+    private int max_length;
 
 
     private View child;
@@ -58,7 +58,7 @@ public class ButtonWithTalkHistory extends RelativeLayout {
         edit_able = ta.getBoolean(3, true);
         hints = ta.getString(1);
         // This is the maximum text length, not a font size; it defaults to 20 characters.
-        text_size = ta.getInt(13, 20);
+        max_length = ta.getInt(13, 20);
         layout_with = ta.getLayoutDimension(7, -1);
         ta.recycle();
         this.child = LayoutInflater.from(context).inflate(
@@ -86,7 +86,7 @@ public class ButtonWithTalkHistory extends RelativeLayout {
             item_buttonwithtalkhistory_tv.setHint(hints);
             // setFilters replaces every existing filter, including any maxLength set in the
             // layout.
-            item_buttonwithtalkhistory_tv.setFilters(new InputFilter[]{new InputFilter.LengthFilter(text_size)});
+            item_buttonwithtalkhistory_tv.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max_length)});
             if (!is_show) {
                 // INVISIBLE keeps the icon's space, so the layout does not shift.
                 image.setVisibility(View.INVISIBLE);
