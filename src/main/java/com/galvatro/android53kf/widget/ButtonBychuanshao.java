@@ -33,13 +33,11 @@ public class ButtonBychuanshao extends RelativeLayout {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.chuanshao);
-        // The numbers are positions in the chuanshao attribute array, so reordering that
-        // declaration changes what is read here.
-        before_tv = ta.getString(0);
-        centre_tv = ta.getString(4);
+        before_tv = ta.getString(R.styleable.chuanshao_cs00_text);
+        centre_tv = ta.getString(R.styleable.chuanshao_cs04_centreText);
         // The default -1 equals MATCH_PARENT, so an explicit match_parent is treated like no value
         // and the label width stays as inflated.
-        layout_with = ta.getLayoutDimension(7, -1);
+        layout_with = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
         // All reads must happen before recycle.
         ta.recycle();
         this.child = LayoutInflater.from(context).inflate(

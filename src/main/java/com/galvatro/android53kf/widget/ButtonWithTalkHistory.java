@@ -51,15 +51,15 @@ public class ButtonWithTalkHistory extends RelativeLayout {
         this.context = context;
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.chuanshao);
-        before_tv = ta.getString(0);
-        centre_tv = ta.getString(4);
+        before_tv = ta.getString(R.styleable.chuanshao_cs00_text);
+        centre_tv = ta.getString(R.styleable.chuanshao_cs04_centreText);
         // If the attributes are absent, the icon shows and the field is editable.
-        is_show = ta.getBoolean(2, true);
-        edit_able = ta.getBoolean(3, true);
-        hints = ta.getString(1);
+        is_show = ta.getBoolean(R.styleable.chuanshao_cs02_showIcon, true);
+        edit_able = ta.getBoolean(R.styleable.chuanshao_cs03_editable, true);
+        hints = ta.getString(R.styleable.chuanshao_cs01_hint);
         // This is the maximum text length, not a font size; it defaults to 20 characters.
-        max_length = ta.getInt(13, 20);
-        layout_with = ta.getLayoutDimension(7, -1);
+        max_length = ta.getInt(R.styleable.chuanshao_cs13_maxLength, 20);
+        layout_with = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
         ta.recycle();
         this.child = LayoutInflater.from(context).inflate(
                 R.layout.item_buttonwithtalkhistory, null);
