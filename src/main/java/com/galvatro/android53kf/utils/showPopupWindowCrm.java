@@ -280,7 +280,7 @@ public class showPopupWindowCrm implements View.OnClickListener {
                 new String[]{crm_name.getText().toString(), guestid});
         if (issuccess) {
             Message msgg = ChatFriend.getChatHandler().obtainMessage();
-            msgg.what = 107;
+            msgg.what = ChatFriend.change_vistor_name;
             msgg.obj = crm_name.getText().toString();
             ChatFriend.getChatHandler().sendMessage(msgg);
             popupWindow.dismiss();
