@@ -210,14 +210,14 @@ public class showPopupWindowCrm implements View.OnClickListener {
      * 开启我的地区
      */
     private void startmyarea(String myarea) {
-        Intent intentstartmynicknameActivity = new Intent();
-        intentstartmynicknameActivity.setClass(context, SetMyArea.class);
-        intentstartmynicknameActivity.putExtra("save_listmyinformation",
+        Intent intentStartMyArea = new Intent();
+        intentStartMyArea.setClass(context, SetMyArea.class);
+        intentStartMyArea.putExtra("save_listmyinformation",
                 myarea);
         // The result returns to mActivity under request code 1008. This popup only sees the chosen
         // area through mHandler message 10088.
         mActivity.startActivityForResult(
-                intentstartmynicknameActivity, 1008);
+                intentStartMyArea, 1008);
     }
 
     /**
