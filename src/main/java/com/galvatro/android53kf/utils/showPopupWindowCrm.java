@@ -95,8 +95,8 @@ public class showPopupWindowCrm implements View.OnClickListener {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 10088:
-                        Intent myi = (Intent) msg.obj;
-                        String s = myi.getStringExtra("save_listmyinformation");
+                        Intent intent = (Intent) msg.obj;
+                        String s = intent.getStringExtra("save_listmyinformation");
                         if (s.contains("#")) {
                             String[] str = s.split("#");
                             province = str[0];
@@ -279,10 +279,10 @@ public class showPopupWindowCrm implements View.OnClickListener {
         boolean issuccess = sqlDbMethod.execSQL("update User set nickname = ? where userid =?",
                 new String[]{crm_name.getText().toString(), guestid});
         if (issuccess) {
-            Message msgg = ChatFriend.getChatHandler().obtainMessage();
-            msgg.what = ChatFriend.change_vistor_name;
-            msgg.obj = crm_name.getText().toString();
-            ChatFriend.getChatHandler().sendMessage(msgg);
+            Message message = ChatFriend.getChatHandler().obtainMessage();
+            message.what = ChatFriend.change_vistor_name;
+            message.obj = crm_name.getText().toString();
+            ChatFriend.getChatHandler().sendMessage(message);
             popupWindow.dismiss();
 
         } else {
@@ -299,9 +299,9 @@ public class showPopupWindowCrm implements View.OnClickListener {
                 // open with no message.
                 case 1023:
                     try {
-                        JSONObject jsona = new JSONObject(result);
-                        android.util.Log.i("----crma", jsona.toString());
-                        String recode = jsona.getString("code");
+                        JSONObject reply = new JSONObject(result);
+                        android.util.Log.i("----crma", reply.toString());
+                        String recode = reply.getString("code");
                         if ("200".equals(recode)) {
                             Filestool.ShowToast(context, "添加成功");
                             resetName();
@@ -312,24 +312,24 @@ public class showPopupWindowCrm implements View.OnClickListener {
                     break;
                 case 1022:  //name, mobile, email, province_zh, city_zh  remark
                     try {
-                        JSONObject jsona2 = new JSONObject(result);
-                        android.util.Log.i("----crmg", jsona2.toString());
-                        String recode = jsona2.getString("code");
-                        JSONArray msg = jsona2.getJSONArray("msg");
+                        JSONObject reply = new JSONObject(result);
+                        android.util.Log.i("----crmg", reply.toString());
+                        String recode = reply.getString("code");
+                        JSONArray msg = reply.getJSONArray("msg");
                         android.util.Log.i("---msgarray", msg.toString());
                         // Each record overwrites the fields, so with several records the last one
                         // wins. An empty array leaves isFound false.
                         for (int i = 0; i < msg.length(); i++) {
-                            JSONObject objii = msg.getJSONObject(i);
-                            name = objii.getString("name");
+                            JSONObject record = msg.getJSONObject(i);
+                            name = record.getString("name");
                             crm_name.setText(name);
-                            phone_num = objii.getString("mobile");
+                            phone_num = record.getString("mobile");
                             crm_phone_num.setText(phone_num);
-                            email = objii.getString("email");
+                            email = record.getString("email");
                             crm_email.setText(email);
-                            province = objii.getString("province_zh");
-                            city = objii.getString("city_zh");
-                            String remark = objii.getString("remark");
+                            province = record.getString("province_zh");
+                            city = record.getString("city_zh");
+                            String remark = record.getString("remark");
                             // Joined without a separator, unlike the "province city" text set by
                             // the handler.
                             area = province + city;
@@ -350,9 +350,9 @@ public class showPopupWindowCrm implements View.OnClickListener {
                 // Handled the same as 1023.
                 case 1024:
                     try {
-                        JSONObject jsona3 = new JSONObject(result);
-                        android.util.Log.i("----crm", jsona3.toString());
-                        String recode = jsona3.getString("code");
+                        JSONObject reply = new JSONObject(result);
+                        android.util.Log.i("----crm", reply.toString());
+                        String recode = reply.getString("code");
                         if("200".equals(recode)){
                             Filestool.ShowToast(context,"添加成功");
                             resetName();
