@@ -34,7 +34,7 @@ public class CrashApplication extends MultiDexApplication {
      * Shared tick counter for MyTimerTask; getProgress, setProgress, doWork and stopPhoneTimer all
      * change it.
      */
-    public static int i=0;
+    public static int progress=0;
     private RefWatcher mRefWatcher;
 
     /** 持有Activity引用，用于最后的退出程序的时候用 */
@@ -189,16 +189,16 @@ public class CrashApplication extends MultiDexApplication {
         @Override
         public void run() {
             // A Timer runs its tasks on one thread, so later scheduled runs wait while this loop
-            // continues. The loop resets i at 119; it ends when stopPhoneTimer or a new start
-            // replaces this task, or if other code sets i to 120 or more.
+            // continues. The loop resets progress at 119; it ends when stopPhoneTimer or a new start
+            // replaces this task, or if other code sets progress to 120 or more.
             while (timerTask == this) {
-                if (i < 120) {
-                    i = doWork();
-                    android.util.Log.i("PhoneToken", "" + i);
-                    // With one-second sleeps i reaches 119 after about 119 s. phone_card is then
+                if (progress < 120) {
+                    progress = doWork();
+                    android.util.Log.i("PhoneToken", "" + progress);
+                    // With one-second sleeps progress reaches 119 after about 119 s. phone_card is then
                     // rebuilt from phone_token and time_dif, and the count restarts from 0.
-                    if (i == 119) {
-                        i = 0;
+                    if (progress == 119) {
+                        progress = 0;
                         // 读取静态phoneToken
                         String phone_token = config.getString("phone_token");
                         // 生成动态phoneCard
@@ -221,17 +221,17 @@ public class CrashApplication extends MultiDexApplication {
     }
 
     public int getProgress() {
-        i++;
-        return i;
+        progress++;
+        return progress;
     }
 
     public void setProgress(int pro) {
-        i = pro;
+        progress = pro;
     }
 
     public static int doWork(){
-        i++;
-        return i;
+        progress++;
+        return progress;
     }
 
 
@@ -240,7 +240,7 @@ public class CrashApplication extends MultiDexApplication {
             timer.cancel();
             timerTask.cancel();
             timerTask = null;
-            i = 0;
+            progress = 0;
         }
     }
 
