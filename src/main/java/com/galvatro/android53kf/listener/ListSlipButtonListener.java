@@ -66,14 +66,14 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
                     // Turning on sends bind with the device id; turning off sends unbind without
                     // it.
                     if (on) {
-                        Map<String,String> hr = new HashMap<String,String>();
-                        hr.put("action","BindPhone");
-                        hr.put("account",config.getString("Account"));
-                        hr.put("device_id", Filestool.getDeviceIdS(context));
-                        hr.put("app_key","YOUR_APP_KEY");
-                        hr.put("cmd","bind");
+                        Map<String,String> params = new HashMap<String,String>();
+                        params.put("action","BindPhone");
+                        params.put("account",config.getString("Account"));
+                        params.put("device_id", Filestool.getDeviceIdS(context));
+                        params.put("app_key","YOUR_APP_KEY");
+                        params.put("cmd","bind");
                         if (Filestool.isConnect(context)) {
-                            http53PostClient.execute(Http53PostClient.BindPhone_URL, hr, 1445);
+                            http53PostClient.execute(Http53PostClient.BindPhone_URL, params, 1445);
                             // The requested state is recorded only once a request is sent.
                             // Callbacks read the latest value, so a second toggle before the reply
                             // replaces it.
@@ -83,13 +83,13 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
                             ((SlipButtonBychuanshao)buttonView).updateSwitchState(false);
                         }
                     } else {
-                        Map<String,String> hr = new HashMap<String,String>();
-                        hr.put("action","BindPhone");
-                        hr.put("account",config.getString("Account"));
-                        hr.put("app_key","YOUR_APP_KEY");
-                        hr.put("cmd", "unbind");
+                        Map<String,String> params = new HashMap<String,String>();
+                        params.put("action","BindPhone");
+                        params.put("account",config.getString("Account"));
+                        params.put("app_key","YOUR_APP_KEY");
+                        params.put("cmd", "unbind");
                         if (Filestool.isConnect(context)) {
-                            http53PostClient.execute(Http53PostClient.BindPhone_URL, hr, 1445);
+                            http53PostClient.execute(Http53PostClient.BindPhone_URL, params, 1445);
                             switchTemp = on;
                         } else {
                             Toast.makeText(context, "未连接网络", Toast.LENGTH_SHORT).show();
