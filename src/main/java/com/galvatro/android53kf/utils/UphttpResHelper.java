@@ -39,7 +39,7 @@ public class UphttpResHelper implements Handler.Callback{
     /** 
      * @param InputStream 图片流
      * **/
-    public static void upFile(final int requset ,final InputStream stream ,final int type) {
+    public static void upFile(final int request ,final InputStream stream ,final int type) {
     	
     	Runnable run = new Runnable(){
     		@Override
@@ -47,11 +47,11 @@ public class UphttpResHelper implements Handler.Callback{
     			try {
     				Log.logD(TAG, "开始上传Res");
     				UphttpRes  uphttpRes = new UphttpRes(Constants.Url_uphttpRes, 8080);
-					String station = uphttpRes.sendFile(stream,type);
-					JSONObject obj = new JSONObject(station);
+					String reply = uphttpRes.sendFile(stream,type);
+					JSONObject obj = new JSONObject(reply);
 					String status_code = obj.getString("status_code");
 					Message msg = Message.obtain();
-					msg.arg1 = requset ;
+					msg.arg1 = request ;
 					if ("200".equals(status_code)) {
 						String path = obj.getString("path");
 						UphttpResMessage resMessage = new UphttpResMessage(null, path) ;
@@ -63,7 +63,7 @@ public class UphttpResHelper implements Handler.Callback{
 		            handler.sendMessage(msg);
 				} catch (Exception e) {
 					android.util.Log.e(TAG, "upFile" + ": "+ e.toString());
-					handler.sendMessage(Message.obtain(handler, What_error, requset, 0));
+					handler.sendMessage(Message.obtain(handler, What_error, request, 0));
 				}
     		}
     	};
@@ -82,8 +82,8 @@ public class UphttpResHelper implements Handler.Callback{
     			try {
     				Log.logD(TAG, "开始上传Res");
     				UphttpRes  uphttpRes = new UphttpRes(Constants.Url_uphttpRes, 8080);
-					String station = uphttpRes.sendFile(sPath);
-					JSONObject obj = new JSONObject(station);
+					String reply = uphttpRes.sendFile(sPath);
+					JSONObject obj = new JSONObject(reply);
 					String status_code = obj.getString("status_code");
 					Message msg = Message.obtain();
 					msg.arg1 = request ;
