@@ -76,11 +76,11 @@ public class Upload {
 		   if (f != null) {
 			   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_JPG, f));
 		   }
-		   JsonObject ob = new JsonObject();
-		   ob.addProperty("app","kf");
-		   ob.addProperty("expire","0");
-		   ob.addProperty("token", token);
-		   builder.addFormDataPart("params", ob.toString());
+		   JsonObject params = new JsonObject();
+		   params.addProperty("app","kf");
+		   params.addProperty("expire","0");
+		   params.addProperty("token", token);
+		   builder.addFormDataPart("params", params.toString());
 		   RequestBody requestBody = builder.build();
 		   Request request = new Request.Builder()
 				   .url(" http://upload.api.vendor.example/upload/file")
@@ -115,11 +115,11 @@ public class Upload {
 	   if (f != null) {
 		   builder.addFormDataPart("file", f.getName(), RequestBody.create(MEDIA_TYPE_JPG, f));
 	   }
-	   JsonObject ob = new JsonObject();
-	   ob.addProperty("app","kf");
-	   ob.addProperty("expire","0");
-	   ob.addProperty("token", token);
-	   builder.addFormDataPart("params", ob.toString());
+	   JsonObject params = new JsonObject();
+	   params.addProperty("app","kf");
+	   params.addProperty("expire","0");
+	   params.addProperty("token", token);
+	   builder.addFormDataPart("params", params.toString());
 	   RequestBody requestBody = builder.build();
 	   Request request = new Request.Builder()
 			   .url(urls)
@@ -217,9 +217,9 @@ public class Upload {
 		   Response response = null;
 		   try {
 			   response= okHttpClient.newCall(request).execute();
-			   String tokenone = response.body().string();
-			   JSONObject jsontoken = new JSONObject(tokenone);
-			   token =  jsontoken.getString("token");
+			   String body = response.body().string();
+			   JSONObject json = new JSONObject(body);
+			   token =  json.getString("token");
 		   } catch (IOException e) {
 			   e.printStackTrace();
 		   } catch (JSONException e) {
