@@ -191,7 +191,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
      */
     private static final String addIsLeaveCols = "alter table Message add isleave integer";
 
-    public static final String alterCols = "alter table Message  ADD isdelete integer";
+    public static final String addIsDeleteCols = "alter table Message  ADD isdelete integer";
 
     public  SqlDbOpenHelper(Context context){
 
@@ -207,7 +207,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
     public void alertcolun(SQLiteDatabase db) {
         try {
             db.execSQL(addIsLeaveCols);
-            db.execSQL(alterCols);
+            db.execSQL(addIsDeleteCols);
 
         } catch (Exception e) {
             Log.d("TAG", e.toString());
