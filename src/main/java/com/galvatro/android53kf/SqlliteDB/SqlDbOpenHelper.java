@@ -187,7 +187,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Adds a column that the Message DDL lacks. It is only applied through alertcolun.
+     * Adds a column that the Message DDL lacks. It is only applied through alterColumns.
      */
     private static final String addIsLeaveCols = "alter table Message add isleave integer";
 
@@ -204,7 +204,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
      * first. On a new table, the isdelete ALTER throws a duplicate-column error, which is only
      * logged.
      */
-    public void alertcolun(SQLiteDatabase db) {
+    public void alterColumns(SQLiteDatabase db) {
         try {
             db.execSQL(addIsLeaveCols);
             db.execSQL(addIsDeleteCols);
@@ -218,7 +218,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Message must be created before alertcolun runs, because its ALTERs target that table.
+     * Message must be created before alterColumns runs, because its ALTERs target that table.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -235,7 +235,7 @@ public class SqlDbOpenHelper extends SQLiteOpenHelper {
         db.execSQL(GroupMembers_tab);
         db.execSQL(VistorTraces_tab);
         db.execSQL(VisitorJson_tab);
-        alertcolun(db);
+        alterColumns(db);
     }
 
     /**
