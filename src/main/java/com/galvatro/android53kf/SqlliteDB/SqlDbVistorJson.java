@@ -124,12 +124,12 @@ public class SqlDbVistorJson {
         boolean flag = false;
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         String sql;
-        String[] selectg;
+        String[] bindArgs;
         Cursor cursor = null;
         try {
             sql = "select * from VistorTraces where khid =? ";
-            selectg = new String[]{vistorsEntity.getKhid()};
-            cursor = db.rawQuery(sql, selectg);
+            bindArgs = new String[]{vistorsEntity.getKhid()};
+            cursor = db.rawQuery(sql, bindArgs);
             flag = cursor.moveToFirst();
         } catch (Exception e) {
             Log.e(TAG, "_select " + e.toString());
@@ -164,14 +164,14 @@ public class SqlDbVistorJson {
                     String guestid=jsonObject.getString("khid");
                     String time=jsonObject.getString("time");
                     String sql = "select * from VisitorJson where guestid = ?";
-                    String[] selectg = new String[]{guestid};
-                    cursor = db.rawQuery(sql, selectg);
+                    String[] bindArgs = new String[]{guestid};
+                    cursor = db.rawQuery(sql, bindArgs);
                     // A guest that already has a row keeps it unchanged. A khid repeated later in
                     // the same input is skipped, so the first stored JSON wins.
                     if(!cursor.moveToNext()) {
                         sql = "insert into VisitorJson(guestid,time,jsonString) values (?,?,?)";
-                        selectg = new String[]{guestid,time,item[i] + "}"};
-                        db.execSQL(sql, selectg);
+                        bindArgs = new String[]{guestid,time,item[i] + "}"};
+                        db.execSQL(sql, bindArgs);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -193,8 +193,8 @@ public class SqlDbVistorJson {
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         try{
             String sql = "delete  from VisitorJson where guestid = ?";
-            String[] selectg = new String[]{guestid};
-            db.execSQL(sql,selectg);
+            String[] bindArgs = new String[]{guestid};
+            db.execSQL(sql,bindArgs);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,8 +242,8 @@ public class SqlDbVistorJson {
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         try {
             String sql = "delete from VisitorJson";
-            String[] selectg = new String[]{};
-            db.execSQL(sql, selectg);
+            String[] bindArgs = new String[]{};
+            db.execSQL(sql, bindArgs);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -120,12 +120,12 @@ public class SqlDbVistorTraces {
         boolean flag = false;
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         String sql;
-        String[] selectg;
+        String[] bindArgs;
         Cursor cursor = null;
         try {
             sql = "select * from VistorTraces where khid =? ";
-            selectg = new String[]{vistorsEntity.getKhid()};
-            cursor = db.rawQuery(sql, selectg);
+            bindArgs = new String[]{vistorsEntity.getKhid()};
+            cursor = db.rawQuery(sql, bindArgs);
             flag = cursor.moveToFirst();
         } catch (Exception e) {
             Log.e(TAG, "_select " + e.toString());
@@ -178,8 +178,8 @@ public class SqlDbVistorTraces {
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         try {
             String sql = "delete from VistorTraces";
-            String[] selectg = new String[]{};
-            db.execSQL(sql, selectg);
+            String[] bindArgs = new String[]{};
+            db.execSQL(sql, bindArgs);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
