@@ -241,62 +241,62 @@ public class ConfigManger {
 	/**
 	 * A null key is ignored instead of passed to the editor.
 	 */
-	public void RemoveKey(String type) {
-		if (type != null)
-			getMySharedPreferences().edit().remove(type).commit();
+	public void RemoveKey(String key) {
+		if (key != null)
+			getMySharedPreferences().edit().remove(key).commit();
 	}
 
 	/**
 	 * commit writes synchronously and returns whether the write reached storage.
 	 */
-	public boolean setString(String type, String value) {
-		return getMySharedPreferences().edit().putString(type, value).commit();
+	public boolean setString(String key, String value) {
+		return getMySharedPreferences().edit().putString(key, value).commit();
 	}
 
 	/**
 	 * A missing key yields "", so callers cannot tell a missing value from a stored empty one.
 	 */
-	public String getString(String type) {
-		return getMySharedPreferences().getString(type, "");
+	public String getString(String key) {
+		return getMySharedPreferences().getString(key, "");
 	}
 
-	public boolean setInt(String type, int data) {
-		return getMySharedPreferences().edit().putInt(type, data).commit();
+	public boolean setInt(String key, int value) {
+		return getMySharedPreferences().edit().putInt(key, value).commit();
 	}
 
 	/**
 	 * A missing key yields 0, indistinguishable from a stored 0; getLong behaves the same.
 	 */
-	public int getInt(String type) {
-		return getMySharedPreferences().getInt(type, 0);
+	public int getInt(String key) {
+		return getMySharedPreferences().getInt(key, 0);
 	}
 
-	public boolean setLong(String type, long data) {
-		return getMySharedPreferences().edit().putLong(type, data).commit();
+	public boolean setLong(String key, long value) {
+		return getMySharedPreferences().edit().putLong(key, value).commit();
 	}
 
-	public long getLong(String type) {
-		return getMySharedPreferences().getLong(type, 0);
+	public long getLong(String key) {
+		return getMySharedPreferences().getLong(key, 0);
 	}
 
 	/**
 	 * setBool and setBoolean are identical, as are getBool and getBoolean; a missing key reads
 	 * false.
 	 */
-	public boolean setBool(String type, boolean data) {
-		return getMySharedPreferences().edit().putBoolean(type, data).commit();
+	public boolean setBool(String key, boolean value) {
+		return getMySharedPreferences().edit().putBoolean(key, value).commit();
 	}
 
-	public boolean getBool(String type) {
-		return getMySharedPreferences().getBoolean(type, false);
+	public boolean getBool(String key) {
+		return getMySharedPreferences().getBoolean(key, false);
 	}
 
-	public boolean getBoolean(String type) {
-		return getMySharedPreferences().getBoolean(type, false);
+	public boolean getBoolean(String key) {
+		return getMySharedPreferences().getBoolean(key, false);
 	}
 
-	public boolean setBoolean(String type, boolean data) {
-		return getMySharedPreferences().edit().putBoolean(type, data).commit();
+	public boolean setBoolean(String key, boolean value) {
+		return getMySharedPreferences().edit().putBoolean(key, value).commit();
 	}
 
 }
