@@ -218,12 +218,12 @@ public class ConfigManger {
 	/**
 	 * 根据主机名获得IP地址，失败时返回"0"
 	 */
-	public static String GetInetAddress(String ip) {
+	public static String GetInetAddress(String host) {
 		// "0" is returned on lookup failure, so callers must test for "0" rather than catch an
 		// exception.
 		String address = "0";
 		try {
-			address = InetAddress.getByName(ip).getHostAddress();
+			address = InetAddress.getByName(host).getHostAddress();
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 		}
