@@ -473,14 +473,14 @@ public class SqlDbMessage {
                         JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         int resCode = jsonObject.getInt("code");
-                        String resMag = jsonObject.getString("msg");
+                        String resMsg = jsonObject.getString("msg");
                         String resData = jsonObject.getString("data");
                         // Status is compared as the string "200", while code is read as an int.
                         if ("200".equals(status)) {//数据请求成功
                             if (resCode == 0) {//数据查询成功
                                 // A "not found" message means the query succeeded but no guest
                                 // data was returned.
-                                if (!"not found".equals(resMag)) {
+                                if (!"not found".equals(resMsg)) {
                                     JSONObject resDataObject = new JSONObject(resData);
                                     String name = resDataObject.getString("name");
 
