@@ -269,9 +269,9 @@ public class CrashApplication extends MultiDexApplication {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        Boolean is = ConfigManger.getInstance(this).getBool("Is_Show_At_Notifity");
+        Boolean showAtNotify = ConfigManger.getInstance(this).getBool("Is_Show_At_Notifity");
 
-        if (is) {
+        if (showAtNotify) {
             ActivityManager mActivityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // Index 1 is the second most recent task. Since Android 5.0 the list holds only this
