@@ -192,8 +192,7 @@ public class showPopupWindowCrm implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.crm_area:
                 // The current text is passed on so the area picker opens on it.
-                String area = crm_area.getText().toString();
-                startmyarea(area);
+                startmyarea(crm_area.getText().toString());
                 break;
             case R.id.cancel_crm:
                 popupWindow.dismiss();
