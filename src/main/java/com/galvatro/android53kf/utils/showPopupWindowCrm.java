@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.galvatro.android53kf.R;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.activity.chat.ChatFriend;
@@ -232,15 +231,6 @@ public class showPopupWindowCrm implements View.OnClickListener {
         } else if ((!TextUtils.isEmpty(crm_phone_num.getText().toString())) && !Filestool.isMobileNO(crm_phone_num.getText().toString())) {
             Filestool.ShowToast(context, "请输入正确的手机号");
         } else {
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("guest_id", guestid);
-            jsonObject.addProperty("name", crm_name.getText().toString());
-            jsonObject.addProperty("mobile", crm_phone_num.getText().toString());
-            jsonObject.addProperty("email", crm_email.getText().toString());
-            jsonObject.addProperty("province", province);
-            jsonObject.addProperty("city", city);
-            jsonObject.addProperty("remark", crm_more_info.getText().toString());
-            jsonObject.toString();
             Http53PostClient http53PostClient = new Http53PostClient(context);
 
             // Field order is guest_id, name, mobile, email, province, city, remark, id6d,
