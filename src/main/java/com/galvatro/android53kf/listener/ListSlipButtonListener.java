@@ -27,7 +27,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
     private String[] keys;
     private String[] items;
     private boolean showToast = true;
-    private boolean switchTemp = false;
+    private boolean requestedOn = false;
     private Http53PostClient http53PostClient;
 
     /**
@@ -77,7 +77,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
                             // The requested state is recorded only once a request is sent.
                             // Callbacks read the latest value, so a second toggle before the reply
                             // replaces it.
-                            switchTemp = on;
+                            requestedOn = on;
                         } else {
                             Toast.makeText(context, "未连接网络", Toast.LENGTH_SHORT).show();
                             ((SlipButtonBychuanshao)buttonView).updateSwitchState(false);
@@ -90,7 +90,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
                         params.put("cmd", "unbind");
                         if (Filestool.isConnect(context)) {
                             http53PostClient.execute(Http53PostClient.BindPhone_URL, params, 1445);
-                            switchTemp = on;
+                            requestedOn = on;
                         } else {
                             Toast.makeText(context, "未连接网络", Toast.LENGTH_SHORT).show();
                             ((SlipButtonBychuanshao)buttonView).updateSwitchState(true);
@@ -144,22 +144,22 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
             switch (status_code) {
                 // Only code "1" counts as success; bind_phone then takes the requested state.
                 case "1":
-                    if(switchTemp)
+                    if(requestedOn)
                     {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        config.setBool("bind_phone", switchTemp);
+                        config.setBool("bind_phone", requestedOn);
                     }
                     else
                     {
                         Toast.makeText(context,msg, Toast.LENGTH_SHORT).show();
-                        config.setBool("bind_phone", switchTemp);
+                        config.setBool("bind_phone", requestedOn);
                     }
 
                     break;
                 default:
                     Toast.makeText(context,msg, Toast.LENGTH_SHORT).show();
                     // This sets the switch back to the state it had before the toggle.
-                    if(switchTemp)
+                    if(requestedOn)
                         slipButton.updateSwitchState(false);
                     else
                         slipButton.updateSwitchState(true);
@@ -171,7 +171,7 @@ public class ListSlipButtonListener implements SlipButtonBychuanshao.OnSwitchLis
         public void onFailure(int requestCode, String content) {
             Toast.makeText(context, "失败！", Toast.LENGTH_SHORT).show();
             // A failed request reverts the switch the same way.
-            if(switchTemp)
+            if(requestedOn)
                 slipButton.updateSwitchState(false);
             else
                 slipButton.updateSwitchState(true);
