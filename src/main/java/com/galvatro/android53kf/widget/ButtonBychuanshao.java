@@ -22,7 +22,7 @@ public class ButtonBychuanshao extends RelativeLayout {
     private String before_tv;
     private String centre_tv;
     private View child;
-    private int layout_with;
+    private int label_width;
 
     public ButtonBychuanshao(Context context, AttributeSet attrs,
                              int defStyle) {
@@ -37,7 +37,7 @@ public class ButtonBychuanshao extends RelativeLayout {
         centre_tv = ta.getString(R.styleable.chuanshao_cs04_centreText);
         // The default -1 equals MATCH_PARENT, so an explicit match_parent is treated like no value
         // and the label width stays as inflated.
-        layout_with = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
+        label_width = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
         // All reads must happen before recycle.
         ta.recycle();
         this.child = LayoutInflater.from(context).inflate(
@@ -61,10 +61,10 @@ public class ButtonBychuanshao extends RelativeLayout {
             item_buttonbychuanshao_before_tv.setText(before_tv);
             item_buttonbychuanshao_tv.setText(centre_tv);
 
-            Log.logD(TAG, "layout_with:" + layout_with);
-            if (layout_with != -1) {
+            Log.logD(TAG, "layout_with:" + label_width);
+            if (label_width != -1) {
                 ViewGroup.LayoutParams lp = item_buttonbychuanshao_before_tv.getLayoutParams();
-                lp.width = layout_with;
+                lp.width = label_width;
                 item_buttonbychuanshao_before_tv.setLayoutParams(lp);
                 item_buttonbychuanshao_before_tv.requestLayout();
             }

@@ -39,7 +39,7 @@ public class ButtonWithTalkHistory extends RelativeLayout {
 
 
     private View child;
-    private int layout_with;
+    private int label_width;
 
     public ButtonWithTalkHistory(Context context, AttributeSet attrs,
                                  int defStyle) {
@@ -59,7 +59,7 @@ public class ButtonWithTalkHistory extends RelativeLayout {
         hints = ta.getString(R.styleable.chuanshao_cs01_hint);
         // This is the maximum text length, not a font size; it defaults to 20 characters.
         max_length = ta.getInt(R.styleable.chuanshao_cs13_maxLength, 20);
-        layout_with = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
+        label_width = ta.getLayoutDimension(R.styleable.chuanshao_cs07_labelWidth, -1);
         ta.recycle();
         this.child = LayoutInflater.from(context).inflate(
                 R.layout.item_buttonwithtalkhistory, null);
@@ -97,10 +97,10 @@ public class ButtonWithTalkHistory extends RelativeLayout {
                 item_buttonwithtalkhistory_tv.setText(hints);
             }
 
-            Log.logD(TAG, "layout_with:" + layout_with);
-            if (layout_with != -1) {
+            Log.logD(TAG, "layout_with:" + label_width);
+            if (label_width != -1) {
                 ViewGroup.LayoutParams lp = item_buttonwithtalkhistory_before_tv.getLayoutParams();
-                lp.width = layout_with;
+                lp.width = label_width;
                 item_buttonwithtalkhistory_before_tv.setLayoutParams(lp);
                 item_buttonwithtalkhistory_before_tv.requestLayout();
             }
