@@ -151,15 +151,15 @@ public class SqlDbVistorJson {
     public synchronized void _insert(String jsonString) {
         SQLiteDatabase db = sqlDbOpenHelper.getWritableDatabase();
         // Strip the enclosing brackets and split the array into its objects by hand
-        String mCompositeStr = jsonString.substring(1, jsonString.length() - 1);
+        String arrayBody = jsonString.substring(1, jsonString.length() - 1);
         Cursor cursor = null;
-        if(!"".equals(mCompositeStr)) {
+        if(!"".equals(arrayBody)) {
             // Splitting on "}," removes the closing brace of every object followed by another, so
             // the brace is appended back to each piece before parsing and storing.
-            String[] item = mCompositeStr.split("\\},");
-            for (int i = 0; i < item.length; i++) {
+            String[] objects = arrayBody.split("\\},");
+            for (int i = 0; i < objects.length; i++) {
                 try {
-                    String contentJson = item[i] + "}";
+                    String contentJson = objects[i] + "}";
                     JSONObject jsonObject = new JSONObject(contentJson);
                     String guestid=jsonObject.getString("khid");
                     String time=jsonObject.getString("time");
@@ -170,7 +170,7 @@ public class SqlDbVistorJson {
                     // the same input is skipped, so the first stored JSON wins.
                     if(!cursor.moveToNext()) {
                         sql = "insert into VisitorJson(guestid,time,jsonString) values (?,?,?)";
-                        bindArgs = new String[]{guestid,time,item[i] + "}"};
+                        bindArgs = new String[]{guestid,time,objects[i] + "}"};
                         db.execSQL(sql, bindArgs);
                     }
                 } catch (JSONException e) {
