@@ -106,9 +106,9 @@ public class MessageManager {
 				// messageList and the service is started instead of being sent.
 				Tcp53ConnectService.messageList.add(msg);
 
-				Intent intent = new Intent(CrashApplication.appContent,
+				Intent intent = new Intent(CrashApplication.appContext,
 						Tcp53ConnectService.class);
-				CrashApplication.appContent.startService(intent);
+				CrashApplication.appContext.startService(intent);
 			}
 
 		} catch (Exception e) {
@@ -137,11 +137,11 @@ public class MessageManager {
 
 				// Unlike sendMessage1, this path does not queue msg, so a message sent while
 				// disconnected is not kept for later.
-				Intent intent = new Intent(CrashApplication.appContent,
+				Intent intent = new Intent(CrashApplication.appContext,
 						Tcp53ConnectService.class);
 				Logger.d("强制下线  MessageManager SendMessage");
 
-				CrashApplication.appContent.startService(intent);
+				CrashApplication.appContext.startService(intent);
 
 			}
 
@@ -442,7 +442,7 @@ public class MessageManager {
 			userobject.addProperty("cmd", "EUSER");
 			userobject.addProperty("p_type", "1");
 			userobject.addProperty("id6d", manger.getString("UserId"));
-			SqlDbMethod sql = SqlDbMethod.getInstance(CrashApplication.appContent);
+			SqlDbMethod sql = SqlDbMethod.getInstance(CrashApplication.appContext);
 			List<User> listuser = sql.SelectSQL("select * from User", null,
 					new User());
 			User user = null;

@@ -171,7 +171,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
                         socketChannel.pipeline().addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, -4, 4));
                         socketChannel.pipeline().addLast(new LengthFieldPrepender(4,4));
                         socketChannel.pipeline().addLast(new ByteArrayDecoder());
-                        socketChannel.pipeline().addLast(TimeClientHandler.getInstance(CrashApplication.appContent));
+                        socketChannel.pipeline().addLast(TimeClientHandler.getInstance(CrashApplication.appContext));
 
                     }
                 });
@@ -370,7 +370,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
             }
             Thread.sleep(1000);
             if (requestMessage.getParameter("p_type").equals("2") && requestMessage.getParameter("cmd").equals("QUIT")) {
-                Filestool.TryStopService(CrashApplication.appContent, Tcp53ConnectService.class.getName());
+                Filestool.TryStopService(CrashApplication.appContext, Tcp53ConnectService.class.getName());
                 Process.killProcess(Process.myPid());
             }
         } catch (Exception e) {

@@ -339,7 +339,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     }
 
                     tqt.setIsLeave(2);
-                    ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContent);
+                    ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContext);
                     tqt.setDid(configManger.getString("UserId"));
                     tqt.setIsread(0);
                     tqt.setMsg("系统提示:访客建立对话成功");
@@ -587,7 +587,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
 
     public void disposeISWI(String message) {
         try {
-            ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContent);
+            ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContext);
             org.json.JSONObject jsonObject = new org.json.JSONObject(message);
             String guestid = jsonObject.getString("guest_id");
             String guestname = jsonObject.getString("guest_name");

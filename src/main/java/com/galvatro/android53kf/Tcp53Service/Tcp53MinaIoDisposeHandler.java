@@ -204,7 +204,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 try {
                     if (Filestool.isConnect(context))
                         MessageManager.sendMessage1(MessageManager.getICOLbody(context));
-                    Notification53Manager.getInstance(CrashApplication.appContent).cancel( 10086);
+                    Notification53Manager.getInstance(CrashApplication.appContext).cancel( 10086);
                     if (Main53kf.getMain53Activity() != null) {
                         Logger.d("强制下线  Tcp53MinaIoDisposeHandler Handler_CCOL 812");
                         Main53kf.getMain53Activity().finish();
@@ -218,7 +218,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         public void run() {
                             try {
                                 Thread.sleep(1000);
-                                Filestool.TryStopService(CrashApplication.appContent, Tcp53ConnectService.class.getName());
+                                Filestool.TryStopService(CrashApplication.appContext, Tcp53ConnectService.class.getName());
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             } catch (InterruptedException e) {
                                 e.printStackTrace();

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 @ChannelHandler.Sharable
 public class TimeClientHandler extends SimpleChannelInboundHandler {
     private static final String TAG = "TimeClientHandler";
-    ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContent);
+    ConfigManger configManger = ConfigManger.getInstance(CrashApplication.appContext);
     private static TimeClientHandler timeClientHandler;
 
     private Context context;
@@ -99,7 +99,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
         map.put("system", "android");
         map.put("isHasAppVersion", "1");
         map.put("token", configManger.getString("UserId"));
-        map.put("device_id", Filestool.getDeviceId(CrashApplication.appContent));
+        map.put("device_id", Filestool.getDeviceId(CrashApplication.appContext));
         map.put("id", UUID.randomUUID().toString());
         map.put("p_type", "1");
 

@@ -45,7 +45,7 @@ public class CrashApplication extends MultiDexApplication {
     private static CrashApplication application = new CrashApplication();
     public static ConfigManger config;
     public static SqlDbMethod dbMethod;
-    public static Context appContent;
+    public static Context appContext;
 
     // 标记当前是否在主页面，在通知栏点击的时候会使用
     public static boolean isAtMainPage = false;
@@ -86,10 +86,10 @@ public class CrashApplication extends MultiDexApplication {
         // 置零
         heartTime = 0;
         accHeartTime = 0;
-        appContent = getApplicationContext();
+        appContext = getApplicationContext();
         // 获取配置类的实体并绑定到类变量中
-        config = ConfigManger.getInstance(appContent);
-        dbMethod = SqlDbMethod.getInstance(appContent);
+        config = ConfigManger.getInstance(appContext);
+        dbMethod = SqlDbMethod.getInstance(appContext);
     }
 
 
