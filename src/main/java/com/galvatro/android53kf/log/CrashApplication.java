@@ -272,13 +272,13 @@ public class CrashApplication extends MultiDexApplication {
         Boolean showAtNotify = ConfigManger.getInstance(this).getBool("Is_Show_At_Notifity");
 
         if (showAtNotify) {
-            ActivityManager mActivityManager =
+            ActivityManager activityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // Index 1 is the second most recent task. Since Android 5.0 the list holds only this
             // app's own task, so the last one returned is taken.
-            List<ActivityManager.RunningTaskInfo> task = mActivityManager.getRunningTasks(2);
-            ComponentName cn = task.get(task.size() - 1).topActivity;
-            if ("com.galvatro.android53kf".equals(cn.getPackageName())) {
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(2);
+            ComponentName topActivity = tasks.get(tasks.size() - 1).topActivity;
+            if ("com.galvatro.android53kf".equals(topActivity.getPackageName())) {
                 Intent intent = new Intent();
                 // The flag is consumed once: the next trim targets the top activity unless the
                 // flag is set again.
@@ -286,7 +286,7 @@ public class CrashApplication extends MultiDexApplication {
                     intent.setClass(this, Main53kf.class);
                     isAtMainPage = false;
                 } else {
-                    intent.setComponent(cn);
+                    intent.setComponent(topActivity);
                 }
                 Notification53Manager.getInstance(this).showNotification(intent, "53掌上客服", "53掌上客服", "", 10086);
             }
