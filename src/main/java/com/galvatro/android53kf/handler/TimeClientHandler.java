@@ -158,68 +158,68 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                     String jsonResult = jsonObject.toString();
                     msgTcp.obj = jsonResult;
                     if (cmd.equals("LGN")) {
-                        msgTcp.what = 105001;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_LGN;
                         Log.i("--收到登录lgn的参数", msgTcp.toString());
                         // isLogin must be numeric or parseInt throws. isLgn is cleared once the
                         // login reply arrives.
                         ConfigManger.getInstance(context).setInt("state", Integer.parseInt(jsonObject.getString("isLogin")));
                         ConfigManger.getInstance(context).setBool("isLgn", false);
                     } else if (cmd.equals("GET")) {
-                        msgTcp.what = 105009;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_GET;
                     } else if (cmd.equals("QUSR")) {
-                        msgTcp.what = 105002;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_QUSR;
                     } else if (cmd.equals("QCOM")) {
-                        msgTcp.what = 105014;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_QCOM;
                     } else if (cmd.equals("COT")) {
-                        msgTcp.what = 105003;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_COT;
                     } else if (cmd.equals("VUSR")) {
-                        msgTcp.what = 105004;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_VUSR;
                     } else if (cmd.equals("EUSER")) {
-                        msgTcp.what = 105005;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_EUSR;
                     } else if (cmd.equals("SIGN")) {
-                        msgTcp.what = 105006;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_SIGN;
                     } else if (cmd.equals("AQST")) {
-                        msgTcp.what = 105007;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_AQST;
                     } else if (cmd.equals("TQST")) {
-                        msgTcp.what = 105008;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_TQST;
                     } else if (cmd.equals("AUSR")) {
-                        msgTcp.what = 105010;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_AUSR;
                     } else if (cmd.equals("LMSG")) {
-                        msgTcp.what = 105011;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_LMSG;
                     } else if (cmd.equals("PDT")) {
-                        msgTcp.what = 105012;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_PDT;
                     } else if (cmd.equals("VDT")) {
-                        msgTcp.what = 105013;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_VDT;
                     } else if (cmd.equals("ACOM")) {
-                        msgTcp.what = 105015;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ACOM;
                     } else if (cmd.equals("EDT")) {
-                        msgTcp.what = 105016;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_EDT;
                     } else if (cmd.equals("NCO")) {
-                        msgTcp.what = 105017;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_NCO;
                     } else if (cmd.equals("QCD")) {
-                        msgTcp.what = 105018;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_QCD;
                     } else if (cmd.equals("DELR")) {
-                        msgTcp.what = 105019;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_DELR;
                     } else if (cmd.equals("LGC")) {
-                        msgTcp.what = 105021;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_LGC;
                     } else if (cmd.equals("SRV")) {
-                        msgTcp.what = 105024;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_SRV;
                     } else if (cmd.equals("CLNK")) {
                         Logger.d("53KFACCLNK");
-                        msgTcp.what = 105026;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CLNK;
                     } else if (cmd.equals("CULN")) {
                         Logger.d("53KFACCULN");
-                        msgTcp.what = 105027;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CULN;
                     } else if (cmd.equals("IQST")) {
-                        msgTcp.what = 105028;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_IQST;
                     } else if (cmd.equals("GUI")) {
-                        msgTcp.what = 105029;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_GUI;
                     } else if (cmd.equals("SUI")) {
-                        msgTcp.what = 105030;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_SUI;
                     } else if (cmd.equals("QLM")) {
-                        msgTcp.what = 105031;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_QLM;
                     } else if (cmd.equals("RLM")) {
-                        msgTcp.what = 105032;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_RLM;
                     } else if (cmd.equals("LOT")) {
                         // Logout stops the connection service, opens the login screen and finishes
                         // the main activity if one is alive. The item is still posted afterwards
@@ -234,24 +234,24 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                             Main53kf.getMain53Activity().finish();
                         }
                     } else if (cmd.equals("FBK")) {
-                        msgTcp.what = 105033;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_FBK;
                     } else if (cmd.equals("STE")) {
-                        msgTcp.what = 105049;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_STE;
                     } else if (cmd.equals("UORI")) {
-                        msgTcp.what = 105037;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_UORI;
                     } else if (cmd.equals("ILST")) {//非一路通
-                        msgTcp.what = 105036;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ILST;
                     } else if (cmd.equals("ISWO")) {//非一路通上班、下班
-                        msgTcp.what = 105034;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ISWO;
                     } else if (cmd.equals("ISWI")) {//非一路通上班、下班
                         Log.i("----ISWI", msgTcp.toString());
-                        msgTcp.what = 105035;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ISWI;
                     } else if (cmd.equals("TOQST")) {//管理员给一路通，一路通客户申请静默客服判断是否在线
-                        msgTcp.what = 105038;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_TOQST;
                     } else if (cmd.equals("TOSWH")) {//管理员给一路通，让一路通客户下班
-                        msgTcp.what = 105039;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_TOSWH;
                     } else if (cmd.equals("CCOL")) {//当管理员修改公司或者系类信息的时候提醒客服重新获取公司状态
-                        msgTcp.what = 105040;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CCOL;
                         //开子线程掉一路通查询其他公司消息接口
                         new Thread(new Runnable() {
                             @Override
@@ -280,32 +280,32 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                             }
                         }).start();
                     } else if (cmd.equals("IIOK")) {//出现网络链接问题，客服下班，收到此消息上班
-                        msgTcp.what = 105041;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_IIOK;
                         Log.i("----IIOK", msgTcp.toString());
                     } else if (cmd.equals("STQ")) {//客服查询员工排队信息，收到此消息需要向客户返回0,0
-                        msgTcp.what = 105042;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_STQ;
                     } else if (cmd.equals("GAI")) {//听云统计endUser多次没回复的情况下，所有客服都去申请接待
-                        msgTcp.what = 105045;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_GAI;
                     } else if (cmd.equals("CCDT")) {//当管理员修改公司或者系类信息的时候提醒客服重新获取系类状态
-                        msgTcp.what = 105043;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CCDT;
                     } else if (cmd.equals("CVOT")) {//当添加变量的时候提醒客服修改变量
-                        msgTcp.what = 105046;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CVOT;
                     } else if (cmd.equals("CBLK")) {//当添加黑名单的时候删除endUser信息
-                        msgTcp.what = 105047;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_CBLK;
                     } else if (cmd.equals("MCULN")) {//管理员加或修改成员名称
                         Logger.d("KF53MCULN");
-                        msgTcp.what = 105048;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_MCULN;
                     } else if (cmd.equals("CIOK")) {//增加员工系统消息 切换状态
                         Logger.d("53KFACCIOK" + msgTcp);
                     } else if (cmd.equals("ILOK")) {//离线消息等待完毕
-                        msgTcp.what = 105050;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ILOK;
                         Log.i("----ILOK", msgTcp.toString());
                     } else if (cmd.equals("IULN")) {//增加员工系统消息 员工名称修改
-                        msgTcp.what = 105051;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_IULN;
                     } else if (cmd.equals("ICOL")) {//增加员工系统消息 切换状态
-                        msgTcp.what = 105053;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_ICOL;
                     } else if (cmd.equals("QUIT")) {//A12客服请求结束会话
-                        msgTcp.what = 105052;
+                        msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_QUIT;
                     }
                     handler.getHandler().sendMessage(msgTcp);
                 }
@@ -324,7 +324,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                 String cmd = jsonObject.getString("cmd");
                 if (cmd.equals("TQST")) {
                     Message msgTcp = handler.getHandler().obtainMessage();
-                    msgTcp.what = 105007;
+                    msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_AQST;
                     msgTcp.obj = message;
                     handler.getHandler().sendMessage(msgTcp);
                 }
