@@ -132,7 +132,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             gson = new Gson();
         }
         switch (msg.what) {
-            case 105007:
+            case Tcp53MinaIoDisposeHandler.Handler_AQST:
                 try {
                     Tcp53AQSTResponse tcp53AQSTResponse = new Tcp53AQSTResponse();
                     Tcp53AQSTResponse.Detail detail =Objects.requireNonNull(tcp53AQSTResponse).new Detail();
@@ -147,7 +147,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                             new String[]{String.valueOf(tcp53AQSTResponse.getDetail().getTime()),tcp53AQSTResponse.getDetail().getMarkid()});
                     if(flag){
                         if (tcpChatLinstener != null) {
-                            tcpChatLinstener.CallBackChat(105007, tcp53AQSTResponse);
+                            tcpChatLinstener.CallBackChat(Tcp53MinaIoDisposeHandler.Handler_AQST, tcp53AQSTResponse);
                         }else {
                             Logger.e("Handler_AQST 没有设置监听");
                         }
@@ -156,19 +156,19 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     Log.e(TAG, "AQST " + e.toString());
                 }
                 break;
-            case 105032:
+            case Tcp53MinaIoDisposeHandler.Handler_RLM:
                 // The ack of a leave-message reply marks it sent, like 105007 for a chat message.
                 try {
                     Tcp53RLMResponse rlm = gson.fromJson(jsonStr, Tcp53RLMResponse.class);
                     if (dbMethod.execSQL("update Message set time =? ,issend =1 where markid =?",
                             new String[]{String.valueOf(rlm.getDetails().getTime()), rlm.getDetails().getMarkid()}) && tcpChatLinstener != null) {
-                        tcpChatLinstener.CallBackChat(105032, rlm);
+                        tcpChatLinstener.CallBackChat(Tcp53MinaIoDisposeHandler.Handler_RLM, rlm);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "RLM " + e.toString());
                 }
                 break;
-            case 105008:
+            case Tcp53MinaIoDisposeHandler.Handler_TQST:
                 try {
                     Tcp53SQSTResponse tcp53SQSTResponse = gson.fromJson(jsonStr, Tcp53SQSTResponse.class);
                     Log.i("----tqst", tcp53SQSTResponse.toString());
@@ -232,7 +232,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                 }
                 break;
 
-            case 105028:
+            case Tcp53MinaIoDisposeHandler.Handler_IQST:
 
                 try {
                     org.json.JSONObject srcjson = new org.json.JSONObject(jsonStr);
@@ -268,7 +268,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     e.printStackTrace();
                 }
                 break;
-            case 105051:
+            case Tcp53MinaIoDisposeHandler.Handler_IULN:
                 try {
                     org.json.JSONObject json = new org.json.JSONObject(jsonStr);
                     Log.i("----IULN命令的参数", json.toString());
@@ -313,7 +313,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     e.printStackTrace();
                 }
                 break;
-            case 105026:
+            case Tcp53MinaIoDisposeHandler.Handler_CLNK:
                 try {
                     org.json.JSONObject json = new org.json.JSONObject(jsonStr);
                     if (!json.isNull("search")) {
@@ -363,7 +363,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                 }
                 break;
 
-            case 105027:
+            case Tcp53MinaIoDisposeHandler.Handler_CULN:
                 try {
                     org.json.JSONObject json = new org.json.JSONObject(jsonStr);
 
@@ -403,12 +403,12 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                 }
 
                 break;
-            case 105038:
+            case Tcp53MinaIoDisposeHandler.Handler_TOQST:
                 // 转接
                 disposeTOQST(cmd, jsonStr);
                 break;
 
-            case 105035:
+            case Tcp53MinaIoDisposeHandler.Handler_ISWI:
                 // String.valueOf turns a null obj into "null", which fails to parse and is caught
                 // in disposeISWI.
                 String json = String.valueOf(msg.obj);
@@ -480,7 +480,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             }
         }
         if (tcpChatLinstener != null) {
-            tcpChatLinstener.CallBackChat(105008, tcp53SQSTResponse);
+            tcpChatLinstener.CallBackChat(Tcp53MinaIoDisposeHandler.Handler_TQST, tcp53SQSTResponse);
         } else {
             Log.e(TAG, "对话没有设置监听");
         }
@@ -543,7 +543,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
         context.sendOrderedBroadcast(intent, null);
 
         if (tcpChatLinstener != null)
-            tcpChatLinstener.CallBackChat(105044, tcp53SQSTResponse);
+            tcpChatLinstener.CallBackChat(Tcp53MinaIoDisposeHandler.Handler_RSUN, tcp53SQSTResponse);
     }
 
     public interface CallBackTcpChatLinstener {
@@ -651,12 +651,12 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     // after this method returns, in posting order.
                     if (isFromKeFu) {
                         android.os.Message msgChatTQST = getInstance(context).getHandler().obtainMessage();
-                        msgChatTQST.what = 105028;
+                        msgChatTQST.what = Tcp53MinaIoDisposeHandler.Handler_IQST;
                         msgChatTQST.obj = resultJson.toString();
                         getInstance(context).getHandler().sendMessage(msgChatTQST);
                     } else {
                         android.os.Message msgChatTQST = getInstance(context).getHandler().obtainMessage();
-                        msgChatTQST.what = 105008;
+                        msgChatTQST.what = Tcp53MinaIoDisposeHandler.Handler_TQST;
                         msgChatTQST.obj = resultJson.toString();
                         getInstance(context).getHandler().sendMessage(msgChatTQST);
                     }
@@ -674,7 +674,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             resultJson.put("isLeave", 4);
             resultJson.put("msg", new StringBuilder().append("您好，对话").append(guestid).append("转接给你").toString());
             android.os.Message msgChatTQST = getInstance(context).getHandler().obtainMessage();
-            msgChatTQST.what = 105008;
+            msgChatTQST.what = Tcp53MinaIoDisposeHandler.Handler_TQST;
             msgChatTQST.obj = resultJson.toString();
             getInstance(context).getHandler().sendMessage(msgChatTQST);
         } catch (Exception e) {
