@@ -68,7 +68,7 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
 
 
             // PDT-消息推广
-            case 105012:
+            case Tcp53MinaIoDisposeHandler.Handler_PDT:
                 Log.logD(TAG, "PDT-消息推广");
                 // 消息数据解析
                 Tcp53PDTResponse tcp53PDTResponse = gson.fromJson(message
@@ -123,7 +123,7 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
 
                                     // Reuses the 105013 code so the listener handles it exactly
                                     // like a direct VDT reply.
-                                    SaveVDTAndNotify(105013, tcp53vdtResponse);
+                                    SaveVDTAndNotify(Tcp53MinaIoDisposeHandler.Handler_VDT, tcp53vdtResponse);
                                 }
                             } catch (Exception e) {
                             }
@@ -133,7 +133,7 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                 }
                 break;
             // 获取系统消息
-            case 105013:
+            case Tcp53MinaIoDisposeHandler.Handler_VDT:
                 Log.logD(TAG, "VDT-获取系统消息");
                 // A parse failure is logged; nothing is stored and the listener is not called.
                 try {
@@ -158,7 +158,7 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                                 response.setIssend(1);
                             }
                         }
-                        SaveVDTAndNotify(105013, tcp53vdtResponse);
+                        SaveVDTAndNotify(Tcp53MinaIoDisposeHandler.Handler_VDT, tcp53vdtResponse);
                     }
                 } catch (Exception e) {
                     android.util.Log.e(TAG, "VDT " + e.toString());
@@ -166,12 +166,12 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
                 break;
 
             // EDT-评论发表结果通知
-            case 105016:
+            case Tcp53MinaIoDisposeHandler.Handler_EDT:
                 // Parse errors are not caught here; a null result is absorbed by the catch in
                 // SaveEDTAndNotify.
                 Tcp53EDTResponse tcp53edtResponse = gson.fromJson(message
                         .getBody(), Tcp53EDTResponse.class);
-                SaveEDTAndNotify(105016, tcp53edtResponse);
+                SaveEDTAndNotify(Tcp53MinaIoDisposeHandler.Handler_EDT, tcp53edtResponse);
                 break;
 
         }
