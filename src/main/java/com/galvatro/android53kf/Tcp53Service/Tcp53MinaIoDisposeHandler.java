@@ -132,7 +132,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
     public static final int Handler_QUIT = 105052; //客服退出
     public static final int Handler_ICOL = 105053; //被强制下线
     /**
-     * Generic server error code; handleMessage matches it by the literal 9999.
+     * Generic server error code.
      */
     public static final int Handler_error = 9999;
 
@@ -253,7 +253,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 if (msg.obj != null) {
                     // Passed on to the visitor list as what 101, with the raw reply text.
                     android.os.Message vistorMessage = fragmentMain_vistors.getHandler().obtainMessage();
-                    vistorMessage.what=101;
+                    vistorMessage.what=fragmentMain_vistors.StatusChange;
                     vistorMessage.obj = msg.obj;
                     fragmentMain_vistors.getHandler().sendMessage(vistorMessage);
                 }
@@ -292,7 +292,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
             case Handler_QUIT: {
                 // 客服退出，交给连接服务回应
                 android.os.Message quitMessage = new android.os.Message();
-                quitMessage.what = 101010;
+                quitMessage.what = Tcp53ConnectService.Service_handler_send_Message;
                 RequestMessage requestMessage = TcpTools.responseQUIT();
                 quitMessage.obj = requestMessage;
                 Tcp53ConnectService.getHandler().sendMessage(quitMessage);
@@ -455,7 +455,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
             // The login screen is reopened only when the failed command was LGN, with
             // FLAG_ACTIVITY_NEW_TASK because context may not be an activity. The toast shows for
             // every 9999 reply.
-            case 9999:
+            case Handler_error:
                 try {
                     if ("LGN".equals(jsonObject.getString("cmd"))) {
                         Intent intent = new Intent(context, LoginActivity.class);
