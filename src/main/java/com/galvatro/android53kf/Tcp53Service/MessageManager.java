@@ -95,7 +95,7 @@ public class MessageManager {
 			msg2 = android.os.Message.obtain();
 
 			// The same what value, 101010, is used by all three send methods in this class.
-			msg2.what = 101010;
+			msg2.what = Tcp53ConnectService.Service_handler_send_Message;
 			msg2.obj = msg;
 
 			if (Tcp53ConnectService.getHandler() != null
@@ -124,7 +124,7 @@ public class MessageManager {
 		try {
 
 			msg2 = android.os.Message.obtain();
-			msg2.what = 101010;
+			msg2.what = Tcp53ConnectService.Service_handler_send_Message;
 			msg2.obj = msg;
 
 			if (Tcp53ConnectService.getHandler() != null

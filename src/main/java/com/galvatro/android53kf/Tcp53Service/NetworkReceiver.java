@@ -14,14 +14,14 @@ public class NetworkReceiver extends BroadcastReceiver {
         if (Filestool.getNetWorkType(context) > 0) {
             // A service whose handler is null gets no message; the other is still notified.
             if (Tcp53ConnectService.getHandler() != null) {
-                Tcp53ConnectService.getHandler().sendEmptyMessage(101015);
+                Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Service_handler_reStart_service);
             }
             if (ConnVistorsService.getHandler() != null) {
                 ConnVistorsService.getHandler().sendEmptyMessage(101015);
             }
         } else {
             if (Tcp53ConnectService.getHandler() != null) {
-                Tcp53ConnectService.getHandler().sendEmptyMessage(101016);
+                Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Sercice_handler_stop_head);
             }
             if (ConnVistorsService.getHandler() != null) {
                 ConnVistorsService.getHandler().sendEmptyMessage(101016);

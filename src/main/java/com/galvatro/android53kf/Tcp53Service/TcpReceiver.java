@@ -72,7 +72,7 @@ public class TcpReceiver extends BroadcastReceiver {
             if (Tcp53ConnectService.getHandler() != null) {
                 // 101011 is sent only while the service handler exists, but the broadcast is
                 // aborted either way.
-                Tcp53ConnectService.getHandler().sendEmptyMessage(101011);
+                Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Service_handler_Stop_service);
             }
             abortBroadcast();
             Log.logD(TAG, "截断广播   Action_StopService");
@@ -86,7 +86,7 @@ public class TcpReceiver extends BroadcastReceiver {
             String url = downAppOver(context, downId);
             if (Tcp53ConnectService.getHandler() != null) {
                 android.os.Message message = Tcp53ConnectService.getHandler().obtainMessage();
-                message.what = 101014;
+                message.what = Tcp53ConnectService.Service_handler_down_app_over;
                 // url may be null when the lookup fails, and it is still sent.
                 message.obj = url;
                 Tcp53ConnectService.getHandler().sendMessage(message);
