@@ -156,7 +156,7 @@ public class MessageManager {
 		try {
 
 			msg2 = android.os.Message.obtain();
-			msg2.what = 101010;
+			msg2.what = ConnVistorsService.Service_handler_send_Message;
 			msg2.obj = msg;
 
 			// Only the handler's presence is checked here, not a connection flag; with no handler,

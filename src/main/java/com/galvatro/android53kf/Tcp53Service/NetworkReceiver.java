@@ -17,14 +17,14 @@ public class NetworkReceiver extends BroadcastReceiver {
                 Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Service_handler_reStart_service);
             }
             if (ConnVistorsService.getHandler() != null) {
-                ConnVistorsService.getHandler().sendEmptyMessage(101015);
+                ConnVistorsService.getHandler().sendEmptyMessage(ConnVistorsService.Service_handler_reStart_service);
             }
         } else {
             if (Tcp53ConnectService.getHandler() != null) {
                 Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Sercice_handler_stop_head);
             }
             if (ConnVistorsService.getHandler() != null) {
-                ConnVistorsService.getHandler().sendEmptyMessage(101016);
+                ConnVistorsService.getHandler().sendEmptyMessage(ConnVistorsService.Sercice_handler_stop_head);
             }
         }
     }
