@@ -105,7 +105,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
 
         // Outgoing frames are zlib-compressed UTF-8 JSON, the same encoding channelRead0 expects
         // on the way in.
-        byte[] compress = ZLibUtils.compress(Utils1.MapToJsonString(map).getBytes("utf-8"));
+        byte[] compress = ZLibUtils.compress(JsonMessageUtils.MapToJsonString(map).getBytes("utf-8"));
         System.out.println(compress.length);
         ByteBuf resp = Unpooled.copiedBuffer(compress);
         ctx.writeAndFlush(resp);
@@ -132,7 +132,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
         byte[] decompress = ZLibUtils.decompress(tcpData);
         String message = new String(decompress, "utf-8");
         Log.i(TAG, message);
-        RequestMessage requestMessage = Utils1.parse2RequestMessage(message);
+        RequestMessage requestMessage = JsonMessageUtils.parse2RequestMessage(message);
         Log.i("-TimeClientHandler的cmd", requestMessage.toString());
         String p_type = requestMessage.getParameter("p_type");
         String id = requestMessage.getParameter("id");

@@ -1,7 +1,7 @@
 package com.galvatro.android53kf.utils;
 
 import com.galvatro.android53kf.entities.RequestMessage;
-import com.galvatro.android53kf.handler.Utils1;
+import com.galvatro.android53kf.handler.JsonMessageUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class TcpTools {
         map.put("cmd", cmd);
         map.put("id", id);
         map.put("p_type", "2");
-        ctx.writeAndFlush(Unpooled.copiedBuffer(ZLibUtils.compress(Utils1.MapToJsonString(map).getBytes("utf-8"))));
+        ctx.writeAndFlush(Unpooled.copiedBuffer(ZLibUtils.compress(JsonMessageUtils.MapToJsonString(map).getBytes("utf-8"))));
     }
 
     /**

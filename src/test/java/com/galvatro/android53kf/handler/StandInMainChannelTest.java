@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StandInServer;
 
-/** The main channel in the app's framing (Tcp53ConnectService's pipeline, ZLibUtils, Utils1) against the stand-in. */
+/** The main channel in the app's framing (Tcp53ConnectService's pipeline, ZLibUtils, JsonMessageUtils) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInMainChannelTest {
     private StandInServer server;
@@ -87,7 +87,7 @@ public class StandInMainChannelTest {
         lgn.put("dwid", "72000001");
         lgn.put("device_id", "test-device");
         lgn.put("p_type", "1");
-        send(Utils1.MapToJsonString(lgn));
+        send(JsonMessageUtils.MapToJsonString(lgn));
         JSONObject login = item("LGN");
         assertEquals("1", login.getString("status"));
         assertEquals("1", login.getString("isLogin"));

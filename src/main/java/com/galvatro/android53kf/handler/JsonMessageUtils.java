@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * JSON text of the main channel to and from its parameter maps.
  */
-public class Utils1 {
+public class JsonMessageUtils {
 
     public static String MapToJsonString(Map<String, Object> map) {
         return JSON.toJSONString(map);
