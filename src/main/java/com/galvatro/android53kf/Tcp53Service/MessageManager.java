@@ -333,7 +333,7 @@ public class MessageManager {
 	 */
 	public static String getSTEbody(Context context, int state) {
 		Tcp53STE ste = new Tcp53STE();
-		String lgnString = "";
+		String steString = "";
 		try {
 			ConfigManger manger = ConfigManger.getInstance(context);
 
@@ -342,16 +342,16 @@ public class MessageManager {
 			ste.setState(state);
 			ste.setCmd("STE");
 			Gson gson = new Gson();
-			lgnString = gson.toJson(ste);
+			steString = gson.toJson(ste);
 
-			Logger.d("getLGNbody" + lgnString);
+			Logger.d("getLGNbody" + steString);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			lgnString = "";
+			steString = "";
 		}
 
-		return lgnString;
+		return steString;
 
 	}
 
@@ -386,7 +386,7 @@ public class MessageManager {
 	public static String getQCOMbody(Context context, String filed) {
 		// org.json's put declares a checked JSONException, which is why this and the other
 		// org.json builders sit inside try/catch and fall back to "".
-		String qusrString = "";
+		String qcomString = "";
 		try {
 			ConfigManger manger = ConfigManger.getInstance(context);
 			JSONObject starjo = new JSONObject();
@@ -394,11 +394,11 @@ public class MessageManager {
 			starjo.put("company_name", filed);
 			starjo.put("account", manger.getString("Account"));
 			starjo.put("cmd", "QCOM");
-			qusrString = starjo.toString();
+			qcomString = starjo.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getQCOMbody :" + e.toString());
 		}
-		return qusrString;
+		return qcomString;
 	}
 
 	/**
@@ -408,18 +408,18 @@ public class MessageManager {
 	 */
 	public static String getVUSRbody(Context context, String userid,
 			String account) {
-		Tcp53VUSR qusr = new Tcp53VUSR();
-		String qusrString = "";
+		Tcp53VUSR vusr = new Tcp53VUSR();
+		String vusrString = "";
 		try {
-			qusr.setAccount(account);
-			qusr.setUserid(userid);
+			vusr.setAccount(account);
+			vusr.setUserid(userid);
 
 			Gson gson = new Gson();
-			qusrString = gson.toJson(qusr);
+			vusrString = gson.toJson(vusr);
 		} catch (Exception e) {
 			Log.e(TAG, "getVUSRbody :" + e.toString());
 		}
-		return qusrString;
+		return vusrString;
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class MessageManager {
 			String userid, String mycompanyid, String msg, String talk_id,
 			String mark_id) {
 		Tcp53RLM rlm = new Tcp53RLM();
-		String qusrString = "";
+		String rlmString = "";
 		try {
 
 			rlm.setId6d(id6d);
@@ -585,11 +585,11 @@ public class MessageManager {
 			rlm.setMarkid(mark_id);
 			rlm.setCmd("RLM");
 			Gson gson = new Gson();
-			qusrString = gson.toJson(rlm);
+			rlmString = gson.toJson(rlm);
 		} catch (Exception e) {
 			Log.e(TAG, "getrlmbody " + e.toString());
 		}
-		return qusrString;
+		return rlmString;
 	}
 
 	public static String getAUSRbody(Context context, String userid) {
@@ -664,7 +664,7 @@ public class MessageManager {
 	}
 
 	public static String getACOMbody(Context context, String filed) {
-		String qusrString = "";
+		String acomString = "";
 		try {
 			ConfigManger manger = ConfigManger.getInstance(context);
 			JSONObject starjo = new JSONObject();
@@ -672,16 +672,16 @@ public class MessageManager {
 			starjo.put("account", manger.getString("Account"));
 			starjo.put("company_id", filed);
 			starjo.put("cmd", "ACOM");
-			qusrString = starjo.toString();
+			acomString = starjo.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getACOMbody :" + e.toString());
 		}
-		return qusrString;
+		return acomString;
 	}
 
 	public static String getVDTbody(Context context, String dtid,
 			String curr_account, String account) {
-		String qusrString = "";
+		String vdtString = "";
 		try {
 			JSONObject starjo = new JSONObject();
 
@@ -689,17 +689,17 @@ public class MessageManager {
 			starjo.put("dtid", dtid);
 			starjo.put("type", curr_account);
 			starjo.put("account", account);
-			qusrString = starjo.toString();
+			vdtString = starjo.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getVDTbody :" + e.toString());
 		}
-		return qusrString;
+		return vdtString;
 	}
 
 	public static String getEDTbody(Context context, String dtid,
 			String curr_account, String account, String evaluation,
 			String markid, String title) {
-		String qusrString = "";
+		String edtString = "";
 		try {
 			ConfigManger manger = ConfigManger.getInstance(context);
 			JSONObject starjo = new JSONObject();
@@ -716,25 +716,25 @@ public class MessageManager {
 			starjo.put("title", title);
 
 			starjo.put("cmd", "EDT");
-			qusrString = starjo.toString();
+			edtString = starjo.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getVDTbody :" + e.toString());
 		}
-		return qusrString;
+		return edtString;
 	}
 
 	public static String getQCDbody(String companyid) {
-		String qusrString = "";
+		String qcdString = "";
 		try {
 			JSONObject starjo = new JSONObject();
 
 			starjo.put("companyid", companyid);
 			starjo.put("cmd", "QCD");
-			qusrString = starjo.toString();
+			qcdString = starjo.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getQCDbody :" + e.toString());
 		}
-		return qusrString;
+		return qcdString;
 	}
 
 	public static String getDELRbody(Context context, String userId,
