@@ -650,10 +650,10 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
             if ("0".equals(code)) {
                 if (callBackTcpLinstener != null) {
                     callBackTcpLinstener.handleCallBack(Handler_ISWO, code);
-                    android.os.Message msgCULN = Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().obtainMessage();
-                    msgCULN.what = Handler_IULN;
-                    msgCULN.obj = jsonObject.toString();
-                    Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().sendMessage(msgCULN);
+                    android.os.Message msgIULN = Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().obtainMessage();
+                    msgIULN.what = Handler_IULN;
+                    msgIULN.obj = jsonObject.toString();
+                    Tcp53MinaIoChatDisposeHandler.getInstance(context).getHandler().sendMessage(msgIULN);
                 } else
                     Log.e("TcpIoDisposeHandler", "Handler_ISWO");
             }else if("1".equals(code)){
