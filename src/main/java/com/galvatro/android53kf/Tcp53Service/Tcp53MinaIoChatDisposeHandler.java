@@ -108,10 +108,10 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
      * The cache maps userid to nickname. When the query returns null, the old entries stay.
      */
     private void getAllGuestName() {
-        List<User> won = dbMethod.SelectSQL("select * from User", new String[]{}, new User());
-        if (won != null) {
+        List<User> users = dbMethod.SelectSQL("select * from User", new String[]{}, new User());
+        if (users != null) {
             allGuestName.clear();
-            for (User u: won) {
+            for (User u: users) {
                 allGuestName.put(u.getUserid(), u.getNickname());
             }
         }
