@@ -333,8 +333,8 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
                 } else {
                     com.orhanobut.logger.Logger.d("退出登录: Tcp53ConnectService/sendMessage()/307");
                     //不是拉流、连接、心跳、退出放入list
-                    String temp = params[0].getParameter("cmd");
-                    if ("LOT".equals(temp) || "GUI".equals(temp) || "GETT".equals(temp) || "LGN".equals(temp)) {
+                    String cmd = params[0].getParameter("cmd");
+                    if ("LOT".equals(cmd) || "GUI".equals(cmd) || "GETT".equals(cmd) || "LGN".equals(cmd)) {
                         result = 0;
                     } else {
                         messageList.add(params[0]);
