@@ -48,8 +48,8 @@ public class MessageManager {
 	public static void sendMessage1(String message) {
 		RequestMessage msg = new RequestMessage();
 
-		String eL = "[1][358]\\d{9}"; // 正则表达式
-		Pattern p = Pattern.compile(eL); // 注册正则用于匹配
+		String phoneRegex = "[1][358]\\d{9}"; // 正则表达式
+		Pattern phoneP = Pattern.compile(phoneRegex); // 注册正则用于匹配
 		String email = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
 
 		Pattern emailP = Pattern.compile(email);
@@ -63,7 +63,7 @@ public class MessageManager {
 		// those markers gets phone or email tags.
 		if (!TextUtils.isEmpty(msgContent) && !msgContent.contains("[IMG]")
 				&& !msgContent.contains("[voice]")) {
-			phoneMatcher = p.matcher(msgContent);
+			phoneMatcher = phoneP.matcher(msgContent);
 			while (phoneMatcher.find()) {
 				String phone = msgContent.substring(phoneMatcher.start(),
 						phoneMatcher.end());
