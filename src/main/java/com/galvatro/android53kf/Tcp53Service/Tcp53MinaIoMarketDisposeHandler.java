@@ -206,10 +206,10 @@ public class Tcp53MinaIoMarketDisposeHandler implements Handler.Callback {
 
     }
 
-    private void SaveVDTAndNotify(int Handler_CMD, Tcp53VDTResponse RQT) {
+    private void SaveVDTAndNotify(int Handler_CMD, Tcp53VDTResponse tcp53vdtResponse) {
         // When insert reports false, the listener is never told.
-        if (SqlDbMessage.getInstance(context).insert(RQT)) {
-            SendCallback(Handler_CMD, RQT);
+        if (SqlDbMessage.getInstance(context).insert(tcp53vdtResponse)) {
+            SendCallback(Handler_CMD, tcp53vdtResponse);
         }
     }
 
