@@ -155,8 +155,7 @@ public class TimeClientHandler extends SimpleChannelInboundHandler {
                     // at the end. Unmatched commands, LOT and CIOK keep the default what of 0. obj
                     // holds only this item's JSON, not the whole frame.
                     Message msgTcp = handler.getHandler().obtainMessage();
-                    String jsonResult = jsonObject.toString();
-                    msgTcp.obj = jsonResult;
+                    msgTcp.obj = jsonObject.toString();
                     if (cmd.equals("LGN")) {
                         msgTcp.what = Tcp53MinaIoDisposeHandler.Handler_LGN;
                         Log.i("--收到登录lgn的参数", msgTcp.toString());
