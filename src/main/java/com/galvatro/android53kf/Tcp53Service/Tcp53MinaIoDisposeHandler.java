@@ -36,7 +36,6 @@ import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
 import com.galvatro.android53kf.activity.loginmodule.LoginActivity;
 import com.galvatro.android53kf.activity.main.Main53kf;
 import com.galvatro.android53kf.revision.set.Fragment_new_set;
-import com.galvatro.android53kf.entities.RequestMessage;
 import com.galvatro.android53kf.handler.TimeClientHandler;
 import com.galvatro.android53kf.log.CrashApplication;
 import com.galvatro.android53kf.utils.ConfigManger;
@@ -293,8 +292,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 // 客服退出，交给连接服务回应
                 android.os.Message quitMessage = new android.os.Message();
                 quitMessage.what = Tcp53ConnectService.Service_handler_send_Message;
-                RequestMessage requestMessage = TcpTools.responseQUIT();
-                quitMessage.obj = requestMessage;
+                quitMessage.obj = TcpTools.responseQUIT();
                 Tcp53ConnectService.getHandler().sendMessage(quitMessage);
                 break;
             }
