@@ -411,8 +411,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             case Tcp53MinaIoDisposeHandler.Handler_ISWI:
                 // String.valueOf turns a null obj into "null", which fails to parse and is caught
                 // in disposeISWI.
-                String json = String.valueOf(msg.obj);
-                disposeISWI(json);
+                disposeISWI(String.valueOf(msg.obj));
                 break;
         }
         return false;
