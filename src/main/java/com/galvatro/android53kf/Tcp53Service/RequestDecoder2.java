@@ -69,8 +69,7 @@ public class RequestDecoder2 extends CumulativeProtocolDecoder {
             }
             // 写出去，消息将往下一个拦截器发送
             out.write(message);
-            long currentTime = System.currentTimeMillis();
-            crashApplication.setHeartTime(currentTime);
+            crashApplication.setHeartTime(System.currentTimeMillis());
             // 判断是否读完
             if (in.remaining() > 0) {
                 // Bytes remain past this packet: two packets arrived together, or the next one is

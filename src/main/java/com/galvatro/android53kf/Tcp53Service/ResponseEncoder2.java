@@ -57,8 +57,7 @@ public class ResponseEncoder2 extends ProtocolEncoderAdapter {
         buffer.flip();
         out.write(buffer);
 
-        long currentTime = System.currentTimeMillis();
-        crashApplication.setHeartTime(currentTime);
+        crashApplication.setHeartTime(System.currentTimeMillis());
 
     }
 }
