@@ -562,9 +562,8 @@ public class MessageManager {
 
 		// fastjson serializes the map; a null map value such as a missing markid is left out of
 		// the output.
-		String response = com.alibaba.fastjson.JSONObject.toJSON(tqst)
+		return com.alibaba.fastjson.JSONObject.toJSON(tqst)
 				.toString();
-		return response;
 
 	}
 
@@ -623,9 +622,8 @@ public class MessageManager {
 		map.put("id", UUID.randomUUID().toString());
 		map.put("msg", msg);
 		map.put("blk_time", i_type);
-		String response = com.alibaba.fastjson.JSONObject.toJSON(map)
+		return com.alibaba.fastjson.JSONObject.toJSON(map)
 				.toString();
-		return response;
 
 	}
 
@@ -640,9 +638,8 @@ public class MessageManager {
 		map.put("p_type", "1");
 
 		map.put("id", UUID.randomUUID().toString());
-		String response = com.alibaba.fastjson.JSONObject.toJSON(map)
+		return com.alibaba.fastjson.JSONObject.toJSON(map)
 				.toString();
-		return response;
 
 	}
 
@@ -658,9 +655,8 @@ public class MessageManager {
 		map.put("p_type", "1");
 		map.put("status", "0");
 		map.put("id", UUID.randomUUID().toString());
-		String response = com.alibaba.fastjson.JSONObject.toJSON(map)
+		return com.alibaba.fastjson.JSONObject.toJSON(map)
 				.toString();
-		return response;
 	}
 
 	public static String getACOMbody(Context context, String filed) {
@@ -786,7 +782,7 @@ public class MessageManager {
 			// time is in seconds, e.g. 5,000 ms becomes 5. getLoginCommentbody sends milliseconds
 			// instead.
 			loginVistorsobject.addProperty("time",
-					new Date().getTime() / (long) 1000);
+					new Date().getTime() / 1000);
 			loginVistorsobject.addProperty("rnd",
 					Filestool.randomNumberByLeng(4));
 			loginVistorsobject.addProperty("alias", manger.getString("alias"));
