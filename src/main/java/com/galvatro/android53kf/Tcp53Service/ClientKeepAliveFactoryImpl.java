@@ -43,8 +43,7 @@ public class ClientKeepAliveFactoryImpl implements KeepAliveMessageFactory {
         if (message.getClass().equals(ArrayList.class)) {
             msglist = (List<Message>) message;
         } else {
-            Message msg = (Message) message;
-            msglist.add(msg);
+            msglist.add((Message) message);
         }
         boolean gett = false;
         for (Message msg : msglist) {

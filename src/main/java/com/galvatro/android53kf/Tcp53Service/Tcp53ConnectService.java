@@ -236,8 +236,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
 
                 case Service_handler_send_Message: {
                     if (msg.obj != null) {
-                        RequestMessage requestMessage = (RequestMessage) msg.obj;
-                        sendMessage(requestMessage);
+                        sendMessage((RequestMessage) msg.obj);
                     }
                 }
                 break;
