@@ -52,7 +52,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
     private static ArrayList<String> leaveList = new ArrayList<>();
     private String userid;
     private static SqlDbMethod dbMethod;
-    private Boolean flag = false;
+    private Boolean leaveNoticePending = false;
 
     private static List<Map<String, String>> talkIdList = new ArrayList<>();
     private static Map<String, List<String>> talkIdMap = new HashMap<>();
@@ -141,7 +141,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     detail.setMarkid(jsonObject.getString("id"));
                     tcp53AQSTResponse.setDetail(detail);
 
-                    // This local flag hides the field flag. The listener hears of the
+                    // The listener hears of the
                     // acknowledgement only when the update reports success.
                     boolean flag =dbMethod.execSQL("update Message set time =? ,issend =1 where markid =?",
                             new String[]{String.valueOf(tcp53AQSTResponse.getDetail().getTime()),tcp53AQSTResponse.getDetail().getMarkid()});
@@ -431,7 +431,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                 Logger.d("KF53SaveAndSend");
                 tcp53SQSTResponse.setMsg("系统提示:对方已经离线");
                 tcp53SQSTResponse.setIsread(1);
-                flag = true;
+                leaveNoticePending = true;
             }
             tcp53SQSTResponse.setGuest_name(Filestool.replaceChar(tcp53SQSTResponse.getGuest_name() + "", true));
             // String.valueOf turns a missing entry into the text "null", so oname is never null
@@ -529,11 +529,11 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
         if (tcp53SQSTResponse.getIsLeave() == 2) {
             intent.putExtra("isSystemNotiFy", true);
         }
-        // flag is set by SaveAndSend for leave messages. It is read and reset only here, so the
+        // leaveNoticePending is set by SaveAndSend for leave messages. It is read and reset only here, so the
         // next broadcast is unaffected.
-        if (flag) {
+        if (leaveNoticePending) {
             intent.putExtra("isSystemNotiFy", true);
-            flag = false;
+            leaveNoticePending = false;
         }
 
         intent.putExtra("userid", user_id);
