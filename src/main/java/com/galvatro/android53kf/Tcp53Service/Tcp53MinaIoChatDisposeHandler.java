@@ -334,8 +334,8 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     // "keyword" must be present whenever "talk_page" is, or getString throws and
                     // the catch skips the whole session start.
                     if (!json.isNull("talk_page")) {
-                        String cmsf = json.getString("keyword") + "," + json.getString("talk_page");
-                        ConfigManger.getInstance(context).setString("msg"+json.getString("guest_id"), cmsf);
+                        String keywordAndPage = json.getString("keyword") + "," + json.getString("talk_page");
+                        ConfigManger.getInstance(context).setString("msg"+json.getString("guest_id"), keywordAndPage);
                     }
 
                     tqt.setIsLeave(2);
