@@ -58,12 +58,12 @@ public class Tcp53AnswerHelper
 	
 	/**
 	 * 根据包标识从应答列表里获取包
-	 * @param dateNum：获取的包的包标识
+	 * @param dataNum：获取的包的包标识
 	 * @return
 	 */
-	public Tcp53AnswerMessage getAnswerMessageByDateNum(long dateNum)
+	public Tcp53AnswerMessage getAnswerMessageByDataNum(long dataNum)
 	{
-		return answerMessageMap.get(dateNum);
+		return answerMessageMap.get(dataNum);
 	}
 	
 	/**
