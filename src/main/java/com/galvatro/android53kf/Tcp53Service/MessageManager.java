@@ -288,7 +288,7 @@ public class MessageManager {
 		return message;
 	}
 
-	public static RequestMessage getMessage1(String msg) {
+	public static RequestMessage getRequestMessage(String msg) {
 		RequestMessage message = null;
 
 		message = new RequestMessage();
