@@ -45,7 +45,7 @@ public class MessageManager {
 
 	private static final String TAG = "MessageManager";
 
-	public static void sendMessage1(String message) {
+	public static void sendJsonMessage(String message) {
 		RequestMessage msg = new RequestMessage();
 
 		String phoneRegex = "[1][358]\\d{9}"; // 正则表达式
@@ -135,7 +135,7 @@ public class MessageManager {
 
 			} else {
 
-				// Unlike sendMessage1, this path does not queue msg, so a message sent while
+				// Unlike sendJsonMessage, this path does not queue msg, so a message sent while
 				// disconnected is not kept for later.
 				Intent intent = new Intent(CrashApplication.appContext,
 						Tcp53ConnectService.class);

@@ -750,7 +750,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             if (aqst != null) {
                 ConfigManger.getInstance(context);
                 MessageManager.getMessage(context, ConfigManger.getInstance(context).getString("TCP_localAdress"), ConfigManger.getInstance(context).getString("TCP_ServiceAdress"), aqst, 10);
-                MessageManager.sendMessage1(aqst);
+                MessageManager.sendJsonMessage(aqst);
 
                 String notice = null;
                 if (jname == null || "".equals(jname)) {
@@ -810,7 +810,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
 
             ConfigManger.getInstance(context);
             String iswhmsg = MessageManager.getISWHbody(context, id6d, swhtype, guestid);
-            MessageManager.sendMessage1(iswhmsg);
+            MessageManager.sendJsonMessage(iswhmsg);
 
             toNotifyUser("当前客户被 " + id6d + " 抢接", guestid, did, 3, 1, "1", "", "0");
         } catch (JSONException e) {

@@ -202,7 +202,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                 //被强制下线
                 try {
                     if (Filestool.isConnect(context))
-                        MessageManager.sendMessage1(MessageManager.getICOLbody(context));
+                        MessageManager.sendJsonMessage(MessageManager.getICOLbody(context));
                     Notification53Manager.getInstance(CrashApplication.appContext).cancel( 10086);
                     if (Main53kf.getMain53Activity() != null) {
                         Logger.d("强制下线  Tcp53MinaIoDisposeHandler Handler_CCOL 812");
@@ -345,7 +345,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
                         else if (Fragment_new_set.getHandler() != null)
                             Fragment_new_set.getHandler().sendEmptyMessage(Handler_LGN);
                         // the agent's company and contacts (COT) follow a successful login
-                        MessageManager.sendMessage1(MessageManager.getCOTbody(context));
+                        MessageManager.sendJsonMessage(MessageManager.getCOTbody(context));
                     } else if (tcp53LGNResponse.getStatus().equals("0")) {
                     }
                 } catch (Exception e) {

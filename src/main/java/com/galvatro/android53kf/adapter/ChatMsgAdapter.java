@@ -1433,7 +1433,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							sid_string, entity.getMarkid()),
 					10);
 			
-			MessageManager.sendMessage1(MessageManager.getRLMbody(context, ConfigManger.getInstance(context).getString("UserId"),entity.getDid(),entity.getS_dwid(), msg,
+			MessageManager.sendJsonMessage(MessageManager.getRLMbody(context, ConfigManger.getInstance(context).getString("UserId"),entity.getDid(),entity.getS_dwid(), msg,
 					sid_string, entity.getMarkid()));
 			
 		} else {
@@ -1463,7 +1463,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 			
 		}
-		MessageManager.sendMessage1(MessageManager.getTQSTbody(context, configManger.getString("UserId"),entity.getDid(),entity.getS_dwid(),
+		MessageManager.sendJsonMessage(MessageManager.getTQSTbody(context, configManger.getString("UserId"),entity.getDid(),entity.getS_dwid(),
 				entity.getD_dwid(),entity.getType(), msg,entity.getMarkid()));
 	}
 

@@ -110,7 +110,7 @@ public class TcpChannelsTest {
         reply.setMarkid(markid);
         reply.setTime(System.currentTimeMillis());
         SqlDbMessage.getInstance(app).insert(reply);
-        MessageManager.sendMessage1(MessageManager.getTQSTbody(app, "10001", khid, "72000001", "0", "1", "有的", markid));
+        MessageManager.sendJsonMessage(MessageManager.getTQSTbody(app, "10001", khid, "72000001", "0", "1", "有的", markid));
         waitFor(() -> !rows("select * from Message where markid=? and issend=1", markid).isEmpty());
         Tcp53AQSTResponse ack = null;
         for (Object o : chat.toArray()) if (o instanceof Tcp53AQSTResponse) ack = (Tcp53AQSTResponse) o;

@@ -2113,7 +2113,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
             @Override
             public void onClick(View v) {
                 configManger.setString("guestId", currentGuestid);
-                MessageManager.sendMessage1(MessageManager.getIULNbody(ChatFriend.this, currentGuestid));
+                MessageManager.sendJsonMessage(MessageManager.getIULNbody(ChatFriend.this, currentGuestid));
                 popupWindow.dismiss();
             }
         });
@@ -2147,7 +2147,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         ensure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageManager.sendMessage1(MessageManager.getIBLKbody(ChatFriend.this, currentGuestid,
+                MessageManager.sendJsonMessage(MessageManager.getIBLKbody(ChatFriend.this, currentGuestid,
                         getIntent().getStringExtra("guest_ip"), "", TimerHelper.getTimeYS()));
                 popupWindow.dismiss();
             }
@@ -2184,7 +2184,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         ensure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageManager.sendMessage1(MessageManager.getIVOTbody(ChatFriend.this, "0", currentGuestid));
+                MessageManager.sendJsonMessage(MessageManager.getIVOTbody(ChatFriend.this, "0", currentGuestid));
                 popupWindow.dismiss();
             }
         });

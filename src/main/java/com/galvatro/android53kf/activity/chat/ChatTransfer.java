@@ -168,7 +168,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
         String isltbody = MessageManager.getILSTbody(ChatTransfer.this);
          MessageManager.getMessage(ChatTransfer.this, configManger.getString("TCP_localAdress"),
                 configManger.getString("TCP_ServiceAdress"), isltbody, 10);
-        MessageManager.sendMessage1(isltbody);
+        MessageManager.sendJsonMessage(isltbody);
         // Each call, retries included, creates a new loading dialog, and the 105036 reply
         // dismisses the latest one.
         loadDialog = ShowLoad.createLoadingDialog(ChatTransfer.this,
@@ -299,7 +299,7 @@ public class ChatTransfer extends MainFragmentActivity implements View.OnClickLi
              MessageManager.getMessage(ChatTransfer.this,
                     configManger.getString("TCP_localAdress"),
                     configManger.getString("TCP_ServiceAdress"), transferBody, 10);
-            MessageManager.sendMessage1(transferBody);
+            MessageManager.sendJsonMessage(transferBody);
             requestDialog = ShowLoad.createLoadingDialog(ChatTransfer.this,
                     "正在请求转接", false);
             requestDialog.show();

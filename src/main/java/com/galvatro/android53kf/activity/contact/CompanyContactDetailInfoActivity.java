@@ -93,7 +93,7 @@ public class CompanyContactDetailInfoActivity extends MainFragmentActivity {
 
 
     private void addCompanyContact(Tcp53QCOMDetailResponse response) {
-        MessageManager.sendMessage1(MessageManager.getACOMbody(this, response.getCompany_id()));
+        MessageManager.sendJsonMessage(MessageManager.getACOMbody(this, response.getCompany_id()));
     }
 
     private void event_qcd(List<User> users, String companyid) {
@@ -134,7 +134,7 @@ public class CompanyContactDetailInfoActivity extends MainFragmentActivity {
 
 
     private void sendQCD(String companyid) {
-        MessageManager.sendMessage1(MessageManager.getQCDbody(companyid));
+        MessageManager.sendJsonMessage(MessageManager.getQCDbody(companyid));
 
     }
 

@@ -72,7 +72,7 @@ public class SearchAloneContactActivity extends MainFragmentActivity {
 				loadDialog.show();
 
 				String tcp53MsgQUSR = MessageManager.getQUSRbody(SearchAloneContactActivity.this, searchContact);
-				MessageManager.sendMessage1(tcp53MsgQUSR);
+				MessageManager.sendJsonMessage(tcp53MsgQUSR);
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class SearchCompanyActivity extends MainFragmentActivity {
 
 				String tcp53MsgQCOM = MessageManager.getQCOMbody(
 						SearchCompanyActivity.this, searchCompanyContact);
-				MessageManager.sendMessage1(tcp53MsgQCOM);
+				MessageManager.sendJsonMessage(tcp53MsgQCOM);
 			}
 		}
 	}

@@ -135,7 +135,7 @@ public class SearchHistoryTalkActivity extends MainFragmentActivity{
 		// Turns a stored list string such as "[a, b]" into "a,b" before it goes into the CLM body.
 		String tdstring = ConfigManger.getInstance(SearchHistoryTalkActivity.this).getString(guest_id).replace("[", "").replace("]", "").replace(", ", ",");
 		if(!TextUtils.isEmpty(tdstring)){
-			MessageManager.sendMessage1(MessageManager.getCLMbody(SearchHistoryTalkActivity.this, tdstring));
+			MessageManager.sendJsonMessage(MessageManager.getCLMbody(SearchHistoryTalkActivity.this, tdstring));
 		}
 		// The stored value is emptied once used, so the same ids are not sent again on the next
 		// tap.

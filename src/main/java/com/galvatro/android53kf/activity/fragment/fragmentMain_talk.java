@@ -294,7 +294,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MessageManager.sendMessage1(body);
+        MessageManager.sendJsonMessage(body);
     }
 
     private void initData() {
@@ -530,7 +530,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
         String tdstring = ConfigManger.getInstance(activity).getString(guest_id).replace("[", "").replace("]", "").replace(", ", ",");
 
         if (!TextUtils.isEmpty(tdstring)) {
-            MessageManager.sendMessage1(MessageManager.getCLMbody(activity, tdstring));
+            MessageManager.sendJsonMessage(MessageManager.getCLMbody(activity, tdstring));
             ConfigManger.getInstance(activity).setString(guest_id, "");
         }
 
@@ -562,7 +562,7 @@ public class fragmentMain_talk extends Fragment implements Handler.Callback, Vie
 
         if (!TextUtils.isEmpty(tdstring)) {
 
-            MessageManager.sendMessage1(MessageManager.getCLMbody(activity, tdstring));
+            MessageManager.sendJsonMessage(MessageManager.getCLMbody(activity, tdstring));
         }
         if (!tdstring.isEmpty()) {
             ConfigManger.getInstance(activity).setString(guest_id, "");

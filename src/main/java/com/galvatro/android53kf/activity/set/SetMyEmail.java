@@ -76,7 +76,7 @@ public class SetMyEmail extends MainFragmentActivity {
             String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
             boolean isEmail = Pattern.matches(regex,email);
             if(isEmail ){
-            	MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyEmail.this, key, email));
+            	MessageManager.sendJsonMessage(MessageManager.getEUSRbody(SetMyEmail.this, key, email));
             }else {
             	Filestool.ShowToast(SetMyEmail.this, "输入邮箱格式有误");
             }

@@ -65,7 +65,7 @@ public class SetMyNickname extends MainFragmentActivity {
             //数据提交更新
             nickname=set_mynickname_edt.getText().trim();
             if(nickname.length()>0){
-                MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyNickname.this, key,nickname));
+                MessageManager.sendJsonMessage(MessageManager.getEUSRbody(SetMyNickname.this, key,nickname));
             }else {
                 Filestool.ShowToast(SetMyNickname.this, "请重新输入");
             }

@@ -78,7 +78,7 @@ public class SetMyphonenum extends MainFragmentActivity {
             if(!isPhone ){
                 Filestool.ShowToast(SetMyphonenum.this, "请输入正确的手机号码");
             }else {
-                MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyphonenum.this, key, phoneNum));
+                MessageManager.sendJsonMessage(MessageManager.getEUSRbody(SetMyphonenum.this, key, phoneNum));
             }
         }
     }

@@ -322,7 +322,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 
 	/** 签到，发送SIGN命令和消息体 */
 	private void startsendsign() {
-		MessageManager.sendMessage1(MessageManager
+		MessageManager.sendJsonMessage(MessageManager
 				.getSIGNbody(SetMyselfInformation.this));
 	}
 
@@ -449,7 +449,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		// Kept for the 105005 response, which stores this value and updates listTextView once the
 		// server confirms.
 		this.sex = sex;
-		MessageManager.sendMessage1(MessageManager
+		MessageManager.sendJsonMessage(MessageManager
 				.getEUSRbody(SetMyselfInformation.this,
 						"sex", sex));
 	}
@@ -460,7 +460,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		// file after it. The request itself carries the path without the image host prefix.
 		headimg = path;
 		// 修改头像时发送tcp请求
-		MessageManager.sendMessage1(MessageManager
+		MessageManager.sendJsonMessage(MessageManager
 				.getEUSRbody(SetMyselfInformation.this,
 						"headimg", path.replace(
 								"http://images.example/", "")));
@@ -598,7 +598,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 				listTextView.setText(s);
 				// 修改地域时发送tcp请求
 				if (requestCode == 1008) {
-					MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMyselfInformation.this, "area", s));
+					MessageManager.sendJsonMessage(MessageManager.getEUSRbody(SetMyselfInformation.this, "area", s));
 				}
 			}
 			break;

@@ -71,7 +71,7 @@ public class SetMysignature extends MainFragmentActivity {
              // callback's database update.
              signature = set_mysignature_edt.getText().trim();
             if(signature.length()>0){
-                MessageManager.sendMessage1(MessageManager.getEUSRbody(SetMysignature.this, key, signature));
+                MessageManager.sendJsonMessage(MessageManager.getEUSRbody(SetMysignature.this, key, signature));
             }else {
                 Filestool.ShowToast(SetMysignature.this, "请重新输入");
             }

@@ -375,7 +375,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
 
             // Offline, nothing is sent or cleared; only the toast is shown.
             if (Filestool.isConnect(activity)) {
-                MessageManager.sendMessage1(MessageManager.getQUITbody(activity));
+                MessageManager.sendJsonMessage(MessageManager.getQUITbody(activity));
                 CrashApplication.stopPhoneTimer();
                 // 清空接待列表的重复消息
                 leaveList = Tcp53MinaIoChatDisposeHandler.getLeaveList();
@@ -572,7 +572,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
      * @param value 选择头像的url
      */
     private void sendSelectheadfix(String value) {
-        MessageManager.sendMessage1(MessageManager.getEUSRbody(activity, "headimg", value));
+        MessageManager.sendJsonMessage(MessageManager.getEUSRbody(activity, "headimg", value));
     }
 
     /********************************************************

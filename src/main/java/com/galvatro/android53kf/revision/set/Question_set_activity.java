@@ -155,7 +155,7 @@ public class Question_set_activity extends MainFragmentActivity implements View.
         }
         // Uses the texts on screen, not question1/question2; the outcome comes back as command
         // 105042 in QuestSaveCallbackListener.
-        MessageManager.sendMessage1(MessageManager.getSTQBody(this, one_quest.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString()));
+        MessageManager.sendJsonMessage(MessageManager.getSTQBody(this, one_quest.getText().toString(), answer_one.getText().toString(), two_quest.getText().toString(), answer_two.getText().toString()));
     }
 
     private PopupWindow getQuestionPopupWindow() {
