@@ -34,7 +34,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -135,7 +134,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
             case Tcp53MinaIoDisposeHandler.Handler_AQST:
                 try {
                     Tcp53AQSTResponse tcp53AQSTResponse = new Tcp53AQSTResponse();
-                    Tcp53AQSTResponse.Detail detail =Objects.requireNonNull(tcp53AQSTResponse).new Detail();
+                    Tcp53AQSTResponse.Detail detail =tcp53AQSTResponse.new Detail();
                     detail.setTime(System.currentTimeMillis());
                     JSONObject jsonObject = (JSONObject)JSON.parse(jsonStr);
                     detail.setMarkid(jsonObject.getString("id"));
