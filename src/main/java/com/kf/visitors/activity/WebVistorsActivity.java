@@ -202,7 +202,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 							MessageManager.getILGSbody(this, configManger.getString("CompanyId"))));
 			Main53kf.vistorNum=vistorsLen;
 			Main53kf.getHandle().sendMessage(Message.obtain(null, 0,vistorsLen));
-			ConnVistorsService.getHandler().sendEmptyMessage(101011);
+			ConnVistorsService.getHandler().sendEmptyMessage(ConnVistorsService.Service_handler_Stop_service);
 			fragmentMain_vistors.getHandler().sendEmptyMessage(0);
 		}
 	}
