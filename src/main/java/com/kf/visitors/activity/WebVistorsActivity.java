@@ -355,11 +355,11 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 				int len=firstTime.length();
 				// A 10-digit value is seconds: "1500000000" becomes 1500000000000 ms. Other
 				// lengths are taken as milliseconds. A non-numeric value stays as the raw string.
-				long baseTime=(long) Long.valueOf(firstTime);
+				long baseTime=Long.valueOf(firstTime);
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// 10位时间戳为秒，转换为毫秒
 				if(len==10){
-					baseTime=(long) Long.valueOf(firstTime)*1000;
+					baseTime=Long.valueOf(firstTime)*1000;
 				}
 				firstTime=sdf.format(Long.valueOf(baseTime));
 			} catch (Exception e) {

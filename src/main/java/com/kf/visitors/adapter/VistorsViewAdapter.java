@@ -79,7 +79,7 @@ public class VistorsViewAdapter extends BaseAdapter {
 			holder.itemVistorForce = (TextView) convertView.findViewById(R.id.force_to_talk);
 			holder.itemVistorInvite = (TextView) convertView.findViewById(R.id.invite_to_talk);
 			holder.itemVistorStatus = (TextView) convertView.findViewById(R.id.vistor_status);
-			holder.line = (View) convertView.findViewById(R.id.view1);
+			holder.line = convertView.findViewById(R.id.view1);
 			holder.new_force = (TextView) convertView.findViewById(R.id.new_force_to_talk);
 
 			// The tagged holder spares the findViewById lookups each time the view is reused.

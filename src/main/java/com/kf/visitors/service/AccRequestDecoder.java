@@ -43,7 +43,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
      */
     public static int bytesToInt(byte[] src, int offset) { // byte 数组转 int（大端）
         int value;
-        value = (int) ((src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF));
+        value = (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
         return value;
     }
 

@@ -35,17 +35,17 @@ public class AccResponseEncoder extends ProtocolEncoderAdapter {
         AccMessage accMessage = (AccMessage) obj;
 
         String encodeStr=URLEncoder.encode(accMessage.getBody(),"utf-8");
-        buffer.putInt(Integer.valueOf((String) accMessage.getHeaders("HeadLen")));
+        buffer.putInt(Integer.valueOf(accMessage.getHeaders("HeadLen")));
         buffer.put(VERSION);
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("ClientId"), 36), encoder);//String保证36个字符
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("PackageId"), 36), encoder);//String保证36个字符
-        buffer.putShort(Short.valueOf((String) accMessage.getHeaders("PackageType")));
-        buffer.putShort(Short.valueOf((String) accMessage.getHeaders("Protocol")));
-        buffer.putString(Filestool.addStringLength((String)accMessage.getHeaders("State"),2), encoder);//String保证2个字符
+        buffer.putString(Filestool.addStringLength(accMessage.getHeaders("ClientId"), 36), encoder);//String保证36个字符
+        buffer.putString(Filestool.addStringLength(accMessage.getHeaders("PackageId"), 36), encoder);//String保证36个字符
+        buffer.putShort(Short.valueOf(accMessage.getHeaders("PackageType")));
+        buffer.putShort(Short.valueOf(accMessage.getHeaders("Protocol")));
+        buffer.putString(Filestool.addStringLength(accMessage.getHeaders("State"),2), encoder);//String保证2个字符
         // URL-encoded text is plain ASCII, so its char count equals its UTF-8 byte count. For
         // example, "你" becomes "%E4%BD%A0", which is 9 chars and 9 bytes.
-        buffer.putInt(Integer.valueOf(encodeStr.length()));
-        buffer.putShort(Short.valueOf((String) accMessage.getHeaders("Type")));
+        buffer.putInt(encodeStr.length());
+        buffer.putShort(Short.valueOf(accMessage.getHeaders("Type")));
         buffer.putString(encodeStr, encoder);
 
         buffer.limit();

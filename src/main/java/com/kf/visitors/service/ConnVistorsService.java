@@ -101,7 +101,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                 // Only the first address in the comma-separated list is used.
                 String[] accnetIp = accAddressIp.split(",");
 
-                int port = (int) configManger
+                int port = configManger
                         .getInt("TCP_Acc_Port");
                 SocketAddress address = new InetSocketAddress(accnetIp[0], port);
                 connector.getSessionConfig().setKeepAlive(true);
@@ -473,7 +473,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                         execulte = 1;
                     } else {
                         messageList.add(params[0]);
-                        String temp = (String) params[0].getHeaders("cmd");
+                        String temp = params[0].getHeaders("cmd");
                         if ("QUIT".equals(temp)||"TGET".equals(temp)||"LGI".equals(temp)||"ACL".equals(temp)) {
                             execulte = 2;
                         }
