@@ -61,8 +61,6 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 			//头像设置
 			setHeadImage(holder,datas.get(position).getSearchType());
 			
-			entity.getStatus();
-			
 			// Status codes are 4 ended, 3 refused, 2 in conversation, 5 invited, and 0 or 1
 			// browsing. Any other value sets no text, so a recycled row keeps its previous status
 			// text.

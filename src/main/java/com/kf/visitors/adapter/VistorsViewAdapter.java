@@ -98,7 +98,6 @@ public class VistorsViewAdapter extends BaseAdapter {
 			// 设置每个条目的头像
 			setHeadImage(holder,listDate.get(position).getSearchType());
 			//访客状态设置
-			entity.getStatus();
 			
 			// Status codes are 4 ended, 3 refused, 2 in conversation, 5 invited, and 0 or 1
 			// browsing. Other values set no text, so a reused row keeps its old status text.

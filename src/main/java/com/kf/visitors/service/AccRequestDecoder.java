@@ -42,9 +42,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
      * example, {0, 0, 1, 2} gives 258. Needs offset + 3 within src.
      */
     public static int bytesToInt(byte[] src, int offset) { // byte 数组转 int（大端）
-        int value;
-        value = (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
-        return value;
+        return (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF) << 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
     }
 
     @Override
@@ -138,8 +136,6 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
                             AccMessage accMessage = new AccMessage();
                             Map<String, Object> headers = accMessage.getHeaders();
 
-                            accMessage.getParameters();
-
                             // Header values are stored as strings. AccResponseEncoder parses the
                             // numeric ones back with Integer.valueOf and Short.valueOf.
                             headers.put("HeadLen", String.valueOf(head_len));
@@ -151,8 +147,8 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
                             headers.put("State", state);
                             headers.put("BodyLen", String.valueOf(bodylen));
                             headers.put("Type", String.valueOf(type));
-                            accMessage.setBody(body.toString().trim());
-                            Logger.d("53KFACSTRING"+body.toString().trim());
+                            accMessage.setBody(body.trim());
+                            Logger.d("53KFACSTRING"+body.trim());
                             massageList.add(accMessage);
                         } else if (protocol==2) {
                             JSONObject bodyJSON = null;
@@ -163,8 +159,6 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
                                 bodyJSON = jsonArray.getJSONObject(i);
                                 AccMessage accMessage = new AccMessage();
                                 Map<String, Object> headers = accMessage.getHeaders();
-
-                                accMessage.getParameters();
 
                                 headers.put("HeadLen", String.valueOf(head_len));
                                 headers.put("Version", Arrays.toString(version));

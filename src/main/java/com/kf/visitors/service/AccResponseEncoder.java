@@ -48,7 +48,6 @@ public class AccResponseEncoder extends ProtocolEncoderAdapter {
         buffer.putShort(Short.valueOf(accMessage.getHeaders("Type")));
         buffer.putString(encodeStr, encoder);
 
-        buffer.limit();
         // flip sets the limit to the bytes written and rewinds, so only the encoded frame is sent.
         buffer.flip();
         out.write(buffer);

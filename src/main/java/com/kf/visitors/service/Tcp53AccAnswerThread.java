@@ -112,9 +112,6 @@ public class Tcp53AccAnswerThread extends Thread {
                         value.setSendTime(time);
                         value.addUpCount();
                     }
-                    else if ((time - value.getSendTime()) >= interval) {
-                        value.getSendCount();
-                    }
 
                 } catch (Exception e) {
                     // Errors are logged per entry so one bad entry does not stop the pass.

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.orhanobut.logger.Logger;
 import com.galvatro.android53kf.SqlliteDB.SqlDbMethod;
 import com.galvatro.android53kf.activity.fragment.fragmentMain_vistors;
@@ -82,11 +81,9 @@ public class Tcp53AccMinaIoDisposeHandler  implements Handler.Callback {
     public  boolean handleMessage(Message msg) {
         AccMessage acc_message = null;
 
-        getHandler().obtainMessage();
         if (msg.obj != null){
             // Every case expects obj to be an AccMessage.
             acc_message = (AccMessage) msg.obj;
-            new Gson();
 
         }
         switch (msg.what) {

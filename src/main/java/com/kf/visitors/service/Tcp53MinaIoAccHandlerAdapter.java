@@ -75,7 +75,6 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
         Log.i("----WZFKCLK",wzfkck);
         // 将接收到的消息强制转化为Bean类对象
         List < AccMessage > messagelist = (List < AccMessage > ) message;
-        messagelist.size();
         // Packages are handled only when the permission is "admin" or "1". Otherwise the whole
         // list is dropped with no answers.
         if (wzfkck.equals("admin") || wzfkck.equals("1")){
