@@ -282,79 +282,60 @@ public class VistorsViewAdapter extends BaseAdapter {
 		int id = 0;
 		if ("Google".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_google;
-			context.getResources().getDrawable(R.drawable.icon_google);
 			
 		} else if ("Yahoo".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_yahoo;
-			context.getResources().getDrawable(R.drawable.icon_yahoo);
 			
 		} else if ("Sina".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_sina;
-			context.getResources().getDrawable(R.drawable.icon_sina);
 			
 		} else if ("Sogou".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 			
 		} else if ("163".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_163;
-			context.getResources().getDrawable(R.drawable.icon_163);
 			
 		} else if ("Lycos".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Aol".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("3721".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Search".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Soso".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 			
 		} else if ("Zhongsou".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Alexa".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Bing".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_bing;
-			context.getResources().getDrawable(R.drawable.icon_bing);
 			
 		} else if ("Yisou".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Baidu".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_baidu;
-			context.getResources().getDrawable(R.drawable.icon_baidu);
 			
 		} else if ("MSN".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("Tom".equalsIgnoreCase(searchType)) {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 			
 		} else if ("360".equalsIgnoreCase(searchType)) {
 			id = R.drawable.icon_360;
-			context.getResources().getDrawable(R.drawable.icon_360);
 			
 		} else {
 			id = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
 				
 		// Glide loads by resource id, ties the load to the lifecycle of context and crops to fill
