@@ -55,7 +55,7 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
         this.handler = handler;
     }
 
-    private String wzfkck;
+    private String webVistorCheckPermission;
 
     /**
      * Handle an exception that was thrown by MINA.
@@ -71,13 +71,13 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception {
         //判断网页访客查看权限
-        wzfkck = ConfigManger.getInstance(context).getString("webvistorcheck_permission");
-        Log.i("----WZFKCLK",wzfkck);
+        webVistorCheckPermission = ConfigManger.getInstance(context).getString("webvistorcheck_permission");
+        Log.i("----WZFKCLK",webVistorCheckPermission);
         // 将接收到的消息强制转化为Bean类对象
         List < AccMessage > messagelist = (List < AccMessage > ) message;
         // Packages are handled only when the permission is "admin" or "1". Otherwise the whole
         // list is dropped with no answers.
-        if (wzfkck.equals("admin") || wzfkck.equals("1")){
+        if (webVistorCheckPermission.equals("admin") || webVistorCheckPermission.equals("1")){
             // The rows of one Protocol-2 frame share its PackageId; only other frames are duplicates.
             Set<String> frameIds = new HashSet<String>();
             for (AccMessage msg: messagelist) {
