@@ -61,13 +61,13 @@ public class Tcp53AccAnswerHelper {
      * 描述: 解析接收的回应消息 包 删除之前发送 包
      */
     public String parseTcpAccMessage(AccMessage parseMSG) {
-        String accModuule = null;
+        String cmd = null;
         try {
             // PackageType 2 marks an acknowledgement. Any other value is a normal package whose
             // body is JSON carrying a "cmd" field.
-            int postNum = Integer.valueOf(parseMSG.getHeaders("PackageType"));
+            int packageType = Integer.valueOf(parseMSG.getHeaders("PackageType"));
             // 回应消息
-            if (postNum == 2) {
+            if (packageType == 2) {
                 //获取 id 移除该回应包
                 removeMessage(parseMSG);
                 Log.e(TAG, "this is a data = 2");
@@ -76,13 +76,13 @@ public class Tcp53AccAnswerHelper {
             else {
                 try {
                     JSONObject jsonB = new JSONObject(parseMSG.getBody());
-                    accModuule = jsonB.getString("cmd");
+                    cmd = jsonB.getString("cmd");
                 }catch (JSONException js){
                     // A body that is not a JSON object has its first and last characters stripped,
                     // so a one-element array such as [{"cmd":"ACC"}] parses as the object inside.
                     String acc = parseMSG.getBody().substring(1,parseMSG.getBody().length()-1);
                     JSONObject jsonB = new JSONObject(acc);
-                    accModuule = jsonB.getString("cmd");
+                    cmd = jsonB.getString("cmd");
                 }
 
 
@@ -95,7 +95,7 @@ public class Tcp53AccAnswerHelper {
         }
         // Returns null for acknowledgements and whenever parsing throws; callers treat null as
         // "nothing to handle".
-        return accModuule;
+        return cmd;
     }
 
     /**
@@ -110,16 +110,16 @@ public class Tcp53AccAnswerHelper {
             if (mio != null) {
                 // The answer is built from the received message with PackageType 2 and a TGET body
                 // holding the stored UserId and CompanyId.
-                AccMessage answerMseeage = parseMSG.clone();
-                answerMseeage.getHeaders().put("PackageType", String.valueOf(2));
-                answerMseeage.getHeaders().put("BodyLen", String.valueOf(0));
-                answerMseeage.getHeaders().put("Protocol", String.valueOf(1));
+                AccMessage answerMessage = parseMSG.clone();
+                answerMessage.getHeaders().put("PackageType", String.valueOf(2));
+                answerMessage.getHeaders().put("BodyLen", String.valueOf(0));
+                answerMessage.getHeaders().put("Protocol", String.valueOf(1));
                 JSONObject json = new JSONObject();
                 json.put("cmd", "TGET");
                 json.put("sid",  ConfigManger.getInstance(mcontext).getString("UserId"));
                 json.put("dwid", ConfigManger.getInstance(mcontext).getString("CompanyId"));
-                answerMseeage.setBody(json.toString());
-                mio.write(answerMseeage);
+                answerMessage.setBody(json.toString());
+                mio.write(answerMessage);
                 bParse = true;
             }
 
@@ -138,9 +138,9 @@ public class Tcp53AccAnswerHelper {
     public void addMessageList(IoSession mio, AccMessage parseMSG) {
 
         try {
-            int postNum = Integer.valueOf(parseMSG.getHeaders("PackageType"));
+            int packageType = Integer.valueOf(parseMSG.getHeaders("PackageType"));
             // 回应消息
-            if (postNum == 2) {
+            if (packageType == 2) {
                 Log.e(TAG, "应答包发送：" +parseMSG.getHeaders("PackageType"));
             }
             else {
@@ -148,18 +148,18 @@ public class Tcp53AccAnswerHelper {
                 // package already waiting is not stored again.
                 String dataNum = parseMSG.getHeaders("PackageId");
                 if (!accAnswerMessageMap.containsKey(dataNum)) {
-                    Tcp53AccAnswerThread accothread = Tcp53AccAnswerThread.getInstance();
-                    accothread.setContext(mcontext);
-                    accothread.setIo(mio);
+                    Tcp53AccAnswerThread answerThread = Tcp53AccAnswerThread.getInstance();
+                    answerThread.setContext(mcontext);
+                    answerThread.setIo(mio);
                     // Count starts at 1 and send time at now, so the thread's first resend comes
                     // 10 s later.
-                    Tcp53AccAnswerMessage intemMAS = new Tcp53AccAnswerMessage(1, System.currentTimeMillis(), parseMSG);
-                    accAnswerMessageMap.put(dataNum, intemMAS);
-                    Log.e(TAG, "isrun:" + accothread.isAlive() + "   isstart:" + accothread.isStart());
+                    Tcp53AccAnswerMessage waitingMessage = new Tcp53AccAnswerMessage(1, System.currentTimeMillis(), parseMSG);
+                    accAnswerMessageMap.put(dataNum, waitingMessage);
+                    Log.e(TAG, "isrun:" + answerThread.isAlive() + "   isstart:" + answerThread.isStart());
                     //如果线程没有运行则开始运行 TCP Send
-                    if (!accothread.isAlive()) {
+                    if (!answerThread.isAlive()) {
                         // A finished thread can't start again; getInstance builds and starts a new one.
-                        accothread.setStart(false);
+                        answerThread.setStart(false);
                         Tcp53AccAnswerThread.getInstance().setIo(mio);
                     }
 
@@ -181,8 +181,8 @@ public class Tcp53AccAnswerHelper {
     public boolean removeMessage(AccMessage message) {
         Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
         // Returns true only if an entry with that PackageId existed.
-        Tcp53AccAnswerMessage tsm = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().remove(message.getHeaders("PackageId"));
+        Tcp53AccAnswerMessage removed = Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().remove(message.getHeaders("PackageId"));
         Log.e(TAG, "removeAccMessage-->> size:" + Tcp53AccAnswerHelper.getInstance().getaccAnswerMessageMap().size());
-        return (tsm != null);
+        return (removed != null);
     }
 }
