@@ -20,13 +20,13 @@ public class Tcp53AccAnswerHelper {
 
     private static final String TAG = "Tcp53AccAnswerHelper";
     private static Context mcontext;
-    private static Tcp53AccAnswerHelper AccAnswerHelper;
+    private static Tcp53AccAnswerHelper accAnswerHelper;
 
     public static Tcp53AccAnswerHelper getInstance() {
-        if (AccAnswerHelper == null) {
-            AccAnswerHelper = new Tcp53AccAnswerHelper();
+        if (accAnswerHelper == null) {
+            accAnswerHelper = new Tcp53AccAnswerHelper();
         }
-        return AccAnswerHelper;
+        return accAnswerHelper;
     }
     /**
      * 消息集合

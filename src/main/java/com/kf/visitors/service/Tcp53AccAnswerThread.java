@@ -22,7 +22,7 @@ public class Tcp53AccAnswerThread extends Thread {
      * Tcp53AccAnswerHelper's map.
      */
     private static final String TAG = "Tcp53AccAnswerThread";
-    private static Tcp53AccAnswerThread AccAnswerThread;
+    private static Tcp53AccAnswerThread accAnswerThread;
     private ConfigManger configManger;
     private static boolean isStart = true;
     //应答间隔时间10s
@@ -33,9 +33,9 @@ public class Tcp53AccAnswerThread extends Thread {
     private static Context appContext;
     private static Map<String, String> sendFailedMessage;
 
-    public Tcp53AccAnswerThread(String string) {
-        setName(string);
-        AccAnswerThread = this;
+    public Tcp53AccAnswerThread(String name) {
+        setName(name);
+        accAnswerThread = this;
         configManger = ConfigManger.getInstance(appContext);
 
 
@@ -46,16 +46,16 @@ public class Tcp53AccAnswerThread extends Thread {
      * start(), or run() would exit at once.
      */
     public static Tcp53AccAnswerThread getInstance() {
-        if (AccAnswerThread == null || !isStart) {
-            AccAnswerThread = new Tcp53AccAnswerThread("Tcp53AccAnswerThread");
-            AccAnswerThread.setDaemon(true);
+        if (accAnswerThread == null || !isStart) {
+            accAnswerThread = new Tcp53AccAnswerThread("Tcp53AccAnswerThread");
+            accAnswerThread.setDaemon(true);
             isStart = true;
-            AccAnswerThread.start();
+            accAnswerThread.start();
             Log.e(TAG, "应答线程启动--->>>");
             // Each new thread also replaces sendFailedMessage with an empty map.
             sendFailedMessage = new HashMap<>();
         }
-        return AccAnswerThread;
+        return accAnswerThread;
     }
 
     public static Map<String, String> getSendFailedMessage() {
