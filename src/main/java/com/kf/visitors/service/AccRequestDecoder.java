@@ -33,7 +33,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
     private static final String DEFAULT_CHARSET_NAME = "UTF-8";
     private static final byte[] VERSION = { 1, 0, 0, 0 };
     // A CharsetDecoder keeps state while it works, so each session's decoder has its own.
-    private final CharsetDecoder DEFULT_DECODER = Charset.forName(
+    private final CharsetDecoder DEFAULT_DECODER = Charset.forName(
             DEFAULT_CHARSET_NAME).newDecoder();
     private CrashApplication crashApplication = CrashApplication.getApplicationInstance();
 
@@ -76,14 +76,14 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
 
                 // one message
                 int start = in.position();
-                List<AccMessage> accMessage = decodeBody(in, DEFULT_DECODER,
+                List<AccMessage> messages = decodeBody(in, DEFAULT_DECODER,
                         DEFAULT_CHARSET_NAME);
                 // A frame of another version, or one that fails to decode, still gives up all its
                 // bytes, so the next frame starts where it should.
                 in.position(start + 92 + body_length);
 
                 // write result to next handler
-                out.write(accMessage);
+                out.write(messages);
                 // the length of data left over is greater than 0, throw hasMore true
                 // to let MINA recycle this method.
                 crashApplication.setAccHeartTime(System.currentTimeMillis());
@@ -109,7 +109,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
     private List<AccMessage> decodeBody(IoBuffer in,
                                         CharsetDecoder charsetDecoder, String charsetName) throws IOException {
 
-        List<AccMessage> massageList = new ArrayList<AccMessage>();
+        List<AccMessage> messageList = new ArrayList<AccMessage>();
 
         int head_len = in.getInt();
         byte[] version = new byte[4];
@@ -149,7 +149,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
                             headers.put("Type", String.valueOf(type));
                             accMessage.setBody(body.trim());
                             Logger.d("53KFACSTRING"+body.trim());
-                            massageList.add(accMessage);
+                            messageList.add(accMessage);
                         } else if (protocol==2) {
                             JSONObject bodyJSON = null;
                             // Each array element becomes its own message carrying the same frame
@@ -171,7 +171,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
                                 headers.put("Type", String.valueOf(type));
                                 accMessage.setBody(bodyJSON.toString().trim());
                                 Logger.d("53KFACJSON"+bodyJSON.toString().trim());
-                                massageList.add(accMessage);
+                                messageList.add(accMessage);
                             }
                         }
                     } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class AccRequestDecoder extends CumulativeProtocolDecoder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return massageList;
+        return messageList;
     }
 
 }
