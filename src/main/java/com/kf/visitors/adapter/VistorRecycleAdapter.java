@@ -334,7 +334,7 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 	 * Only the reference is swapped, so the caller must notify the adapter. The log reads the old
 	 * list, so datas must not be null when this is called.
 	 */
-	public void serData(List<VistorsEntity> dataList){
+	public void setData(List<VistorsEntity> dataList){
 		
 		Log.i("----新增加的datasize"+"", datas.size()+"");
 		datas=dataList;

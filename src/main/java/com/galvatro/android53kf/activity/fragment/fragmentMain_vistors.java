@@ -446,7 +446,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 // A non-numeric status throws NumberFormatException, which this catch does not
                 // cover.
                 entity.setStatus(Integer.valueOf(status));
-                vistorRecycleAdapter.serData(listData);
+                vistorRecycleAdapter.setData(listData);
                 // Clearing the pool discards cached row views, so every row is bound again from
                 // the updated entities.
                 recyclerView.getRecycledViewPool().clear();
@@ -798,7 +798,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                     isAllChecked = isAllChecked?false:true;
                     pickVistor(isAllChecked);
                 }
-                vistorRecycleAdapter.serData(listData);
+                vistorRecycleAdapter.setData(listData);
                 recyclerView.getRecycledViewPool().clear();
                 vistorRecycleAdapter.notifyDataSetChanged();
             } else {
@@ -837,7 +837,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
             VistorsEntity vistor = listData.get(i);
             vistor.setChecked(false);
         }
-        vistorRecycleAdapter.serData(listData);
+        vistorRecycleAdapter.setData(listData);
         recyclerView.getRecycledViewPool().clear();
         vistorRecycleAdapter.notifyDataSetChanged();
     }
@@ -851,7 +851,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 vistor.setChecked(true);
             }
         }
-        vistorRecycleAdapter.serData(listData);
+        vistorRecycleAdapter.setData(listData);
         recyclerView.getRecycledViewPool().clear();
         vistorRecycleAdapter.notifyDataSetChanged();
     }
@@ -922,7 +922,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 // Status 5 is set locally as soon as the request is sent; a later StatusChange
                 // message overwrites it.
                 entity.setStatus(5); //状态码置为5  正在邀请会话
-                vistorRecycleAdapter.serData(listData);
+                vistorRecycleAdapter.setData(listData);
                 recyclerView.getRecycledViewPool().clear();
                 vistorRecycleAdapter.notifyDataSetChanged();
             }
@@ -935,7 +935,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                                 MessageManager.getIVTbody(activity, entity.getKhid(), entity.getIp(), event, "")));
                 Filestool.ShowToast(activity,"强制对话成功，请耐心等待建立通话");
                 entity.setStatus(5);
-                vistorRecycleAdapter.serData(listData);
+                vistorRecycleAdapter.setData(listData);
                 recyclerView.getRecycledViewPool().clear();
                 vistorRecycleAdapter.notifyDataSetChanged();
             }
@@ -964,7 +964,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                         }
                     }
                     Filestool.ShowToast(activity, "邀请成功，请耐心等待建立通话");
-                    vistorRecycleAdapter.serData(selectedList);
+                    vistorRecycleAdapter.setData(selectedList);
                     recyclerView.getRecycledViewPool().clear();
                     vistorRecycleAdapter.notifyDataSetChanged();
                 }else{
@@ -985,7 +985,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                         }
                     }
                     Filestool.ShowToast(activity, "强制对话成功，请耐心等待建立通话");
-                    vistorRecycleAdapter.serData(selectedList);
+                    vistorRecycleAdapter.setData(selectedList);
                     recyclerView.getRecycledViewPool().clear();
                     vistorRecycleAdapter.notifyDataSetChanged();
                 }else{
@@ -1020,7 +1020,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                     entity.setChecked(true);
                 }
             }
-            vistorRecycleAdapter.serData(listData);
+            vistorRecycleAdapter.setData(listData);
             recyclerView.getRecycledViewPool().clear();
             vistorRecycleAdapter.notifyDataSetChanged();
         }
