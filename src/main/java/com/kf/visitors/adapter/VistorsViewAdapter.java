@@ -25,30 +25,30 @@ import java.util.List;
  */
 public class VistorsViewAdapter extends BaseAdapter {
 
-	private List<VistorsEntity> listDate;
+	private List<VistorsEntity> listData;
 	private Context context;
 	
-	public VistorsViewAdapter(List<VistorsEntity> listDate, Context context) {
+	public VistorsViewAdapter(List<VistorsEntity> listData, Context context) {
 		super();
-		this.listDate = listDate;
+		this.listData = listData;
 		this.context = context;
 	}
 
 	/**
 	 * Replaces the reference only, so the caller must call notifyDataSetChanged.
 	 */
-	public void setListDate(List<VistorsEntity> listDate) {
-		this.listDate = listDate;
+	public void setListData(List<VistorsEntity> listData) {
+		this.listData = listData;
 	}
 	@Override
 	public int getCount() {
-		// listDate must not be null.
-		return listDate.size();
+		// listData must not be null.
+		return listData.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return listDate.get(position);
+		return listData.get(position);
 	}
 
 	@Override
@@ -93,10 +93,10 @@ public class VistorsViewAdapter extends BaseAdapter {
 		// then returned unbound.
 		if (holder != null) {
 			// 通过获取到的holder找到控件来填充相关数据
-			final VistorsEntity entity = listDate.get(position);
+			final VistorsEntity entity = listData.get(position);
 			holder.itemVistorsName.setText(entity.getVistorsName());
 			// 设置每个条目的头像
-			setHeadImage(holder,listDate.get(position).getSearchType());
+			setHeadImage(holder,listData.get(position).getSearchType());
 			//访客状态设置
 			
 			// Status codes are 4 ended, 3 refused, 2 in conversation, 5 invited, and 0 or 1
