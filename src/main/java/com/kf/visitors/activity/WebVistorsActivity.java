@@ -209,8 +209,8 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	
 	class TcpMinaIoCallBack implements Tcp53AccMinaIoDisposeHandler.CallBackTcpLinstener{
 		@Override
-		public void handleCallBack(int Handler_CMD,Object message) {
-			switch (Handler_CMD) {
+		public void handleCallBack(int what,Object message) {
+			switch (what) {
 				case Tcp53AccMinaIoDisposeHandler.Handler_ACL:
 					changeVistorsData(message.toString());
 					if(loadDialog!=null && loadDialog.isShowing()){
@@ -218,10 +218,10 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 					}
 					break;
 				case Tcp53AccMinaIoDisposeHandler.Handler_ACC:
-					changeACCDate(message.toString());
+					changeACCData(message.toString());
 					break;
 				case Tcp53AccMinaIoDisposeHandler.Handler_LEV:
-					changeLEVDate(message.toString());
+					changeLEVData(message.toString());
 					break;
 			}
 		}
@@ -270,7 +270,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 				// number of entities sent.
 				vistorsLen=arr.length();
 				setFragmentTitle(vistorsLen);
-				changeVIstorsEntity(arr);
+				changeVistorsEntity(arr);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -288,7 +288,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	 * 私聊会话修改结束时间
 	 * @param body
 	 */
-	private void changeLEVDate(String  body){
+	private void changeLEVData(String  body){
 		try {
 			JSONObject obj=new JSONObject(body);
 			String khid=obj.getString("khid");
@@ -305,7 +305,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	 * 解析JSONArray 为VistorsEntity集合并发送到子页面中去
 	 * @param arr
 	 */
-	private void changeVIstorsEntity(JSONArray arr) {
+	private void changeVistorsEntity(JSONArray arr) {
 		List<VistorsEntity> list = new ArrayList<VistorsEntity>();
 		for (int i = 0; i < arr.length(); i++) {
 			try {
@@ -326,7 +326,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	 * 处理单个访客数据并发送到子页面中去
 	 * @param body
 	 */
-	private void changeACCDate(String body) {
+	private void changeACCData(String body) {
 		JSONObject obj;
 		try {
 			obj = new JSONObject(body);
