@@ -140,7 +140,7 @@ public class Tcp53AccMinaIoDisposeHandler  implements Handler.Callback {
                     fragmentMain_vistors.getHandler().sendMessage(Message.obtain(null, Handler_ACC, acc_message.getBody()));
                 }
                 // ACC also raises a new-visitor notification.
-                SendBroadcastACC(infosACCMessage);
+                sendAccNotification(infosACCMessage);
 
                 break;
             case Handler_error:
@@ -194,7 +194,7 @@ public class Tcp53AccMinaIoDisposeHandler  implements Handler.Callback {
 
 
 
-    private void  SendBroadcastACC( String objbody ) {
+    private void  sendAccNotification( String objbody ) {
 
         // A notification is posted only when open_vistor_notify is false.
         if (!configManger.getBool("open_vistor_notify")) {
