@@ -99,11 +99,11 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                 String accAddressIp = configManger
                         .getString("TCP_Ips");
                 // Only the first address in the comma-separated list is used.
-                String[] accnetIp = accAddressIp.split(",");
+                String[] accIps = accAddressIp.split(",");
 
                 int port = configManger
                         .getInt("TCP_Acc_Port");
-                SocketAddress address = new InetSocketAddress(accnetIp[0], port);
+                SocketAddress address = new InetSocketAddress(accIps[0], port);
                 connector.getSessionConfig().setKeepAlive(true);
                 connectFuture = connector.connect(address);
                 connectFuture.awaitUninterruptibly();
@@ -112,12 +112,12 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                     bConnect = true;
                     // Login is posted first, then the heartbeat start, then the queued messages,
                     // so the server sees the login before anything else.
-                    Message msg0 = handler.obtainMessage();
-                    msg0.what = Service_handler_send_Message;
-                    msg0.obj = MessageManager.getVistorsMessage( getApplicationContext(),
+                    Message loginMsg = handler.obtainMessage();
+                    loginMsg.what = Service_handler_send_Message;
+                    loginMsg.obj = MessageManager.getVistorsMessage( getApplicationContext(),
                             MessageManager.getLoginVistorsbody( getApplicationContext(),
                                     configManger.getString("UserId"), configManger.getString("CompanyId")));
-                    handler.sendMessage(msg0);
+                    handler.sendMessage(loginMsg);
                     handler.sendEmptyMessage(Service_handler_start_head);
                     for (AccMessage message : messageList) {
                         Message msg = handler.obtainMessage();
@@ -322,9 +322,9 @@ public class ConnVistorsService extends Service implements Handler.Callback {
 
                         }
                 } else {
-                    Intent locadIntent = new Intent();
-                    locadIntent.setClass(context, ConnVistorsService.class);
-                    context.startService(locadIntent);
+                    Intent restartIntent = new Intent();
+                    restartIntent.setClass(context, ConnVistorsService.class);
+                    context.startService(restartIntent);
                 }
             } catch (Exception e) {
 
@@ -357,9 +357,9 @@ public class ConnVistorsService extends Service implements Handler.Callback {
 
                         }
                     } else {
-                        Intent locadIntent = new Intent();
-                        locadIntent.setClass(context, ConnVistorsService.class);
-                        context.startService(locadIntent);
+                        Intent restartIntent = new Intent();
+                        restartIntent.setClass(context, ConnVistorsService.class);
+                        context.startService(restartIntent);
                     }
                 }
 
@@ -463,22 +463,22 @@ public class ConnVistorsService extends Service implements Handler.Callback {
             new AsyncTask<AccMessage, Integer, Integer>() {
                 @Override
                 protected Integer doInBackground(AccMessage... params) {
-                    int execulte = 0;
+                    int result = 0;
                     // Writes when connected and the session is not closed (sessionClosed clears
                     // mHasNetWork); otherwise the message is queued for replay. The result is 0
                     // for a queued message, 1 for a sent one, and 2 for a queued QUIT, TGET, LGI
                     // or ACL.
                     if (bConnect && mHasNetWork) {
                         executeTcp(params[0]);
-                        execulte = 1;
+                        result = 1;
                     } else {
                         messageList.add(params[0]);
-                        String temp = params[0].getHeaders("cmd");
-                        if ("QUIT".equals(temp)||"TGET".equals(temp)||"LGI".equals(temp)||"ACL".equals(temp)) {
-                            execulte = 2;
+                        String cmd = params[0].getHeaders("cmd");
+                        if ("QUIT".equals(cmd)||"TGET".equals(cmd)||"LGI".equals(cmd)||"ACL".equals(cmd)) {
+                            result = 2;
                         }
                     }
-                    return execulte;
+                    return result;
                 }
 
                 @Override
