@@ -26,7 +26,7 @@ public class VisitorsLiseView extends RelativeLayout{
     private TextView itemVistorsTime;
     private TextView itemVistorsAddress;
     private TextView itemVistorsLink;
-    private TextView itmeVistorsIsTalk;
+    private TextView itemVistorsIsTalk;
 
     public VisitorsLiseView(Context context,AttributeSet attributeSet){
         super(context,attributeSet);
@@ -36,15 +36,15 @@ public class VisitorsLiseView extends RelativeLayout{
         itemVistorsTime= (TextView)view.findViewById(R.id.item_vistors_time);
         itemVistorsAddress= (TextView)view.findViewById(R.id.item_vistors_address);
         itemVistorsLink= (TextView)view.findViewById(R.id.item_vistors_link);
-        itmeVistorsIsTalk = (TextView)view.findViewById(R.id.item_vistors_istalk);
+        itemVistorsIsTalk = (TextView)view.findViewById(R.id.item_vistors_istalk);
         if (isTalk){
             itemVistorsTime.setVisibility(View.GONE);
             itemVistorsAddress.setVisibility(View.GONE);
-            itmeVistorsIsTalk.setVisibility(View.VISIBLE);
+            itemVistorsIsTalk.setVisibility(View.VISIBLE);
         }else{
             itemVistorsTime.setVisibility(View.VISIBLE);
             itemVistorsAddress.setVisibility(View.VISIBLE);
-            itmeVistorsIsTalk.setVisibility(View.GONE);
+            itemVistorsIsTalk.setVisibility(View.GONE);
         }
     }
 
@@ -68,11 +68,11 @@ public class VisitorsLiseView extends RelativeLayout{
         if (talk){
             itemVistorsTime.setVisibility(View.GONE);
             itemVistorsAddress.setVisibility(View.GONE);
-            itmeVistorsIsTalk.setVisibility(View.VISIBLE);
+            itemVistorsIsTalk.setVisibility(View.VISIBLE);
         }else{
             itemVistorsTime.setVisibility(View.VISIBLE);
             itemVistorsAddress.setVisibility(View.VISIBLE);
-            itmeVistorsIsTalk.setVisibility(View.GONE);
+            itemVistorsIsTalk.setVisibility(View.GONE);
         }
     }
 
