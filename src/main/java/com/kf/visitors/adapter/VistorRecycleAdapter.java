@@ -173,7 +173,7 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 					// the list changes.
 					Message msg=new Message();
 					
-					msg.what=102;
+					msg.what=fragmentMain_vistors.forceToTalk;
 					msg.obj = position;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -187,7 +187,7 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 
 					Message msg=new Message();
 
-					msg.what=102;
+					msg.what=fragmentMain_vistors.forceToTalk;
 					msg.obj = position;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -202,7 +202,7 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 					Message msg=new Message();
 					
 					// Code 103 is invite, and obj is again the bound position.
-					msg.what=103;
+					msg.what=fragmentMain_vistors.inviteToTalk;
 					msg.obj=position;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -216,7 +216,7 @@ public class VistorRecycleAdapter extends RecyclerView.Adapter<VistorRecycleAdap
 					
 					Message msg=fragmentMain_vistors.getHandler().obtainMessage();
 					// Code 104 is a tap on the head image.
-					msg.what=104;
+					msg.what=fragmentMain_vistors.vistorInfo;
 					msg.obj=position;
 
 					fragmentMain_vistors.getHandler().sendMessage(msg);

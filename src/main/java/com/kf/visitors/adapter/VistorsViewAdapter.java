@@ -209,7 +209,7 @@ public class VistorsViewAdapter extends BaseAdapter {
 					// Code 102 is force talk, shared with new_force. obj is the entity captured at
 					// this bind, so the handler receives the object rather than an index and does
 					// not depend on list order.
-					msg.what=102;
+					msg.what=fragmentMain_vistors.forceToTalk;
 					msg.obj = entity;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -223,7 +223,7 @@ public class VistorsViewAdapter extends BaseAdapter {
 					//强制对话
 					Message msg=new Message();
 
-					msg.what=102;
+					msg.what=fragmentMain_vistors.forceToTalk;
 					msg.obj = entity;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -238,7 +238,7 @@ public class VistorsViewAdapter extends BaseAdapter {
 					Message msg=new Message();
 					
 					// Code 103 is invite, and obj is the same bound entity.
-					msg.what=103;
+					msg.what=fragmentMain_vistors.inviteToTalk;
 					msg.obj = entity;
 					fragmentMain_vistors.getHandler().sendMessage(msg);
 				}
@@ -252,7 +252,7 @@ public class VistorsViewAdapter extends BaseAdapter {
 					//点击头像
 					Message msg=fragmentMain_vistors.getHandler().obtainMessage();
 					// Code 104 is a tap on the head image.
-					msg.what=104;
+					msg.what=fragmentMain_vistors.vistorInfo;
 					msg.obj = entity;
 
 					fragmentMain_vistors.getHandler().sendMessage(msg);
