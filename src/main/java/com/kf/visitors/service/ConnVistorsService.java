@@ -532,9 +532,9 @@ public class ConnVistorsService extends Service implements Handler.Callback {
     private void acquireWakeLock() {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService("power");
-            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running with the
-            // screen off until releaseWakeLock runs in onDestroy.
-            wakeLock = pm.newWakeLock(1, getClass().getCanonicalName());
+            // PARTIAL_WAKE_LOCK keeps the CPU running with the screen off until releaseWakeLock
+            // runs in onDestroy.
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
             wakeLock.acquire();
         }
     }
