@@ -61,7 +61,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	 * Until onCreate runs, this returns a plain Handler with no callback, so messages sent to it
 	 * are not handled.
 	 */
-	public static Handler getHander(){
+	public static Handler getHandler(){
 		if(handler==null){
 			handler=new Handler();
 		}

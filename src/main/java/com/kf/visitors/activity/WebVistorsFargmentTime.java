@@ -101,7 +101,7 @@ public class WebVistorsFargmentTime extends Fragment implements Handler.Callback
             adapter.notifyDataSetChanged();
         }
         if (msg.what != 0) {
-            WebVistorsActivity.getHander().sendMessage(Message.obtain(null, 1, listData.size()));
+            WebVistorsActivity.getHandler().sendMessage(Message.obtain(null, 1, listData.size()));
         }
         return true;
     }
