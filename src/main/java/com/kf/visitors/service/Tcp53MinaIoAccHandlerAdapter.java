@@ -90,27 +90,27 @@ public class Tcp53MinaIoAccHandlerAdapter extends IoHandlerAdapter {
                     continue;
                 }
 
-                String packet_num = msg.getHeaders("PackageId");
+                String packageId = msg.getHeaders("PackageId");
                 CacheEntity cacheEntity;
                 // Duplicate filter keyed by PackageId. A package already cached is skipped with its
                 // answer.
-                if (packet_num != null && !"".equals(packet_num)) {
-                    cacheEntity = MessagePacketCache.getCacheInfo(packet_num);
+                if (packageId != null && !"".equals(packageId)) {
+                    cacheEntity = MessagePacketCache.getCacheInfo(packageId);
 
                     //消息缓存
                     if (cacheEntity == null) {
                         // First sighting of this id is cached with a 15000L argument.
-                        cacheEntity = new CacheEntity(packet_num, msg, 15000L, false);
-                        MessagePacketCache.putCache(packet_num, cacheEntity);
+                        cacheEntity = new CacheEntity(packageId, msg, 15000L, false);
+                        MessagePacketCache.putCache(packageId, cacheEntity);
                     }
                     //判断缓存集合中是否存在该消息，存在则不做处理
-                    else if (!frameIds.contains(packet_num) && cacheEntity.getKey().equals(msg.getHeaders().get("PackageId"))) {
+                    else if (!frameIds.contains(packageId) && cacheEntity.getKey().equals(msg.getHeaders().get("PackageId"))) {
                         continue;
                     } else {
-                        cacheEntity = new CacheEntity(packet_num, msg, 15000L, false);
-                        MessagePacketCache.putCache(packet_num, cacheEntity);
+                        cacheEntity = new CacheEntity(packageId, msg, 15000L, false);
+                        MessagePacketCache.putCache(packageId, cacheEntity);
                     }
-                    frameIds.add(packet_num);
+                    frameIds.add(packageId);
                 }
 
                 if (cmd.equals("LGI")) {
