@@ -48,8 +48,8 @@ public class Tcp53AccAnswerHelper {
     public void addAnswerMessage(Tcp53AccAnswerMessage message) {
         // The key is the PackageId header (a UUID); a missing id throws and nothing is stored. A
         // repeated id replaces the earlier entry.
-        String dataNum = message.getAccMessage().getHeaders("PackageId");
-        accAnswerMessageMap.put(dataNum, message);
+        String packageId = message.getAccMessage().getHeaders("PackageId");
+        accAnswerMessageMap.put(packageId, message);
     }
 
 
@@ -146,15 +146,15 @@ public class Tcp53AccAnswerHelper {
             else {
                 // Keyed by PackageId, as the acknowledgement's removeMessage looks it up. A
                 // package already waiting is not stored again.
-                String dataNum = parseMSG.getHeaders("PackageId");
-                if (!accAnswerMessageMap.containsKey(dataNum)) {
+                String packageId = parseMSG.getHeaders("PackageId");
+                if (!accAnswerMessageMap.containsKey(packageId)) {
                     Tcp53AccAnswerThread answerThread = Tcp53AccAnswerThread.getInstance();
                     answerThread.setContext(mcontext);
                     answerThread.setIo(mio);
                     // Count starts at 1 and send time at now, so the thread's first resend comes
                     // 10 s later.
                     Tcp53AccAnswerMessage waitingMessage = new Tcp53AccAnswerMessage(1, System.currentTimeMillis(), parseMSG);
-                    accAnswerMessageMap.put(dataNum, waitingMessage);
+                    accAnswerMessageMap.put(packageId, waitingMessage);
                     Log.e(TAG, "isrun:" + answerThread.isAlive() + "   isstart:" + answerThread.isStart());
                     //如果线程没有运行则开始运行 TCP Send
                     if (!answerThread.isAlive()) {
