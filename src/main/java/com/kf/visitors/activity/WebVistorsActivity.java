@@ -50,7 +50,7 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 	
 	private ConfigManger configManger;
 	private SqlDbMethod dbMethod;
-	private Tcp53AccMinaIoDisposeHandler tcp53MinaIoDisposeHandler;
+	private Tcp53AccMinaIoDisposeHandler tcp53AccMinaIoDisposeHandler;
 	private Tcp53AccMinaIoDisposeHandler previousAccHandler;
 	private int vistorsLen=0;
 	private Dialog loadDialog;
@@ -179,8 +179,8 @@ public class WebVistorsActivity extends MainFragmentActivity implements Handler.
 		}
 		//同时需要维系网络请求
 		// 维护tcplinstener
-		tcp53MinaIoDisposeHandler=new Tcp53AccMinaIoDisposeHandler(this);
-		tcp53MinaIoDisposeHandler.setCallBackTcpLinstener(new TcpMinaIoCallBack());
+		tcp53AccMinaIoDisposeHandler=new Tcp53AccMinaIoDisposeHandler(this);
+		tcp53AccMinaIoDisposeHandler.setCallBackTcpLinstener(new TcpMinaIoCallBack());
 		
 		getTcpACL(isLoad);
 		setFragmentTitle(vistorsLen);
