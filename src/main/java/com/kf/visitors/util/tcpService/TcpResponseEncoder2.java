@@ -23,7 +23,7 @@ public class TcpResponseEncoder2 extends ProtocolEncoderAdapter {
     private static final String TAG = "ResponseEncoder2";
 
     @Override
-    public void encode(IoSession in, Object object, ProtocolEncoderOutput out) throws Exception {
+    public void encode(IoSession session, Object object, ProtocolEncoderOutput out) throws Exception {
         // Starts at 256 bytes. Auto-expand lets a longer body grow the buffer instead of
         // overflowing it.
         IoBuffer buffer = IoBuffer.allocate(256);
