@@ -306,7 +306,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
         try {
             if (timer_startService == null) {
                 timer_startService = new Timer("timer_reStartService", true);
-                timer_startService.schedule(new RestartServiceTimer(this), 6000, 6000);
+                timer_startService.schedule(new restartServiceHeartTimer(this), 6000, 6000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,11 +440,11 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
     /**
      * @Description: 服务会被异常断开，timer不停执行，重连接服务
      */
-    class RestartServiceTimer extends TimerTask {
+    class restartServiceHeartTimer extends TimerTask {
 
         private Context context;
 
-        public RestartServiceTimer(Context context) {
+        public restartServiceHeartTimer(Context context) {
             this.context = context;
         }
 
@@ -455,7 +455,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
                     ConfigManger.getInstance(getApplicationContext()).setBool("isLgn",true);
                     Intent tcpIntent = new Intent();
                     tcpIntent.setClass(context,Tcp53ConnectService.class);
-                    com.orhanobut.logger.Logger.d( "强制下线  Tcp53ConnectService RestartServiceTimer");
+                    com.orhanobut.logger.Logger.d( "强制下线  Tcp53ConnectService restartServiceHeartTimer");
                     context.startService(tcpIntent);
 
                 } else {

@@ -1278,11 +1278,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * If nothing cancels the timer within 40000 ms, SendTimeoutTask marks the message as failed.
+	 * If nothing cancels the timer within 40000 ms, TimeTaskByBar marks the message as failed.
 	 */
 	private void startSendTimeout(final ProgressBar bar,String uuid,final ImageView failedImage) {
 		Timer timer = new Timer(uuid);
-		timer.schedule(new SendTimeoutTask(bar,uuid,	failedImage), 40000);
+		timer.schedule(new TimeTaskByBar(bar,uuid,	failedImage), 40000);
 		timerHashMap.put(uuid, timer);
 	}
 
@@ -1290,11 +1290,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Runs on the Timer thread, so view changes are posted to the UI thread. The DB row matched by
 	 * markid is set to issend 3 with the current time even if the spinner is already hidden.
 	 */
-	class SendTimeoutTask extends TimerTask{
+	class TimeTaskByBar extends TimerTask{
 		private ProgressBar bar;
 		private ImageView failed;
 		private String uuid;
-		public SendTimeoutTask(ProgressBar bar,String uuid,ImageView image){
+		public TimeTaskByBar(ProgressBar bar,String uuid,ImageView image){
 			this.uuid = uuid;
 			this.bar = bar;
 			failed = image;

@@ -1744,7 +1744,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
         }
     }
 
-    class PhotoDialogListener implements DialogBychuanshao.OnClickListener {
+    class DialogHeadIconListener implements DialogBychuanshao.OnClickListener {
         @Override
         public void onBtn01Click() {// 为 相 机
             bychuanshao.dismiss();
@@ -2242,7 +2242,7 @@ public class ChatFriend extends MainFragmentActivity implements Handler.Callback
     private void showPhotoDialog() {
         bychuanshao = new DialogBychuanshao(ChatFriend.this,
                 R.style.HeadiconDialog, 10, true);
-        bychuanshao.setOnClickLintener(new PhotoDialogListener());
+        bychuanshao.setOnClickLintener(new DialogHeadIconListener());
         bychuanshao.show();
     }
 

@@ -214,7 +214,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		// 我的个人信息list
 		set_myinformation_list = (ListView) findViewById(R.id.set_myinformation_list);
 		// 设置list item 的点击监听事件
-		set_myinformation_list.setOnItemClickListener(new onListItemClick());
+		set_myinformation_list.setOnItemClickListener(new onlistItemclict());
 		// 整个scrollview
 		set_information_sv = (ScrollView) findViewById(R.id.set_information_sv);
 		// 点击更改资料图片
@@ -914,7 +914,7 @@ public class SetMyselfInformation extends MainFragmentActivity {
 		}
 	}
 
-	class onListItemClick implements AdapterView.OnItemClickListener {
+	class onlistItemclict implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -258,7 +258,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
         set_List = (ListViewBychuanshao) getView().findViewById(R.id.set_set);
         set_List.setOnItemClickListener(this);
         info_list = (ListViewBychuanshao) getView().findViewById(R.id.set_info);
-        info_list.setOnItemClickListener(new onListItemClick());
+        info_list.setOnItemClickListener(new onlistItemclict());
 
         exit_btn = (Button) getView().findViewById(R.id.set_exit_btn);
 
@@ -401,7 +401,7 @@ public class Fragment_new_set extends Fragment implements Handler.Callback, View
     /**
      * 个人 类别 listview点击
      */
-    private class onListItemClick implements AdapterView.OnItemClickListener {
+    private class onlistItemclict implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -124,7 +124,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	}
     
 	private void showOpenbar(){
-		 openList=new ListSlipButtonAdaper(new TokenSwitchListener());
+		 openList=new ListSlipButtonAdaper(new OpenNotify());
 		set_open_list.setAdapter(openList);
 	}
 	
@@ -256,7 +256,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		params.put("companyId", ConfigManger.getInstance(this).getString("CompanyId"));
 		params.put("deviceId",	Filestool.getDeviceIdS(this));
 		params.put("operate", operate);
-		httpClient.setCallBackListener(new TokenSwitchCallback());
+		httpClient.setCallBackListener(new CallBackListener());
 		httpClient.execute(Http53PostClient.SaasUrlLGI, params,what);
 	}
     //开关key
@@ -266,7 +266,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 	public String[] getOpenItems(){
 		return getResources().getStringArray(R.array.set_open_dynamic_doken);
 	}
-	class TokenSwitchCallback implements Http53PostClient.CallBackListener {
+	class CallBackListener implements Http53PostClient.CallBackListener {
 
 		@Override
 		public void onSuccess(int id, String responseBody) {
@@ -328,12 +328,12 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		 
 	}
 	
-	class TokenSwitchListener extends ListSlipButtonListener{
+	class OpenNotify extends ListSlipButtonListener{
 		String operate="";
-		public TokenSwitchListener(Activity context, String[] keys, String[] items) {
+		public OpenNotify(Activity context, String[] keys, String[] items) {
 			super(context, keys, items);	
 		}
-		public TokenSwitchListener() {
+		public OpenNotify() {
 			this(SecuritySetActivity.this, SecuritySetActivity.this.getOpenkeys(),
 					SecuritySetActivity.this.getOpenItems());
 			this.setShowToast(false);
@@ -344,7 +344,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 		public void onSwitched(boolean isSwitchOn,View simpleSwitchButton,int position) {
 			if (isSwitchOn) {
 				operate="open";
-				// The request ids 1016 and 1017 are the cases TokenSwitchCallback.onSuccess handles
+				// The request ids 1016 and 1017 are the cases CallBackListener.onSuccess handles
 				// for open and close.
 				doPost(operate,1016);
 			} else {
@@ -395,7 +395,7 @@ public class SecuritySetActivity extends MainFragmentActivity {
 				if ("close".equals(operate) ) {//手机令牌改变
 						CrashApplication.stopPhoneTimer();
 						configManger.setBoolean("operate_token", false);
-						openList=new ListSlipButtonAdaper(new TokenSwitchListener());
+						openList=new ListSlipButtonAdaper(new OpenNotify());
 						set_open_list.setAdapter(openList);
 						Filestool.ShowToast(SecuritySetActivity.this, "手机令牌关闭成功");
 						handler.removeCallbacks(runnable);
