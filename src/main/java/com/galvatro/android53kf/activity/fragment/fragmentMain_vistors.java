@@ -140,7 +140,7 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
         @Override
         public void handleCallBack(int handlerCmd, Object message) {
             switch (handlerCmd) {
-                case 105020:   //登录失败
+                case Tcp53AccMinaIoDisposeHandler.Handler_LGI:   //登录失败
                     ConfigManger.getInstance(activity).setBool("isLgi",false);
                     // index is never reset, so only one retry is made for the lifetime of this
                     // fragment.
@@ -149,16 +149,16 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                         index++;
                     }
                     break;
-                case 105022:  //ACL
+                case Tcp53AccMinaIoDisposeHandler.Handler_ACL:  //ACL
                     changeVistorsData(message.toString());
                     if(loadDialog != null && loadDialog.isShowing()){
                         loadDialog.dismiss();
                     }
                     break;
-                case 105023:
+                case Tcp53AccMinaIoDisposeHandler.Handler_ACC:
                     changeACCData(message.toString());
                     break;
-                case 105025:
+                case Tcp53AccMinaIoDisposeHandler.Handler_LEV:
                     changeLEVData(message.toString());
                     break;
             }
@@ -384,13 +384,13 @@ public class fragmentMain_vistors extends Fragment implements Handler.Callback,V
                 activity.startActivity(intent);
             }
             break;
-            case 105022:
+            case Tcp53AccMinaIoDisposeHandler.Handler_ACL:
                 changeVistorsData(msg.obj.toString());
                 break;
-            case 105023:
+            case Tcp53AccMinaIoDisposeHandler.Handler_ACC:
                 changeACCData(msg.obj.toString());
                 break;
-            case 105025:
+            case Tcp53AccMinaIoDisposeHandler.Handler_LEV:
                 changeLEVData(msg.obj.toString());
                 break;
             default:
