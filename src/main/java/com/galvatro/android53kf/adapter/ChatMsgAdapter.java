@@ -158,61 +158,42 @@ public class ChatMsgAdapter extends BaseAdapter {
 		int resId;
 		if ("Google".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_google;
-			context.getResources().getDrawable(R.drawable.icon_google);
 		} else if ("Yahoo".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_yahoo;
-			context.getResources().getDrawable(R.drawable.icon_yahoo);
 		} else if ("Sina".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_sina;
-			context.getResources().getDrawable(R.drawable.icon_sina);
 		} else if ("Sogou".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("163".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_163;
-			context.getResources().getDrawable(R.drawable.icon_163);
 		} else if ("Lycos".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Aol".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("3721".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Search".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Soso".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("Zhongsou".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Alexa".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Bing".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_bing;
-			context.getResources().getDrawable(R.drawable.icon_bing);
 		} else if ("Yisou".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Baidu".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_baidu;
-			context.getResources().getDrawable(R.drawable.icon_baidu);
 		} else if ("MSN".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Tom".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("360".equalsIgnoreCase(situationcode)) {
 			resId = R.drawable.icon_360;
-			context.getResources().getDrawable(R.drawable.icon_360);
 		} else {
 			resId = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
 		Glide.with(context).load(resId).centerCrop().into((ImageView) view);
 	}

@@ -265,61 +265,42 @@ public class SearchRecordAdapter extends BaseAdapter {
 		int resid = 0;
 		if ("Google".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_google;
-			context.getResources().getDrawable(R.drawable.icon_google);
 		} else if ("Yahoo".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_yahoo;
-			context.getResources().getDrawable(R.drawable.icon_yahoo);
 		} else if ("Sina".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sina;
-			context.getResources().getDrawable(R.drawable.icon_sina);
 		} else if ("Sogou".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("163".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_163;
-			context.getResources().getDrawable(R.drawable.icon_163);
 		} else if ("Lycos".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Aol".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("3721".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Search".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Soso".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("Zhongsou".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Alexa".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Bing".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_bing;
-			context.getResources().getDrawable(R.drawable.icon_bing);
 		} else if ("Yisou".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Baidu".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_baidu;
-			context.getResources().getDrawable(R.drawable.icon_baidu);
 		} else if ("MSN".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("Tom".equalsIgnoreCase(type)) {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		} else if ("360".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_360;
-			context.getResources().getDrawable(R.drawable.icon_360);
 		} else {
 			resid = R.drawable.kf_head_icon;
-			context.getResources().getDrawable(R.drawable.kf_head_icon);
 		}
 
 		// The view passed in must be an ImageView, or this cast throws.
@@ -336,61 +317,42 @@ public class SearchRecordAdapter extends BaseAdapter {
 		int resid = 0;
 		if ("Google".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_google;
-			context.getResources().getDrawable(R.drawable.icon_google);
 		} else if ("Yahoo".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_yahoo;
-			context.getResources().getDrawable(R.drawable.icon_yahoo);
 		} else if ("Sina".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sina;
-			context.getResources().getDrawable(R.drawable.icon_sina);
 		} else if ("Sogou".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("163".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_163;
-			context.getResources().getDrawable(R.drawable.icon_163);
 		} else if ("Lycos".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Aol".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("3721".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Search".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Soso".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_sogou;
-			context.getResources().getDrawable(R.drawable.icon_sogou);
 		} else if ("Zhongsou".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Alexa".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Bing".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_bing;
-			context.getResources().getDrawable(R.drawable.icon_bing);
 		} else if ("Yisou".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Baidu".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_baidu;
-			context.getResources().getDrawable(R.drawable.icon_baidu);
 		} else if ("MSN".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("Tom".equalsIgnoreCase(type)) {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		} else if ("360".equalsIgnoreCase(type)) {
 			resid = R.drawable.icon_360;
-			context.getResources().getDrawable(R.drawable.icon_360);
 		} else {
 			resid = R.drawable.talk_icon_leave;
-			context.getResources().getDrawable(R.drawable.talk_icon_leave);
 		}
 		Glide.with(context).load(resid).centerCrop()
 		.into((ImageView) view);
