@@ -622,7 +622,7 @@ public class Tcp53MinaIoDisposeHandler implements Handler.Callback {
      * substring or Integer.valueOf throws, and only JSONException is caught here. An empty khname
      * is shown as "访客:" plus khid.
      */
-    private void SendBroadcastACC(Object object) {
+    private void sendAccNotification(Object object) {
         Intent intent = new Intent(context, Main53kf.class);
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(object));
