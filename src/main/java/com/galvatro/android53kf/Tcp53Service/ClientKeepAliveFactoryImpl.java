@@ -19,7 +19,7 @@ public class ClientKeepAliveFactoryImpl implements KeepAliveMessageFactory {
     /**
      * Static, so it holds the most recent ping across all instances.
      */
-    private static Message heardMessage;
+    private static Message heartMessage;
     private Context context;
 
     public ClientKeepAliveFactoryImpl(Context context) {
@@ -80,9 +80,9 @@ public class ClientKeepAliveFactoryImpl implements KeepAliveMessageFactory {
         }
         // If building the JSON failed, body is still null here and the ping goes out with a null
         // body.
-        heardMessage = MessageManager.getMessage(context, ConfigManger.getInstance(context).getString("TCP_localAdress"),
+        heartMessage = MessageManager.getMessage(context, ConfigManger.getInstance(context).getString("TCP_localAdress"),
                 ConfigManger.getInstance(context).getString("TCP_ServiceAdress"), body, 10);
-        return heardMessage;
+        return heartMessage;
     }
 
     /*

@@ -188,7 +188,7 @@ public class MessageManager {
 
 	public static AccMessage getVistorsMessage(Context context,
 			String messageBody) {
-		// 92 is the same header length as 0x5C in getVistorsHeardMessage; the two builders fill
+		// 92 is the same header length as 0x5C in getVistorsHeartMessage; the two builders fill
 		// identical headers.
 		int headLen = 92;
 		AccMessage info = null;
@@ -228,7 +228,7 @@ public class MessageManager {
 	 * @return
 	 */
 
-	public static AccMessage getVistorsHeardMessage(Context context,
+	public static AccMessage getVistorsHeartMessage(Context context,
 			String messageBody) {
 		int headLen = 0x5C;
 		AccMessage info = null;

@@ -21,10 +21,10 @@ public class NetworkReceiver extends BroadcastReceiver {
             }
         } else {
             if (Tcp53ConnectService.getHandler() != null) {
-                Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Sercice_handler_stop_head);
+                Tcp53ConnectService.getHandler().sendEmptyMessage(Tcp53ConnectService.Service_handler_stop_head);
             }
             if (ConnVistorsService.getHandler() != null) {
-                ConnVistorsService.getHandler().sendEmptyMessage(ConnVistorsService.Sercice_handler_stop_head);
+                ConnVistorsService.getHandler().sendEmptyMessage(ConnVistorsService.Service_handler_stop_head);
             }
         }
     }

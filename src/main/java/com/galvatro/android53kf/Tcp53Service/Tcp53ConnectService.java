@@ -57,7 +57,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
     public final static int Service_handler_down_app = 101013;
     public final static int Service_handler_down_app_over = 101014;
     public final static int Service_handler_reStart_service = 101015;
-    public final static int Sercice_handler_stop_head = 101016;
+    public final static int Service_handler_stop_head = 101016;
 
 
     //网络广播
@@ -274,7 +274,7 @@ public class Tcp53ConnectService extends Service implements Handler.Callback {
                     com.orhanobut.logger.Logger.d( "强制下线  restart_service");
                     restartServiceTimer();
                     break;
-                case Sercice_handler_stop_head:
+                case Service_handler_stop_head:
                     com.orhanobut.logger.Logger.d( "强制下线  stopHead");
                     stopHeartTimer();
                     break;

@@ -53,7 +53,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
     private static final String TAG = "ConnVistorsService";
     public static final int Service_handler_reStart_service = 101015;
     public static final int Service_handler_send_Message = 101010;
-    public static final int Sercice_handler_stop_head =101016;
+    public static final int Service_handler_stop_head =101016;
     public static final int Service_handler_Stop_service = 101011;
     public static final int Service_handler_start_head = 101012;
     /**
@@ -61,10 +61,10 @@ public class ConnVistorsService extends Service implements Handler.Callback {
      * connect.
      */
     public static List<AccMessage> messageList = new ArrayList<AccMessage>();
-    private Timer timer_heard = null;
+    private Timer timer_heart = null;
     private Timer timer_startService = null;
     private Timer restart_service = null;
-    private static AccMessage heardMessage;
+    private static AccMessage heartMessage;
     private ConfigManger configManger;
     private NetWorkBroadcast netWorkBroadcast;
     private AlarmReceiver alarmReceiver;
@@ -230,10 +230,10 @@ public class ConnVistorsService extends Service implements Handler.Callback {
     private void startHeadTimer() {
         // The null check keeps a single heartbeat timer. It runs as a daemon, firing every 20 s
         // after a 20 s delay.
-        if (timer_heard == null) {
-            timer_heard = new Timer("AccHeardThread",
+        if (timer_heart == null) {
+            timer_heart = new Timer("AccHeardThread",
                     true);
-            timer_heard.scheduleAtFixedRate(new HeardTimer(), 20000,
+            timer_heart.scheduleAtFixedRate(new HeardTimer(), 20000,
                     20000);
         }
 
@@ -260,7 +260,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        heardMessage = MessageManager.getVistorsHeardMessage(
+                        heartMessage = MessageManager.getVistorsHeartMessage(
                                 getApplicationContext(), body);
                         // TGET goes out only when nothing was sent or received for 20 s, since
                         // both codecs refresh the heart time.
@@ -268,7 +268,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
 
                             Message msg = handler.obtainMessage();
                             msg.what = Service_handler_send_Message;
-                            msg.obj = heardMessage;
+                            msg.obj = heartMessage;
                             handler.sendMessage(msg);
                         }
 
@@ -405,9 +405,9 @@ public class ConnVistorsService extends Service implements Handler.Callback {
      */
     private void StopHeadTimer() {
 
-        if (timer_heard != null) {
-            timer_heard.cancel();
-            timer_heard = null;
+        if (timer_heart != null) {
+            timer_heart.cancel();
+            timer_heart = null;
         }
 
         if (timer_startService != null) {
@@ -448,7 +448,7 @@ public class ConnVistorsService extends Service implements Handler.Callback {
                     reStartServiceTimer();
                     break;
 
-                case Sercice_handler_stop_head:
+                case Service_handler_stop_head:
                     StopHeadTimer();
                     break;
             }
