@@ -140,8 +140,7 @@ public class Tcp53MinaIoChatDisposeHandler implements Handler.Callback {
                     detail.setMarkid(jsonObject.getString("id"));
                     tcp53AQSTResponse.setDetail(detail);
 
-                    // The listener hears of the
-                    // acknowledgement only when the update reports success.
+                    // The listener hears of the acknowledgement only when the update reports success.
                     boolean flag =dbMethod.execSQL("update Message set time =? ,issend =1 where markid =?",
                             new String[]{String.valueOf(tcp53AQSTResponse.getDetail().getTime()),tcp53AQSTResponse.getDetail().getMarkid()});
                     if(flag){
